@@ -1,0 +1,214 @@
+package iaik.pkcs.pkcs11.provider.keyfactories;
+
+import iaik.pkcs.pkcs11.objects.DESSecretKey;
+import iaik.pkcs.pkcs11.objects.Key;
+import iaik.pkcs.pkcs11.objects.Storage;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+
+import java.security.InvalidKeyException;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+
+import javax.crypto.SecretKey;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The DesKeyFactory is used to translate a DES SecretKeySpec or DESKeySpec into a secret key.
+ *
+ *
+ */
+public class DesKeyFactory extends SecretKeyFactory {
+
+  /**
+   * Debug flag.
+   */
+  final private static boolean DEBUG = false;
+
+  /**
+   * Name of this algorithm.
+   */
+  final protected static String ALGORITHM_NAME = "DES";
+
+  /**
+   * Create a new DESSecretKey template using a given key spec.
+   *
+   * @param keySpec
+   *          The key specification containing the secret key.
+   * @return The new secret key.
+   * @exception InvalidKeySpecException
+   *              if the given key specification is inappropriate.
+   */
+  protected iaik.pkcs.pkcs11.objects.Object createKeyCreationTemplate(KeySpec keySpec) throws InvalidKeySpecException {
+    // Validation comes first. A null spec throws NullPointerException, a SecretKeySpec must name
+    // an accepted algorithm, and a DESKeySpec passes with no further check.
+    validateKeySpec(keySpec);
+
+    DESSecretKey secretKey = new DESSecretKey();
+
+    byte[] key;
+    if (keySpec instanceof SecretKeySpec) {
+      key = ((SecretKeySpec) keySpec).getEncoded();
+    } else if (keySpec instanceof DESKeySpec) {
+      key = ((DESKeySpec) keySpec).getKey();
+    } else {
+      throw new InvalidKeySpecException("The given key spec is invalid. It must be either a"
+          + "SecretKeySpec or a DESKeySpec.");
+    }
+
+    // A DESKeySpec contributes exactly 8 bytes from getKey. A SecretKeySpec value is stored at
+    // whatever length it has.
+    secretKey.getValue().setByteArrayValue(key);
+
+    return secretKey;
+  }// createKeyCreationTemplate()
+
+  /**
+   * Gets the name of the algorithm supported by this key factory.
+   *
+   * @return The algorithm supported by this key factory.
+   */
+  protected String getAlgorithmName() {
+    return ALGORITHM_NAME;
+  }// getAlgorithmName()
+
+  /**
+   * Check if the given algorithm is accepted by this key factory.
+   *
+   * @param algorithm
+   *          The algorithm to be tested.
+   * @return True, if the given algorithm is accepted by this key factory;
+   *         false, otherwise.
+   */
+  protected boolean isAlgorithmAccepted(String algorithm) {
+
+    return algorithm != null && algorithm.equalsIgnoreCase(ALGORITHM_NAME);
+  }// isAlgorithmAccepted()
+
+  /**
+   * The class SecretKeySpec of this JCE.
+   */
+  static Class secretKeySpecClass;
+
+  /**
+   * The class DESKeySpec of this JCE.
+   */
+  static Class desKeySpecClass;
+
+  /**
+   * The PKCS11KeySpec of this package.
+   */
+  static Class pkcs11KeySpecClass;
+
+  /**
+   * Loads the named class, turning a missing class into a NoClassDefFoundError.
+   */
+  static Class classForName(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      // The checked exception becomes an Error, so the lazy lookups inside the equality tests
+      // below need no try block.
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  /**
+   * Get the specification (key material) of the provided secret key.
+   *
+   * @param key
+   *          The secret key.
+   * @param keySpecClass
+   *          The class of the desired key specification. Supported types are
+   *          javax.crypto.spec.SecretKeySpec, javax.crypto.spec.DESKeySpec, and iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec.
+   * @return A specification of this secret key.
+   * @exception InvalidKeySpecException
+   *              if the requested key specification is inappropriate for the
+   *              given key (or the key cannot be dissolved into its key material).
+   */
+  protected KeySpec pkcs11GetKeySpec(SecretKey key, Class keySpecClass) throws InvalidKeySpecException {
+    // Both null checks throw NullPointerException rather than InvalidKeySpecException, before any
+    // key material is read.
+    if (key == null) {
+      throw new NullPointerException("Argument \"key\" must not be null.");
+    }
+    if (keySpecClass == null) {
+      throw new NullPointerException("Argument \"keySpecClass\" must not be null.");
+    }
+
+    if (key instanceof IAIKPKCS11SecretKey) {
+      IAIKPKCS11SecretKey pkcs11Key = (IAIKPKCS11SecretKey) key;
+      Key keyObject = pkcs11Key.getKeyObject();
+      byte[] bytes = extractKeyMaterial(keyObject);
+      KeySpec retval;
+
+      // Each spec class is loaded on first use and cached in its static field. The equals test
+      // requires the exact class, so a subclass of SecretKeySpec falls through to the error below.
+      if (keySpecClass.equals(secretKeySpecClass != null ? secretKeySpecClass
+            : (secretKeySpecClass = classForName("javax.crypto.spec.SecretKeySpec")))) {
+        retval = new SecretKeySpec(bytes, getAlgorithmName());
+      } else if (keySpecClass.equals(desKeySpecClass != null ? desKeySpecClass
+            : (desKeySpecClass = classForName("javax.crypto.spec.DESKeySpec")))) {
+        try {
+          // DESKeySpec needs at least 8 bytes and keeps only the first 8. A shorter value ends in
+          // InvalidKeySpecException.
+          retval = new DESKeySpec(bytes);
+        } catch (InvalidKeyException e) {
+          throw new InvalidKeySpecException("The key value of the given spec is invalid: " + e.toString());
+        }
+      } else if (keySpecClass.equals(pkcs11KeySpecClass != null ? pkcs11KeySpecClass
+                  : (pkcs11KeySpecClass = classForName("iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec")))) {
+        SecretKeySpec newSpec = new SecretKeySpec(bytes, getAlgorithmName());
+        // The key object must also be a Storage, or this cast throws ClassCastException. The flag
+        // comes from the private attribute and is passed once negated and once unchanged. The
+        // third argument stays null.
+        Storage storage = (Storage) keyObject;
+        boolean sensitive = storage.getPrivate().getBooleanValue();
+        retval = new PKCS11KeySpec(newSpec, pkcs11Key.getTokenManager(), null, !sensitive, sensitive);
+      } else {
+        throw new InvalidKeySpecException("The given key spec class is invalid. It must be of either"
+            + "SecretKeySpec or DESKeySpec.");
+      }
+
+      return retval;
+    } // if we have a PKCS11Key
+    // Only keys of this provider are handled. Any other SecretKey ends here, even when
+    // keySpecClass names a supported type.
+    throw new InvalidKeySpecException("For this factory, the key must be a IAIKPKCS11SecretKey.");
+  }// pkcs11GetKeySpec()
+
+  /**
+   * Check a given key specification.
+   *
+   * @param keySpec
+   *          The key specification to be checked for validity.
+   * @exception InvalidKeySpecException
+   *              if the given key specification is inappropriate.
+   */
+  protected void validateKeySpec(KeySpec keySpec) throws InvalidKeySpecException {
+    if (keySpec == null) {
+      throw new NullPointerException("Argument \"keySpec\" must not be null.");
+    } else if (keySpec instanceof SecretKeySpec) {
+      SecretKeySpec secretKeySpec = (SecretKeySpec) keySpec;
+
+      String algorithm = secretKeySpec.getAlgorithm();
+      // The comparison ignores case, so "des" passes as well. A null algorithm is rejected here
+      // with InvalidKeySpecException.
+      if (!isAlgorithmAccepted(algorithm)) {
+        throw new InvalidKeySpecException("The algorithm of the given spec is unsupported: " + algorithm);
+      }
+
+      algorithm = secretKeySpec.getAlgorithm();
+      if (!isFormatAccepted(algorithm)) {
+        throw new InvalidKeySpecException("The format of the key encoding of the given spec is unsupported: "
+            + algorithm);
+      }
+    } else if (!((keySpec instanceof DESKeySpec))) {
+      // A spec that is neither a SecretKeySpec nor a DESKeySpec is rejected here, so
+      // createKeyCreationTemplate only ever sees those two types.
+      throw new InvalidKeySpecException("The key spec must be of type javax.crypto.spec.SecretKeySpec.");
+    }
+  }// validateKeySpec()
+
+
+}// DesKeyFactory

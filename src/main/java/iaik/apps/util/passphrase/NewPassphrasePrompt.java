@@ -4,7 +4,7 @@ package iaik.apps.util.passphrase;
  * Prompter for a new passphrase. Prompts the user for an old and a new
  * passphrase. Some prompters also let the user enter only an new passphrase.
  */
-public interface NewPassphrasePrompt extends PassphraseInterfacce
+public interface NewPassphrasePrompt extends PassphraseInterface
 {
   /**
    * Prompts the user for a new passphrase and its confirmation. If an old

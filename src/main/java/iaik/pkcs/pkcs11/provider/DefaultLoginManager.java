@@ -19,7 +19,7 @@ import java.util.Properties;
  * <pre>
  * NUMBER_OF_USER_LOGIN_RETRIES -&gt; 3
  * DEFAULT_PROMPT_DIALOG -&gt; iaik.apps.util.passphrase.PassphraseDialog
- * DEFAULT_CHANGE_DIALOG -&gt; iaik.apps.util.passphrase.NewPassphraseDialog
+ * DEFAULT_CHANGE_DIALOG -&gt; iaik.apps.util.passphrase.NewPassphraseFrameDialog
  * DEFAULT_NEW_PROMPT_MESSAGE_PREFIX -&gt; Please enter new User-PIN for this token
  * DEFAULT_PROMPT_MESSAGE_PREFIX -&gt; Plaese enter User-PIN for this token
  * PIN_FINAL_TRY_WARNING -&gt; Warning! The token reported that this will be the final try before the PIN gets blocked.
@@ -166,7 +166,7 @@ public class DefaultLoginManager implements LoginManager {
     // DEFAULT_CHANGE_DIALOG later has no effect once a prompt exists or was set.
     if (passphraseChangePrompt_ == null) {
       String prompt = properties_.getProperty(DEFAULT_CHANGE_DIALOG,
-          "iaik.apps.util.passphrase.NewPassphraseDialog");
+          "iaik.apps.util.passphrase.NewPassphraseFrameDialog");
       try {
         passphraseChangePrompt_ = (iaik.apps.util.passphrase.NewPassphrasePrompt) Class.forName(prompt)
             .newInstance();
@@ -630,8 +630,7 @@ public class DefaultLoginManager implements LoginManager {
           }
         }
 
-        // When every try fails, this branch returns without throwing.
-        return;
+        throw new IAIKPkcs11AuthenticationException("Failed to set the user PIN.");
 
       } else if (oldPIN == null || newPIN == null) {
         // at least one PIN was not provided as an argument => so ask for it using a passhrase prompt
@@ -901,11 +900,14 @@ public class DefaultLoginManager implements LoginManager {
 
           // An incorrect PIN still recorded here means the final try was rejected because of a
           // wrong old PIN.
-          if (lastException != null) {
+          if (numberOfTries < 0 && lastException != null) {
             throw new IAIKPkcs11AuthenticationException("The provided user PIN is invalid.");
           }
         }
 
+        if (numberOfTries < 0) {
+          throw new IAIKPkcs11AuthenticationException("Failed to set the user PIN.");
+        }
         return;
 
       } // if (oldPIN == null || newPIN == null) {

@@ -651,7 +651,7 @@ public class IAIKPkcs11 extends java.security.Provider
   {
     // Skips the base name plus one separator character, e.g. "IAIK PKCS#11:3" gives "3".
     providerName =
-        (providerName.startsWith(PROVIDER_BASE_NAME))
+        (providerName.startsWith(PROVIDER_BASE_NAME + ":"))
             ? (providerName.substring(PROVIDER_BASE_NAME.length() + 1))
             : (providerName);
 

@@ -31,7 +31,7 @@ public class NullCipher
     throws BadPaddingException, IllegalBlockSizeException
   {
     if (input == null) {
-      throw new NullPointerException("Argument \"input\" must not be null.");
+      input = new byte[0];
     } else if ((inputOffset + inputLen) > input.length) {
       throw new NullPointerException("Arguments must satisfy ((inputOffset + inputLength) <= input.length).");
     }
@@ -48,8 +48,9 @@ public class NullCipher
     throws ShortBufferException
   {
    if (input == null) {
-      throw new NullPointerException("Argument \"input\" must not be null.");
-    } else if (output == null) {
+      input = new byte[0];
+    }
+    if (output == null) {
       throw new NullPointerException("Argument \"output\" must not be null.");
     } else if ((inputOffset + inputLen) > input.length) {
       throw new NullPointerException("Arguments must satisfy ((inputOffset + inputLength) <= input.length).");

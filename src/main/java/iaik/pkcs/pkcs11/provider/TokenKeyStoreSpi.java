@@ -533,9 +533,10 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
       strBuf.append(i);
       strBuf.append(']');
       resultAlias = strBuf.toString();
+      i++;
     }
 
-    return oldResultAlias;
+    return resultAlias;
   }
 
   /**
@@ -604,15 +605,14 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
   }
 
   /**
-   * The presence check uses aliases_ without first refreshing the tables, so entries on a token
-   * inserted since the last refresh are reported as missing. A private key entry holds both a key
-   * and a chain, so each table is checked separately.
+   * A private key entry holds both a key and a chain, so each table is checked separately.
    */
   public synchronized void engineDeleteEntry(String alias) throws KeyStoreException {
     if (alias == null) {
       throw new NullPointerException("Argument \"alias\" must not be null.");
     }
     ensureSupportProvider();
+    ensureCurrentTables();
     if (aliases_.contains(alias)) {
       try {
         ensureWriteSession();
@@ -800,6 +800,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
       throw new NullPointerException("Argument \"certificate\" must not be null.");
     }
     ensureSupportProvider();
+    ensureCurrentTables();
     try {
       ensureWriteSession();
     } catch (TokenException ex) {
@@ -846,6 +847,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
       throw new NullPointerException("Argument \"key\" must not be null.");
     }
     ensureSupportProvider();
+    ensureCurrentTables();
     try {
       ensureWriteSession();
     } catch (TokenException ex) {
@@ -1101,6 +1103,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     try {
       ensureWriteSession();
       tokenManager_.setUserPIN(writeSession_, userPIN_, password);
+      userPIN_ = password;
 
       if (outputStream != null) {
         writeProviderName(tokenManager_.getProvider().getName(), outputStream);
@@ -1259,8 +1262,8 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     if (corespondKeyTemplate != null) {
       ensureReadSession();
       readSession_.findObjectsInit((iaik.pkcs.pkcs11.objects.Object) corespondKeyTemplate);
-      // The find operation is left open, without findObjectsFinal.
       iaik.pkcs.pkcs11.objects.Object[] pkcs11Objects = readSession_.findObjects(1);
+      readSession_.findObjectsFinal();
       if (pkcs11Objects.length > 0) {
         pkcs11Key = (Key) pkcs11Objects[0];
       } else {

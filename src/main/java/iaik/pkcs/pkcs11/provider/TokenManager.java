@@ -303,8 +303,6 @@ public class TokenManager {
    */
   public int decreaseReferenceCount(Session usedSession)
   {
-    // Returns the count as it was before the decrement. A count of 1 removes the entry and returns
-    // 1; an unknown session returns 0.
     int refCount = 0;
     synchronized (sessionKeySessionReferenceCounts_) {
       Integer refCountObj = (Integer)sessionKeySessionReferenceCounts_.get(usedSession);
@@ -316,6 +314,7 @@ public class TokenManager {
           sessionKeySessionReferenceCounts_.put(usedSession, refCountObj);
         } else {
           sessionKeySessionReferenceCounts_.remove(usedSession);
+          refCount = 0;
         }
       }
     }

@@ -87,20 +87,19 @@ public class AesCipher extends BlockCipher {
   }
   
   /**
-   * @see iaik.pkcs.pkcs11.provider.ciphers.PKCS11Cipher#getOutputSize(int)
+   * @see iaik.pkcs.pkcs11.provider.ciphers.PKCS11Cipher#pkcs11GetOutputSize(int)
    */
-  protected int getOutputSize(int inputLength) {
+  protected int pkcs11GetOutputSize(int inputLength) {
     /**
-     * For encryption: inputlen + blockSize - 1 (max padding)
+     * For encryption: inputlen + blockSize (max padding is a whole block)
      * For decryption: inputlen - 1(hidden padding byte)
      * -> So blockSize is also sufficient 
      */
     
     int result = -1;
     if(inputLength >= 0) {
-      // The sum always reserves room for 16 - 1 = 15 extra bytes, so 32 input bytes give 47; a
-      // negative length gives -1.
-      result = inputLength + 16 - 1;
+      // One whole block of room, so 16 input bytes give 32; a negative length gives -1.
+      result = inputLength + 16;
     }
 
     return result;

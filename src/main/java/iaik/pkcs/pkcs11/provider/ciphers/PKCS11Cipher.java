@@ -768,7 +768,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
     }
 
     if (input == null) {
-      throw new NullPointerException("Argument \"input\" must not be null.");
+      input = new byte[0];
     }
 
     // The length check throws NullPointerException here, while the update path throws
@@ -799,9 +799,9 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
     if (updateUsed_) {
       // an update was called before, so finish the multi-part operation
       try {
-        // The remaining input goes through the update path first, and only the final call's bytes
-        // are returned, so output produced by this last update is not part of the result.
-        pkcs11Update(input, inputOffset, inputLength);
+        // The remaining input goes through the update path first; its output precedes the final
+        // call's bytes.
+        byte[] part = pkcs11Update(input, inputOffset, inputLength);
         if (operationMode_ == Cipher.ENCRYPT_MODE) {
           result = session_.encryptFinal();
         } else if (operationMode_ == Cipher.DECRYPT_MODE) {
@@ -810,6 +810,10 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
           throw new UnsupportedOperationException("Method only supported in "
               + "state encrypt or decrypt.");
         }
+        byte[] all = new byte[part.length + result.length];
+        System.arraycopy(part, 0, all, 0, part.length);
+        System.arraycopy(result, 0, all, part.length, result.length);
+        result = all;
       } catch (TokenException ex) {
         throw new IAIKPkcs11Exception("Error updating cipher: " + ex);
       } finally {
@@ -858,7 +862,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
     }
 
     if (input == null) {
-      throw new NullPointerException("Argument \"input\" must not be null.");
+      input = new byte[0];
     }
 
     if (!pkcs11OperationInitialized_) {

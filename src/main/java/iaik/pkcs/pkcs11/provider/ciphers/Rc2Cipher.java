@@ -216,6 +216,13 @@ public class Rc2Cipher extends BlockCipher {
   }
   
   /**
+   * Returns the IV of the RC2 parameter spec, or null.
+   */
+  protected byte[] pkcs11GetIV() {
+    return (rc2ParameterSpec_ != null ? rc2ParameterSpec_.getIV() : null);
+  }
+
+  /**
    * Get the key size in bits for the given key.
    * @throws InvalidKeyException if the key is not an IAIKPKCS11SecretKey
    *         containing an RC2 secret key.

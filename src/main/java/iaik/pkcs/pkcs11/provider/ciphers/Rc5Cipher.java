@@ -103,12 +103,12 @@ public class Rc5Cipher extends BlockCipher {
       // the mechanism keeps whatever parameters it has.
       if ((mechanism != null) && mode_.equalsIgnoreCase("ecb")
           && (rc5ParameterSpec_ != null)) {
-        final int wordSize = rc5ParameterSpec_.getWordSize();
+        final int wordSize = rc5ParameterSpec_.getWordSize() / 8;
         final int rounds = rc5ParameterSpec_.getRounds();
         mechanism.setParameters(new RC5Parameters(wordSize, rounds));
       } else if ((mechanism != null) && mode_.equalsIgnoreCase("cbc")
               && (rc5ParameterSpec_ != null)) {
-        final int wordSize = rc5ParameterSpec_.getWordSize();
+        final int wordSize = rc5ParameterSpec_.getWordSize() / 8;
         final int rounds = rc5ParameterSpec_.getRounds();
         final byte[] iv = rc5ParameterSpec_.getIV();
         mechanism.setParameters(new RC5CbcParameters(wordSize, rounds, iv));
@@ -152,10 +152,17 @@ public class Rc5Cipher extends BlockCipher {
     // Stays -1 until init has stored an RC5 spec.
     int result = -1;
     if (rc5ParameterSpec_ != null) {
-      // an RC5 block consists of two words
-      result = 2 * rc5ParameterSpec_.getWordSize();
+      // an RC5 block consists of two words; the spec counts bits
+      result = 2 * rc5ParameterSpec_.getWordSize() / 8;
     }
     return result;
+  }
+
+  /**
+   * Returns the IV of the RC5 parameter spec, or null.
+   */
+  protected byte[] pkcs11GetIV() {
+    return (rc5ParameterSpec_ != null ? rc5ParameterSpec_.getIV() : null);
   }
 
   protected int pkcs11GetKeySize(final java.security.Key key)

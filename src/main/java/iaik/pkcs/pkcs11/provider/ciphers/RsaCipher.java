@@ -7,6 +7,7 @@ import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
+import iaik.pkcs.pkcs11.parameters.RSAPkcsOaepParameters;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
@@ -195,6 +196,10 @@ public class RsaCipher extends PKCS11Cipher {
       // compute mechanism and parameter for selected mode/padding combination
       try {
         mechanism_ = getMechanismForModeAndPadding();
+        if (mechanism_.equals(Mechanism.RSA_PKCS_OAEP)) {
+          // OAEPPadding: SHA-1, MGF1 with SHA-1 (CKG_MGF1_SHA1), no label (CKZ_DATA_SPECIFIED)
+          mechanism_.setParameters(new RSAPkcsOaepParameters(Mechanism.SHA_1, 1L, 1L, null));
+        }
       } catch (NoSuchAlgorithmException ex) {
         mechanism_ = null;
       }
@@ -374,7 +379,7 @@ public class RsaCipher extends PKCS11Cipher {
     return false;
   }
 
-  protected byte[] pkcs11DoFinal(final byte[] input,
+  protected byte[] pkcs11DoFinal(byte[] input,
       final int inputOffset, final int inputLength)
       throws BadPaddingException, IllegalBlockSizeException {
 
@@ -383,8 +388,7 @@ public class RsaCipher extends PKCS11Cipher {
       throw new IllegalStateException("Cipher not initialized.");
     }
     if (input == null) {
-      throw new NullPointerException(
-          "Argument \"input\" must not be null.");
+      input = new byte[0];
     }
     if ((inputOffset + inputLength) > input.length) {
       throw new NullPointerException(
@@ -453,7 +457,7 @@ public class RsaCipher extends PKCS11Cipher {
     } else {
       // update was called => feed the rest via engineUpdate
       // and finish the multi-part operation.
-      engineUpdate(input, inputOffset, inputLength);
+      final byte[] part = engineUpdate(input, inputOffset, inputLength);
       // the finalization is inside try-finally to always leave
       // the cipher in a valid state
       try {
@@ -473,6 +477,12 @@ public class RsaCipher extends PKCS11Cipher {
         throw new IAIKPkcs11Exception("Error updating cipher: " + ex);
       } finally {
         finalizePkcs11Operation();
+      }
+      if (part != null) {
+        final byte[] all = new byte[part.length + result.length];
+        System.arraycopy(part, 0, all, 0, part.length);
+        System.arraycopy(result, 0, all, part.length, result.length);
+        result = all;
       }
     }
     return result;

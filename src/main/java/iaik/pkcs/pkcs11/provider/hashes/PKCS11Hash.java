@@ -97,6 +97,10 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
       result = this.softwareDelegate_.digest();
     } else {
       try {
+        // after a digest with no update since, the token operation starts anew
+        if (!this.pkcs11OperationInitialized_) {
+          this.initializePkcs11Operation();
+        }
         // do a final update and get the digest
         result = this.session_.digestFinal();
       } catch (TokenException ex) {
@@ -130,17 +134,14 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
    * Reset the digest for further use.
    */
   protected void engineReset() {
-    if (this.useSoftwareDelegate_) {
-      if (!this.initialized_) {
-        this.initialize();
-      }
+    if (!this.initialized_) {
+      // setup starts the token operation or the delegate afresh
+      this.initialize();
+    } else if (this.useSoftwareDelegate_) {
       this.softwareDelegate_.reset();
     } else {
       // finalize the old session
-      if (!this.initialized_) {
-        // nothing to finalize
-        this.initialize();
-      } else if (this.session_ != null) {
+      if (this.session_ != null) {
         // for reseting: get the old digest to "finalize"
         try {
           // PKCS#11 allows only one digest operation per session, so a running one is ended and
@@ -261,6 +262,12 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
   protected void finalize() throws Throwable {
     // tokenManager_ is set whenever session_ is set, since sessions are only obtained through it.
     if (session_ != null) {      
+      try {
+        // end a running digest, so the session goes back to the pool idle
+        this.session_.digestFinal();
+      } catch (TokenException ex) {
+        // none was running
+      }
       this.tokenManager_.disposeSession(this.session_);
     }
 

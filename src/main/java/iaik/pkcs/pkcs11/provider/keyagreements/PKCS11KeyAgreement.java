@@ -603,8 +603,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
     initKey_ = (IAIKPKCS11Key) key;
     Key initKeyObject = initKey_.getKeyObject();
 
-    // The init key is validated with checkPhaseKeyObject, not checkInitKeyObject.
-    checkPhaseKeyObject(initKeyObject);
+    checkInitKeyObject(initKeyObject);
 
     initKeyObject_ = initKeyObject;
     keyAgreementSpec_ = (PKCS11KeyAgreementSpec) spec;

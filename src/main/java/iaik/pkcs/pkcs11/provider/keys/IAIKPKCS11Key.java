@@ -81,6 +81,7 @@ public abstract class IAIKPKCS11Key implements Key {
     keyTypeNames_.put(new Long(28L), BATON);
     keyTypeNames_.put(new Long(29L), JUNIPER);
     keyTypeNames_.put(new Long(30L), CDMF);
+    keyTypeNames_.put(new Long(31L), AES);
     keyTypeNames_.put(new Long(2147483648L), VENDOR_DEFINED);
 	
 		

@@ -137,6 +137,7 @@ public abstract class PKCS11Mac
   protected void engineInit(java.security.Key key, AlgorithmParameterSpec params)
       throws InvalidKeyException,
       InvalidAlgorithmParameterException {
+    pkcs11Reset();
     if (key instanceof IAIKPKCS11Key) {
       pkcs11Init(key, params);
       currentKeyIsSoftwareKey_ = false;
@@ -232,11 +233,8 @@ public abstract class PKCS11Mac
    *              instance.
    */
   protected void finalize() throws Throwable {
-    // Returns a session still held by an operation that was never finished back to the token
-    // manager.
-    if (session_ != null) {
-      tokenManager_.disposeSession(session_);
-    }
+    // Ends an operation that was never finished and returns its session to the token manager.
+    pkcs11Reset();
     super.finalize();
   }
 
@@ -409,19 +407,18 @@ public abstract class PKCS11Mac
 
 
   protected void pkcs11Reset() {
-    // Cancels any operation still in progress by dropping its session before starting a new one.
+    // Ends an operation still in progress, so its session goes back to the pool idle; the next
+    // update or doFinal starts a new one.
+    if (pkcs11OperationInitialized_) {
+      try {
+        session_.signFinal();
+      } catch (TokenException ex) {
+        // a failed signFinal ends the operation as well
+      }
+    }
     if (session_ != null) {
       finalizePkcs11Operation();
     }
-    try {
-      initializePkcs11Operation();
-    } catch (TokenException ex) {
-      finalizePkcs11Operation();
-      throw new IAIKPkcs11Exception("Error initializing the PKCS#11 MAC: "
-          + ex.toString());
-    }
-
-    initialized_ = true;
     updateUsed_ = false;
     buffer_ = null;
   }
@@ -491,17 +488,9 @@ public abstract class PKCS11Mac
       }
     }
 
-    byte[] data = null;
-    // Without a copy, the caller's array may be held in buffer_ until the next update or doFinal,
-    // so changing it in between changes the MAC.
-    if ((offset == 0) && (length == input.length)) {
-      // fast path without copying
-      data = input;
-    } else {
-      // copy the data to a byte array of the exact size
-      data = new byte[length];
-      System.arraycopy(input, offset, data, 0, length);
-    }
+    // copied, as buffer_ may hold it until the next update or doFinal
+    byte[] data = new byte[length];
+    System.arraycopy(input, offset, data, 0, length);
 
     if (updateUsed_ || (buffer_ != null)) {
       try {

@@ -68,7 +68,7 @@ public class Rc5Mac extends PKCS11Mac {
       // With no spec the clone carries no parameters and the changed flag stays set, so the next
       // call builds the mechanism again.
       if (rc5ParameterSpec_ != null) {
-        int wordSize = rc5ParameterSpec_.getWordSize();
+        int wordSize = rc5ParameterSpec_.getWordSize() / 8;
         int rounds = rc5ParameterSpec_.getRounds();
 
         // Only word size and rounds are passed to the token; any IV held in the spec is not used
@@ -103,8 +103,8 @@ public class Rc5Mac extends PKCS11Mac {
     int macLength = -1;
 
     if (rc5ParameterSpec_ != null) {
-      // The word size stands in for the MAC length, so a 32-bit word spec reports 32.
-      macLength = rc5ParameterSpec_.getWordSize();
+      // The MAC is one word long, so a 32-bit word spec reports 4.
+      macLength = rc5ParameterSpec_.getWordSize() / 8;
     }
 
     return macLength;

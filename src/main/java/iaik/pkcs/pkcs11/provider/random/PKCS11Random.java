@@ -47,9 +47,7 @@ public class PKCS11Random extends SecureRandom {
    * @exception IAIKPkcs11Exception if the PKCS#11 provider could not be initialized.
    */
   public PKCS11Random (SecureRandomSpi spi, IAIKPkcs11 provider) throws IAIKPkcs11Exception {
-    // The spi argument is not used; a new PKCS11RandomSpi for the provider's token manager is
-    // always built instead.
-    super(new PKCS11RandomSpi(provider.getTokenManager()), provider);
+    super(spi, provider);
   }
 
 }

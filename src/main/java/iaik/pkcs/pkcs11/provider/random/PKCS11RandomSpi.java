@@ -403,8 +403,7 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
   public boolean isSupportedBy (TokenManager tokenManager) {
     boolean isSupported = false;
     try {
-      // This queries the instance's own token manager, not the one passed in as the argument.
-      Token token = tokenManager_.getToken();
+      Token token = tokenManager.getToken();
       if (token != null) {
         isSupported = token.getTokenInfo().isRNG();
       }

@@ -1,0 +1,428 @@
+package iaik.pkcs.pkcs11.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.objects.AESSecretKey;
+import iaik.pkcs.pkcs11.objects.BooleanAttribute;
+import iaik.pkcs.pkcs11.objects.DES2SecretKey;
+import iaik.pkcs.pkcs11.objects.DES3SecretKey;
+import iaik.pkcs.pkcs11.objects.DESSecretKey;
+import iaik.pkcs.pkcs11.objects.DHPrivateKey;
+import iaik.pkcs.pkcs11.objects.DHPublicKey;
+import iaik.pkcs.pkcs11.objects.DSAPrivateKey;
+import iaik.pkcs.pkcs11.objects.DSAPublicKey;
+import iaik.pkcs.pkcs11.objects.ECDSAPrivateKey;
+import iaik.pkcs.pkcs11.objects.ECDSAPublicKey;
+import iaik.pkcs.pkcs11.objects.GenericSecretKey;
+import iaik.pkcs.pkcs11.objects.GenericTemplate;
+import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
+import iaik.pkcs.pkcs11.objects.RSAPublicKey;
+import iaik.pkcs.pkcs11.objects.SecretKey;
+import iaik.pkcs.pkcs11.provider.keyagreements.PKCS11KeyAgreementSpec;
+import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
+import iaik.pkcs.pkcs11.provider.keygenerators.PKCS11KeyGenerationSpec;
+import iaik.pkcs.pkcs11.provider.keypairgenerators.PKCS11KeyPairGenerationSpec;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11DhPrivateKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11DhPublicKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11DsaPrivateKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11DsaPublicKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11RsaPrivateKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11RsaPublicKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+
+import java.math.BigInteger;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.DSAPrivateKeySpec;
+import java.security.spec.DSAPublicKeySpec;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.KeyAgreement;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.interfaces.DHPrivateKey;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPrivateKeySpec;
+import javax.crypto.spec.DHPublicKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Tests key generation, DH key agreement and the key factories of the provider on the token.
+ */
+public class KeyTest
+{
+
+  /**
+   * The DER encoded parameters of the named curve P-256.
+   */
+  protected static final byte[] P256 = { 6, 8, 42, -122, 72, -50, 61, 3, 1, 7 };
+
+  /**
+   * The provider under test.
+   */
+  protected static IAIKPkcs11 provider_;
+
+  /**
+   * The token manager of the provider.
+   */
+  protected static TokenManager tokenManager_;
+
+  /**
+   * The token objects the tests made, destroyed at the end.
+   */
+  protected static List tokenKeys_ = new ArrayList();
+
+  /**
+   * Creates the provider.
+   */
+  @BeforeClass
+  public static void setUp()
+  {
+    provider_ = TokenFixture.provider();
+    tokenManager_ = provider_.getTokenManager();
+  }
+
+  /**
+   * Destroys the token objects the tests made and removes the provider.
+   *
+   * @throws Exception If the token fails.
+   */
+  @AfterClass
+  public static void tearDown()
+    throws Exception
+  {
+    Session session = tokenManager_.getSession(true);
+    tokenManager_.makeAuthorizedSession(session, null);
+    for (int i = 0; i < tokenKeys_.size(); i++) {
+      session.destroyObject(((IAIKPKCS11Key) tokenKeys_.get(i)).getKeyObject());
+    }
+    tokenManager_.disposeSession(session);
+    Security.removeProvider(provider_.getName());
+  }
+
+  /**
+   * Sets the token flag and a unique label on a template.
+   *
+   * @param template The template.
+   * @return The template.
+   */
+  protected static iaik.pkcs.pkcs11.objects.Key onToken(iaik.pkcs.pkcs11.objects.Key template)
+  {
+    template.getToken().setBooleanValue(Boolean.TRUE);
+    template.getLabel().setCharArrayValue(("KeyTest-" + System.nanoTime()).toCharArray());
+    return template;
+  }
+
+  /**
+   * Makes a secret key template readable.
+   *
+   * @param template The template.
+   * @return The template.
+   */
+  protected static SecretKey extractable(SecretKey template)
+  {
+    template.getExtractable().setBooleanValue(Boolean.TRUE);
+    template.getSensitive().setBooleanValue(Boolean.FALSE);
+    return template;
+  }
+
+  /**
+   * Generates a key pair on the token with the provider.
+   *
+   * @param algorithm The key pair generator name.
+   * @param publicTemplate The public key template.
+   * @param privateTemplate The private key template.
+   * @return The key pair.
+   * @throws Exception If generation fails.
+   */
+  protected static KeyPair generate(String algorithm, iaik.pkcs.pkcs11.objects.PublicKey publicTemplate,
+      iaik.pkcs.pkcs11.objects.PrivateKey privateTemplate)
+    throws Exception
+  {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, provider_);
+    generator.initialize(new PKCS11KeyPairGenerationSpec(tokenManager_, publicTemplate,
+        privateTemplate, false, true));
+    return generator.generateKeyPair();
+  }
+
+  /**
+   * Returns a JDK key pair.
+   *
+   * @param algorithm The algorithm.
+   * @param size The key size.
+   * @return The key pair.
+   * @throws Exception If generation fails.
+   */
+  protected static KeyPair jdkKeyPair(String algorithm, int size)
+    throws Exception
+  {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
+    generator.initialize(size);
+    return generator.generateKeyPair();
+  }
+
+  /**
+   * Parses the X.509 encoding of a public key with the JDK.
+   *
+   * @param key The key.
+   * @return The JDK key.
+   * @throws Exception If parsing fails.
+   */
+  protected static PublicKey parse(PublicKey key)
+    throws Exception
+  {
+    return KeyFactory.getInstance(key.getAlgorithm()).generatePublic(new X509EncodedKeySpec(key
+        .getEncoded()));
+  }
+
+  /**
+   * Job 1: secret keys of each type are generated as session and as token objects.
+   *
+   * @throws Exception If the test fails.
+   */
+  @Test
+  public void generatesSecretKeys()
+    throws Exception
+  {
+    AESSecretKey aes = new AESSecretKey();
+    aes.getValueLen().setLongValue(new Long(16));
+    GenericSecretKey generic = new GenericSecretKey();
+    generic.getValueLen().setLongValue(new Long(20));
+    Object[][] cases = { { "AES", aes, "AES" }, { "DES", new DESSecretKey(), "DES" },
+        { "DES2", new DES2SecretKey(), "DES2" }, { "DESede", new DES3SecretKey(), "DESede" },
+        { "GenericSecret", generic, "GENERIC_SECRET" } };
+    for (int i = 0; i < cases.length; i++) {
+      KeyGenerator generator = KeyGenerator.getInstance((String) cases[i][0], provider_);
+      generator.init(new PKCS11KeyGenerationSpec(tokenManager_, extractable((SecretKey) cases[i][1]),
+          false, true));
+      javax.crypto.SecretKey key = generator.generateKey();
+      assertTrue(key instanceof IAIKPKCS11SecretKey);
+      assertEquals(cases[i][2], key.getAlgorithm());
+    }
+
+    onToken(aes);
+    KeyGenerator generator = KeyGenerator.getInstance("AES", provider_);
+    generator.init(new PKCS11KeyGenerationSpec(tokenManager_, aes, false, true));
+    IAIKPKCS11SecretKey key = (IAIKPKCS11SecretKey) generator.generateKey();
+    tokenKeys_.add(key);
+    assertEquals(16, key.getEncoded().length);
+
+    AESSecretKey byLabel = new AESSecretKey();
+    byLabel.getLabel().setCharArrayValue(aes.getLabel().getCharArrayValue());
+    Session session = tokenManager_.getSession(true);
+    tokenManager_.makeAuthorizedSession(session, null);
+    session.findObjectsInit(byLabel);
+    iaik.pkcs.pkcs11.objects.Object[] found = session.findObjects(2);
+    session.findObjectsFinal();
+    tokenManager_.disposeSession(session);
+    assertEquals(1, found.length);
+    assertArrayEquals(key.getEncoded(), ((AESSecretKey) found[0]).getValue().getByteArrayValue());
+  }
+
+  /**
+   * Job 2: key pairs are generated on the token as the typed provider keys, and their public
+   * encodings parse with the JDK to the same values.
+   *
+   * @throws Exception If the test fails.
+   */
+  @Test
+  public void generatesKeyPairs()
+    throws Exception
+  {
+    RSAPublicKey rsaTemplate = new RSAPublicKey();
+    rsaTemplate.getModulusBits().setLongValue(new Long(1024));
+    rsaTemplate.getPublicExponent().setByteArrayValue(new byte[] { 1, 0, 1 });
+    KeyPair rsa = generate("RSA", rsaTemplate, new RSAPrivateKey());
+    assertTrue(rsa.getPrivate() instanceof IAIKPKCS11RsaPrivateKey);
+    java.security.interfaces.RSAPublicKey rsaPublic = (IAIKPKCS11RsaPublicKey) rsa.getPublic();
+    assertEquals(1024, rsaPublic.getModulus().bitLength());
+    assertEquals(rsaPublic.getModulus(), ((java.security.interfaces.RSAPublicKey) parse(rsaPublic))
+        .getModulus());
+
+    java.security.interfaces.DSAParams params = ((java.security.interfaces.DSAPublicKey) jdkKeyPair(
+        "DSA", 2048).getPublic()).getParams();
+    DSAPublicKey dsaTemplate = new DSAPublicKey();
+    dsaTemplate.getPrime().setByteArrayValue(unsigned(params.getP()));
+    dsaTemplate.getSubprime().setByteArrayValue(unsigned(params.getQ()));
+    dsaTemplate.getBase().setByteArrayValue(unsigned(params.getG()));
+    KeyPair dsa = generate("DSA", dsaTemplate, new DSAPrivateKey());
+    assertTrue(dsa.getPrivate() instanceof IAIKPKCS11DsaPrivateKey);
+    java.security.interfaces.DSAPublicKey dsaPublic = (IAIKPKCS11DsaPublicKey) dsa.getPublic();
+    java.security.interfaces.DSAPublicKey dsaParsed = (java.security.interfaces.DSAPublicKey) parse(dsaPublic);
+    assertEquals(dsaPublic.getY(), dsaParsed.getY());
+    assertEquals(params.getQ(), dsaParsed.getParams().getQ());
+
+    KeyPair dh = generate("DH", dhTemplate(), new DHPrivateKey());
+    assertTrue(dh.getPrivate() instanceof IAIKPKCS11DhPrivateKey);
+    javax.crypto.interfaces.DHPublicKey dhPublic = (IAIKPKCS11DhPublicKey) dh.getPublic();
+    javax.crypto.interfaces.DHPublicKey dhParsed = (javax.crypto.interfaces.DHPublicKey) parse(dhPublic);
+    assertEquals(dhPublic.getY(), dhParsed.getY());
+    assertEquals(dhParams_.getP(), dhParsed.getParams().getP());
+
+    ECDSAPublicKey ecTemplate = new ECDSAPublicKey();
+    ecTemplate.getEcdsaParams().setByteArrayValue(P256);
+    KeyPair ec = generate("ECDSA", ecTemplate, new ECDSAPrivateKey());
+    assertTrue(ec.getPrivate().getClass() == IAIKPKCS11PrivateKey.class);
+    IAIKPKCS11PublicKey ecPublic = (IAIKPKCS11PublicKey) ec.getPublic();
+    X509EncodedKeySpec ecSpec = (X509EncodedKeySpec) KeyFactory.getInstance("ECDSA", provider_)
+        .getKeySpec(ecPublic, X509EncodedKeySpec.class);
+    ECPublicKey ecParsed = (ECPublicKey) KeyFactory.getInstance("EC").generatePublic(ecSpec);
+    byte[] point = ((ECDSAPublicKey) ecPublic.getKeyObject()).getEcPoint().getByteArrayValue();
+    assertEquals(new BigInteger(1, Arrays.copyOfRange(point, point.length - 64, point.length - 32)),
+        ecParsed.getW().getAffineX());
+  }
+
+  /**
+   * Job 3: two DH key pairs on the token agree on the same token secret key.
+   *
+   * @throws Exception If the test fails.
+   */
+  @Test
+  public void agreesOnDhSecret()
+    throws Exception
+  {
+    DHPrivateKey privateTemplate = new DHPrivateKey();
+    privateTemplate.getDerive().setBooleanValue(Boolean.TRUE);
+    KeyPair a = generate("DH", dhTemplate(), privateTemplate);
+    KeyPair b = generate("DH", dhTemplate(), privateTemplate);
+    byte[] secretA = agree(a.getPrivate(), b.getPublic());
+    assertEquals(16, secretA.length);
+    assertArrayEquals(secretA, agree(b.getPrivate(), a.getPublic()));
+  }
+
+  /**
+   * Agrees on a token AES key with the provider's DH key agreement.
+   *
+   * @param privateKey The own private key.
+   * @param publicKey The other party's public key.
+   * @return The value of the agreed key.
+   * @throws Exception If the agreement fails.
+   */
+  protected static byte[] agree(Key privateKey, Key publicKey)
+    throws Exception
+  {
+    AESSecretKey template = new AESSecretKey();
+    template.getValueLen().setLongValue(new Long(16));
+    KeyAgreement agreement = KeyAgreement.getInstance("DiffieHellman", provider_);
+    agreement.init(privateKey, new PKCS11KeyAgreementSpec(tokenManager_, onToken(extractable(template)),
+        false, true));
+    agreement.doPhase(publicKey, true);
+    IAIKPKCS11SecretKey key = (IAIKPKCS11SecretKey) agreement.generateSecret("AES");
+    tokenKeys_.add(key);
+    assertTrue(((SecretKey) key.getKeyObject()).getToken().getBooleanValue().booleanValue());
+    return agreement.generateSecret();
+  }
+
+  /**
+   * The DH parameters of the tests.
+   */
+  protected static DHParameterSpec dhParams_;
+
+  /**
+   * Returns a DH public key template with the test parameters.
+   *
+   * @return The template.
+   * @throws Exception If the parameters cannot be made.
+   */
+  protected static DHPublicKey dhTemplate()
+    throws Exception
+  {
+    if (dhParams_ == null) {
+      dhParams_ = ((javax.crypto.interfaces.DHPublicKey) jdkKeyPair("DH", 2048).getPublic()).getParams();
+    }
+    DHPublicKey template = new DHPublicKey();
+    template.getPrime().setByteArrayValue(unsigned(dhParams_.getP()));
+    template.getBase().setByteArrayValue(unsigned(dhParams_.getG()));
+    return template;
+  }
+
+  /**
+   * Returns the unsigned big-endian bytes of a number.
+   *
+   * @param value The number.
+   * @return The bytes.
+   */
+  protected static byte[] unsigned(BigInteger value)
+  {
+    byte[] bytes = value.toByteArray();
+    return (bytes[0] == 0) ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+  }
+
+  /**
+   * Job 4: JDK keys go on the token through the key factories and read back to equal keys; an
+   * unsupported spec is refused.
+   *
+   * @throws Exception If the test fails.
+   */
+  @Test
+  public void keyFactoriesPutKeysOnTheToken()
+    throws Exception
+  {
+    roundTrip("RSA", jdkKeyPair("RSA", 1024), X509EncodedKeySpec.class, PKCS8EncodedKeySpec.class);
+    roundTrip("DSA", jdkKeyPair("DSA", 2048), DSAPublicKeySpec.class, DSAPrivateKeySpec.class);
+    roundTrip("DH", jdkKeyPair("DH", 2048), DHPublicKeySpec.class, DHPrivateKeySpec.class);
+    roundTrip("ECDSA", jdkKeyPair("EC", 256), X509EncodedKeySpec.class, PKCS8EncodedKeySpec.class);
+
+    SecretKeySpec aes = new SecretKeySpec(new byte[16], "AES");
+    SecretKeyFactory aesFactory = SecretKeyFactory.getInstance("AES", provider_);
+    javax.crypto.SecretKey aesKey = aesFactory.generateSecret(new PKCS11KeySpec(aes, tokenManager_,
+        extractable(new SecretKey()), false, true));
+    assertEquals(aes, aesFactory.getKeySpec(aesKey, SecretKeySpec.class));
+    byte[] desEde = KeyGenerator.getInstance("DESede").generateKey().getEncoded();
+    SecretKeyFactory desEdeFactory = SecretKeyFactory.getInstance("DESede", provider_);
+    javax.crypto.SecretKey desEdeKey = desEdeFactory.generateSecret(new PKCS11KeySpec(new DESedeKeySpec(
+        desEde), tokenManager_, extractable(new SecretKey()), false, true));
+    assertArrayEquals(desEde, ((DESedeKeySpec) desEdeFactory.getKeySpec(desEdeKey,
+        DESedeKeySpec.class)).getKey());
+
+    try {
+      KeyFactory.getInstance("RSA", provider_).generatePublic(new PKCS11KeySpec(new DSAPublicKeySpec(
+          BigInteger.ONE, BigInteger.ONE, BigInteger.ONE, BigInteger.ONE), tokenManager_, null, false, true));
+      fail();
+    } catch (InvalidKeySpecException ex) {
+      // expected
+    }
+  }
+
+  /**
+   * Puts a JDK key pair on the token through the provider's key factory and reads it back.
+   *
+   * @param algorithm The key factory name.
+   * @param jdk The JDK key pair.
+   * @param publicSpec The public key spec class.
+   * @param privateSpec The private key spec class.
+   * @throws Exception If the test fails.
+   */
+  protected static void roundTrip(String algorithm, KeyPair jdk, Class publicSpec, Class privateSpec)
+    throws Exception
+  {
+    KeyFactory soft = KeyFactory.getInstance(jdk.getPublic().getAlgorithm());
+    KeyFactory factory = KeyFactory.getInstance(algorithm, provider_);
+    GenericTemplate readable = new GenericTemplate();
+    readable.addAttribute(new BooleanAttribute(EXTRACTABLE));
+    ...
+  }
+}

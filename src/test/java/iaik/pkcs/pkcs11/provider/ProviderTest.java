@@ -1,0 +1,116 @@
+package iaik.pkcs.pkcs11.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import iaik.pkcs.pkcs11.provider.ciphers.AesCipher;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Security;
+import java.security.Signature;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+
+/**
+ * Tests installing the provider on the token and its software delegation.
+ */
+public class ProviderTest
+{
+
+  /**
+   * The provider is installed and its info and instance numbers name it.
+   */
+  @Test
+  public void installsProvider()
+    throws Exception
+  {
+    IAIKPkcs11 provider = TokenFixture.provider();
+    assertSame(provider, Security.getProvider(provider.getName()));
+
+    String info = provider.getInfo();
+    String slotHex = "0x" + Long.toHexString(Long.parseLong(TokenFixture.SLOT));
+    assertTrue(info, info.matches("IAIK JCE Provider for PKCS#11 operating with slot \".*" + slotHex
+        + "\" of module \".+\" from PKCS#11 library \"" + java.util.regex.Pattern.quote(TokenFixture.MODULE) + "\""));
+
+    int number = IAIKPkcs11.getProviderInstanceNumber(provider.getName());
+    assertEquals(IAIKPkcs11.getProviderInstanceCount(), number);
+    assertSame(provider, IAIKPkcs11.getProviderInstance(number));
+    assertEquals(-1, IAIKPkcs11.getProviderInstanceNumber(IAIKPkcs11.PROVIDER_BASE_NAME));
+  }
+
+  /**
+   * Cipher and Signature with software keys give the same results as the JDK.
+   */
+  @Test
+  public void delegatesSoftwareKeys()
+    throws Exception
+  {
+    IAIKPkcs11 provider = TokenFixture.provider();
+    byte[] data = "data for the software delegate".getBytes("UTF-8");
+
+    SecretKeySpec key = new SecretKeySpec(new byte[16], "AES");
+    IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+    Cipher ours = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+    Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+    ours.init(Cipher.ENCRYPT_MODE, key, iv);
+    jdk.init(Cipher.ENCRYPT_MODE, key, iv);
+    assertArrayEquals(jdk.doFinal(data), ours.doFinal(data));
+
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+    generator.initialize(1024);
+    KeyPair keyPair = generator.generateKeyPair();
+    Signature signature = Signature.getInstance("SHA1withRSA", provider);
+    Signature jdkSignature = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+    signature.initSign(keyPair.getPrivate());
+    jdkSignature.initSign(keyPair.getPrivate());
+    signature.update(data);
+    jdkSignature.update(data);
+    assertArrayEquals(jdkSignature.sign(), signature.sign());
+  }
+
+  /**
+   * With mechanism checking, the services the token lacks are hidden.
+   */
+  @Test
+  public void hidesUnsupportedMechanisms()
+    throws Exception
+  {
+    Properties properties = TokenFixture.properties();
+    properties.setProperty("CHECK_MECHANISM_SUPPORTED", "true");
+    IAIKPkcs11 provider = TokenFixture.add(new IAIKPkcs11(properties));
+
+    assertNull(provider.getProperty("Cipher.RC2"));
+    assertEquals(AesCipher.class.getName(), provider.getProperty("Cipher.AES"));
+  }
+
+  /**
+   * insertProviderAtForJDK14 inserts the provider with all its services restored.
+   */
+  @Test
+  public void insertsProviderForJDK14()
+    throws Exception
+  {
+    IAIKPkcs11 provider = new IAIKPkcs11(TokenFixture.properties());
+    Map services = new HashMap(provider);
+    try {
+      IAIKPkcs11.insertProviderAtForJDK14(provider, 1);
+      assertSame(provider, Security.getProviders()[0]);
+      assertEquals(services, new HashMap(provider));
+      assertNotNull(provider.getService("Cipher", "AES"));
+    } finally {
+      Security.removeProvider(provider.getName());
+    }
+  }
+}

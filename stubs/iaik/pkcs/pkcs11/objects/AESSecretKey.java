@@ -1,0 +1,26 @@
+// Replaces the absent PKCS#11 wrapper API for this project: an AES secret key.
+package iaik.pkcs.pkcs11.objects;
+
+import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
+
+/**
+ * An AES secret key.
+ */
+public class AESSecretKey extends SecretKey {
+
+  /** Creates a template with CKA_CLASS and CKA_KEY_TYPE present. */
+  public AESSecretKey() {
+    super(CKK_AES, true);
+  }
+
+  /** CKA_VALUE, the key bytes. */
+  public ByteArrayAttribute getValue() {
+    return (ByteArrayAttribute) getAttribute(CKA_VALUE);
+  }
+
+  /** CKA_VALUE_LEN, the key length in bytes. */
+  public LongAttribute getValueLen() {
+    return (LongAttribute) getAttribute(CKA_VALUE_LEN);
+  }
+
+}

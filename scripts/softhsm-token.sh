@@ -19,6 +19,8 @@ mkdir -p "$dir/tokens"
 dir=$(cd "$dir" && pwd)
 printf 'directories.tokendir = %s/tokens\nobjectstore.backend = file\nlog.level = ERROR\n' "$dir" > "$dir/softhsm2.conf"
 export SOFTHSM2_CONF="$dir/softhsm2.conf"
+# SoftHSM2 on OpenSSL 3 offers DES only with OpenSSL's legacy provider loaded (OPENSSL_CONF).
+printf 'openssl_conf = init\n[init]\nproviders = prov\n[prov]\ndefault = on\nlegacy = on\n[on]\nactivate = 1\n' > "$dir/openssl.cnf"
 
 softhsm2-util --init-token --free --label "$label" --pin "$user_pin" --so-pin "$so_pin" >/dev/null
 # SoftHSM2 gives the new token a new slot number; the slot that holds our label is the one.

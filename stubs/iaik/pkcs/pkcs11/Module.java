@@ -60,8 +60,9 @@ public class Module {
       throw new PKCS11Exception(ex.getErrorCode());
     }
     // The JDK calls C_Initialize only when it first loads a library, so after a finalize we call it.
-    if (finalizedPaths_.remove(path_)) {
+    if (finalizedPaths_.contains(path_)) {
       NativeCalls.initialize(path_, (initArgs == null) ? null : initArgs.reserved_);
+      finalizedPaths_.remove(path_);
     }
   }
 

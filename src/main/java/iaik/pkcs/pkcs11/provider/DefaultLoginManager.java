@@ -898,8 +898,7 @@ public class DefaultLoginManager implements LoginManager {
 
           }
 
-          // An incorrect PIN still recorded here means the final try was rejected because of a
-          // wrong old PIN.
+          // When every try failed, a recorded incorrect PIN names a wrong old PIN as the cause.
           if (numberOfTries < 0 && lastException != null) {
             throw new IAIKPkcs11AuthenticationException("The provided user PIN is invalid.");
           }

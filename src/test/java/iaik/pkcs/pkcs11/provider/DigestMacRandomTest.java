@@ -13,6 +13,7 @@ import iaik.pkcs.pkcs11.provider.random.PKCS11SeededRandomSpi;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.SecureRandomSpi;
 import java.util.Arrays;
 
 import javax.crypto.Mac;
@@ -117,8 +118,8 @@ public class DigestMacRandomTest
     throws Exception
   {
     String[] names = { "HmacSHA1", "HmacMD5" };
-    byte[] value1 = "first key of twenty".getBytes();
-    byte[] value2 = "second key, other length".getBytes();
+    byte[] value1 = "the first key, twenty bytes or more".getBytes();
+    byte[] value2 = "the second key, of another length".getBytes();
     for (int i = 0; i < names.length; i++) {
       Mac jdk = Mac.getInstance(names[i], "SunJCE");
       jdk.init(new SecretKeySpec(value1, names[i]));
@@ -153,7 +154,7 @@ public class DigestMacRandomTest
   public void macWithSoftwareKey()
     throws Exception
   {
-    byte[] value = "a software key".getBytes();
+    byte[] value = "a software key of twenty bytes or more".getBytes();
     SecretKeySpec key = new SecretKeySpec(value, "HmacSHA1");
     Mac jdk = Mac.getInstance("HmacSHA1", "SunJCE");
     jdk.init(key);
@@ -168,7 +169,8 @@ public class DigestMacRandomTest
   }
 
   /**
-   * Each random SPI, by name and wrapped in PKCS11Random, gives fresh bytes and takes a seed.
+   * Each random SPI, by name and wrapped in PKCS11Random, gives fresh bytes and takes a seed;
+   * PKCS11Random uses the SPI it is given.
    *
    * @throws Exception If a generator fails.
    */
@@ -176,12 +178,16 @@ public class DigestMacRandomTest
   public void secureRandom()
     throws Exception
   {
-    SecureRandom[] randoms = { SecureRandom.getInstance("PKCS11", provider_),
-        SecureRandom.getInstance("PKCS11Seeded", provider_),
-        SecureRandom.getInstance("PKCS11NoSetSeed", provider_),
-        new PKCS11Random(new PKCS11RandomSpi(provider_.getTokenManager()), provider_),
-        new PKCS11Random(new PKCS11SeededRandomSpi(provider_.getTokenManager()), provider_),
-        new PKCS11Random(new PKCS11RandomNoSetSeedSpi(provider_.getTokenManager()), provider_) };
+    TokenManager manager = provider_.getTokenManager();
+    SecureRandomSpi[] spis = { new PKCS11RandomSpi(manager), new PKCS11SeededRandomSpi(manager),
+        new PKCS11RandomNoSetSeedSpi(manager) };
+    String[] names = { "PKCS11", "PKCS11Seeded", "PKCS11NoSetSeed" };
+    SecureRandom[] randoms = new SecureRandom[6];
+    for (int i = 0; i < 3; i++) {
+      randoms[i] = SecureRandom.getInstance(names[i], provider_);
+      randoms[i + 3] = new PKCS11Random(spis[i], provider_);
+      assertEquals(spis[i].toString(), randoms[i + 3].toString());
+    }
     for (int i = 0; i < randoms.length; i++) {
       randoms[i].setSeed(DATA);
       byte[] first = new byte[33];
@@ -189,6 +195,7 @@ public class DigestMacRandomTest
       randoms[i].nextBytes(first);
       randoms[i].nextBytes(second);
       assertFalse(Arrays.equals(first, second));
+      assertEquals(33, randoms[i].generateSeed(33).length);
     }
   }
 }

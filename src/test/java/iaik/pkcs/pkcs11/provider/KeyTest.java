@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.Util;
 import iaik.pkcs.pkcs11.objects.AESSecretKey;
+import iaik.pkcs.pkcs11.objects.Attribute;
 import iaik.pkcs.pkcs11.objects.BooleanAttribute;
 import iaik.pkcs.pkcs11.objects.DES2SecretKey;
 import iaik.pkcs.pkcs11.objects.DES3SecretKey;
@@ -19,6 +21,7 @@ import iaik.pkcs.pkcs11.objects.ECDSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.ECDSAPublicKey;
 import iaik.pkcs.pkcs11.objects.GenericSecretKey;
 import iaik.pkcs.pkcs11.objects.GenericTemplate;
+import iaik.pkcs.pkcs11.objects.LongAttribute;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.SecretKey;
@@ -38,6 +41,7 @@ import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11RsaPublicKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
 
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -48,7 +52,6 @@ import java.security.interfaces.ECPublicKey;
 import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
-import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -58,7 +61,6 @@ import java.util.List;
 import javax.crypto.KeyAgreement;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPrivateKeySpec;
@@ -69,35 +71,23 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * Tests key generation, DH key agreement and the key factories of the provider on the token.
- */
+/** Tests key generation, DH key agreement and the key factories of the provider on the token. */
 public class KeyTest
 {
 
-  /**
-   * The DER encoded parameters of the named curve P-256.
-   */
+  /** The DER encoded parameters of the named curve P-256. */
   protected static final byte[] P256 = { 6, 8, 42, -122, 72, -50, 61, 3, 1, 7 };
 
-  /**
-   * The provider under test.
-   */
+  /** The provider under test. */
   protected static IAIKPkcs11 provider_;
 
-  /**
-   * The token manager of the provider.
-   */
+  /** The token manager of the provider. */
   protected static TokenManager tokenManager_;
 
-  /**
-   * The token objects the tests made, destroyed at the end.
-   */
+  /** The token objects the tests made, destroyed at the end. */
   protected static List tokenKeys_ = new ArrayList();
 
-  /**
-   * Creates the provider.
-   */
+  /** Creates the provider. */
   @BeforeClass
   public static void setUp()
   {
@@ -105,11 +95,7 @@ public class KeyTest
     tokenManager_ = provider_.getTokenManager();
   }
 
-  /**
-   * Destroys the token objects the tests made and removes the provider.
-   *
-   * @throws Exception If the token fails.
-   */
+  /** Destroys the token objects the tests made and removes the provider. */
   @AfterClass
   public static void tearDown()
     throws Exception
@@ -123,12 +109,7 @@ public class KeyTest
     Security.removeProvider(provider_.getName());
   }
 
-  /**
-   * Sets the token flag and a unique label on a template.
-   *
-   * @param template The template.
-   * @return The template.
-   */
+  /** Sets the token flag and a unique label on a template. */
   protected static iaik.pkcs.pkcs11.objects.Key onToken(iaik.pkcs.pkcs11.objects.Key template)
   {
     template.getToken().setBooleanValue(Boolean.TRUE);
@@ -136,12 +117,7 @@ public class KeyTest
     return template;
   }
 
-  /**
-   * Makes a secret key template readable.
-   *
-   * @param template The template.
-   * @return The template.
-   */
+  /** Makes a secret key template readable. */
   protected static SecretKey extractable(SecretKey template)
   {
     template.getExtractable().setBooleanValue(Boolean.TRUE);
@@ -149,15 +125,7 @@ public class KeyTest
     return template;
   }
 
-  /**
-   * Generates a key pair on the token with the provider.
-   *
-   * @param algorithm The key pair generator name.
-   * @param publicTemplate The public key template.
-   * @param privateTemplate The private key template.
-   * @return The key pair.
-   * @throws Exception If generation fails.
-   */
+  /** Generates a key pair on the token with the provider. */
   protected static KeyPair generate(String algorithm, iaik.pkcs.pkcs11.objects.PublicKey publicTemplate,
       iaik.pkcs.pkcs11.objects.PrivateKey privateTemplate)
     throws Exception
@@ -168,14 +136,7 @@ public class KeyTest
     return generator.generateKeyPair();
   }
 
-  /**
-   * Returns a JDK key pair.
-   *
-   * @param algorithm The algorithm.
-   * @param size The key size.
-   * @return The key pair.
-   * @throws Exception If generation fails.
-   */
+  /** Returns a JDK key pair. */
   protected static KeyPair jdkKeyPair(String algorithm, int size)
     throws Exception
   {
@@ -184,13 +145,7 @@ public class KeyTest
     return generator.generateKeyPair();
   }
 
-  /**
-   * Parses the X.509 encoding of a public key with the JDK.
-   *
-   * @param key The key.
-   * @return The JDK key.
-   * @throws Exception If parsing fails.
-   */
+  /** Parses the X.509 encoding of a public key with the JDK. */
   protected static PublicKey parse(PublicKey key)
     throws Exception
   {
@@ -198,11 +153,7 @@ public class KeyTest
         .getEncoded()));
   }
 
-  /**
-   * Job 1: secret keys of each type are generated as session and as token objects.
-   *
-   * @throws Exception If the test fails.
-   */
+  /** Job 1: secret keys of each type are generated as session and as token objects. */
   @Test
   public void generatesSecretKeys()
     throws Exception
@@ -210,10 +161,10 @@ public class KeyTest
     AESSecretKey aes = new AESSecretKey();
     aes.getValueLen().setLongValue(new Long(16));
     GenericSecretKey generic = new GenericSecretKey();
-    generic.getValueLen().setLongValue(new Long(20));
+    ((LongAttribute) generic.getAttributeTable().get(Attribute.VALUE_LEN)).setLongValue(new Long(20));
     Object[][] cases = { { "AES", aes, "AES" }, { "DES", new DESSecretKey(), "DES" },
         { "DES2", new DES2SecretKey(), "DES2" }, { "DESede", new DES3SecretKey(), "DESede" },
-        { "GenericSecret", generic, "GENERIC_SECRET" } };
+        { "GENERIC_SECRET", generic, "GENERIC_SECRET" } };
     for (int i = 0; i < cases.length; i++) {
       KeyGenerator generator = KeyGenerator.getInstance((String) cases[i][0], provider_);
       generator.init(new PKCS11KeyGenerationSpec(tokenManager_, extractable((SecretKey) cases[i][1]),
@@ -242,12 +193,7 @@ public class KeyTest
     assertArrayEquals(key.getEncoded(), ((AESSecretKey) found[0]).getValue().getByteArrayValue());
   }
 
-  /**
-   * Job 2: key pairs are generated on the token as the typed provider keys, and their public
-   * encodings parse with the JDK to the same values.
-   *
-   * @throws Exception If the test fails.
-   */
+  /** Job 2: token key pairs are the typed keys; their public encodings parse with the JDK. */
   @Test
   public void generatesKeyPairs()
     throws Exception
@@ -265,13 +211,14 @@ public class KeyTest
     java.security.interfaces.DSAParams params = ((java.security.interfaces.DSAPublicKey) jdkKeyPair(
         "DSA", 2048).getPublic()).getParams();
     DSAPublicKey dsaTemplate = new DSAPublicKey();
-    dsaTemplate.getPrime().setByteArrayValue(unsigned(params.getP()));
-    dsaTemplate.getSubprime().setByteArrayValue(unsigned(params.getQ()));
-    dsaTemplate.getBase().setByteArrayValue(unsigned(params.getG()));
+    dsaTemplate.getPrime().setByteArrayValue(Util.unsignedBigIntergerToByteArray(params.getP()));
+    dsaTemplate.getSubprime().setByteArrayValue(Util.unsignedBigIntergerToByteArray(params.getQ()));
+    dsaTemplate.getBase().setByteArrayValue(Util.unsignedBigIntergerToByteArray(params.getG()));
     KeyPair dsa = generate("DSA", dsaTemplate, new DSAPrivateKey());
     assertTrue(dsa.getPrivate() instanceof IAIKPKCS11DsaPrivateKey);
     java.security.interfaces.DSAPublicKey dsaPublic = (IAIKPKCS11DsaPublicKey) dsa.getPublic();
-    java.security.interfaces.DSAPublicKey dsaParsed = (java.security.interfaces.DSAPublicKey) parse(dsaPublic);
+    java.security.interfaces.DSAPublicKey dsaParsed =
+        (java.security.interfaces.DSAPublicKey) parse(dsaPublic);
     assertEquals(dsaPublic.getY(), dsaParsed.getY());
     assertEquals(params.getQ(), dsaParsed.getParams().getQ());
 
@@ -295,11 +242,7 @@ public class KeyTest
         ecParsed.getW().getAffineX());
   }
 
-  /**
-   * Job 3: two DH key pairs on the token agree on the same token secret key.
-   *
-   * @throws Exception If the test fails.
-   */
+  /** Job 3: two DH key pairs on the token agree on the same token secret key. */
   @Test
   public void agreesOnDhSecret()
     throws Exception
@@ -311,16 +254,39 @@ public class KeyTest
     byte[] secretA = agree(a.getPrivate(), b.getPublic());
     assertEquals(16, secretA.length);
     assertArrayEquals(secretA, agree(b.getPrivate(), a.getPublic()));
+
+    KeyAgreement agreement = KeyAgreement.getInstance("DiffieHellman", provider_);
+    PKCS11KeyAgreementSpec spec = new PKCS11KeyAgreementSpec(tokenManager_, null, false, true);
+    try {
+      agreement.init(a.getPublic(), spec);
+      fail();
+    } catch (InvalidKeyException ex) {
+      // the init key must be the private key
+    }
+    agreement.init(a.getPrivate(), spec);
+    try {
+      agreement.doPhase(b.getPrivate(), true);
+      fail();
+    } catch (InvalidKeyException ex) {
+      // the phase key must be the public key
+    }
   }
 
-  /**
-   * Agrees on a token AES key with the provider's DH key agreement.
-   *
-   * @param privateKey The own private key.
-   * @param publicKey The other party's public key.
-   * @return The value of the agreed key.
-   * @throws Exception If the agreement fails.
-   */
+  /** A session's reference count falls to 0 when its last key lets go. */
+  @Test
+  public void sessionReferenceCountFallsToZero()
+    throws Exception
+  {
+    Session session = tokenManager_.getSession(true);
+    tokenManager_.increaseReferenceCount(session);
+    assertEquals(2, tokenManager_.increaseReferenceCount(session));
+    assertEquals(1, tokenManager_.decreaseReferenceCount(session));
+    assertEquals(0, tokenManager_.decreaseReferenceCount(session));
+    assertEquals(0, tokenManager_.decreaseReferenceCount(session));
+    tokenManager_.disposeSession(session);
+  }
+
+  /** Agrees on a token AES key with the provider's DH key agreement. */
   protected static byte[] agree(Key privateKey, Key publicKey)
     throws Exception
   {
@@ -336,17 +302,10 @@ public class KeyTest
     return agreement.generateSecret();
   }
 
-  /**
-   * The DH parameters of the tests.
-   */
+  /** The DH parameters of the tests. */
   protected static DHParameterSpec dhParams_;
 
-  /**
-   * Returns a DH public key template with the test parameters.
-   *
-   * @return The template.
-   * @throws Exception If the parameters cannot be made.
-   */
+  /** Returns a DH public key template with the test parameters. */
   protected static DHPublicKey dhTemplate()
     throws Exception
   {
@@ -354,29 +313,12 @@ public class KeyTest
       dhParams_ = ((javax.crypto.interfaces.DHPublicKey) jdkKeyPair("DH", 2048).getPublic()).getParams();
     }
     DHPublicKey template = new DHPublicKey();
-    template.getPrime().setByteArrayValue(unsigned(dhParams_.getP()));
-    template.getBase().setByteArrayValue(unsigned(dhParams_.getG()));
+    template.getPrime().setByteArrayValue(Util.unsignedBigIntergerToByteArray(dhParams_.getP()));
+    template.getBase().setByteArrayValue(Util.unsignedBigIntergerToByteArray(dhParams_.getG()));
     return template;
   }
 
-  /**
-   * Returns the unsigned big-endian bytes of a number.
-   *
-   * @param value The number.
-   * @return The bytes.
-   */
-  protected static byte[] unsigned(BigInteger value)
-  {
-    byte[] bytes = value.toByteArray();
-    return (bytes[0] == 0) ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
-  }
-
-  /**
-   * Job 4: JDK keys go on the token through the key factories and read back to equal keys; an
-   * unsupported spec is refused.
-   *
-   * @throws Exception If the test fails.
-   */
+  /** Job 4: JDK keys go on the token through the key factories and read back equal. */
   @Test
   public void keyFactoriesPutKeysOnTheToken()
     throws Exception
@@ -407,22 +349,23 @@ public class KeyTest
     }
   }
 
-  /**
-   * Puts a JDK key pair on the token through the provider's key factory and reads it back.
-   *
-   * @param algorithm The key factory name.
-   * @param jdk The JDK key pair.
-   * @param publicSpec The public key spec class.
-   * @param privateSpec The private key spec class.
-   * @throws Exception If the test fails.
-   */
+  /** Puts a JDK key pair on the token through the provider's key factory and reads it back. */
   protected static void roundTrip(String algorithm, KeyPair jdk, Class publicSpec, Class privateSpec)
     throws Exception
   {
     KeyFactory soft = KeyFactory.getInstance(jdk.getPublic().getAlgorithm());
     KeyFactory factory = KeyFactory.getInstance(algorithm, provider_);
+    // CKA_EXTRACTABLE, which SoftHSM2 defaults to false
+    BooleanAttribute extractable = new BooleanAttribute(new Long(0x162));
+    extractable.setBooleanValue(Boolean.TRUE);
     GenericTemplate readable = new GenericTemplate();
-    readable.addAttribute(new BooleanAttribute(EXTRACTABLE));
-    ...
+    readable.addAttribute(extractable);
+    PublicKey publicKey = factory.generatePublic(new PKCS11KeySpec(soft.getKeySpec(jdk.getPublic(),
+        publicSpec), tokenManager_, null, false, true));
+    java.security.PrivateKey privateKey = factory.generatePrivate(new PKCS11KeySpec(soft.getKeySpec(
+        jdk.getPrivate(), privateSpec), tokenManager_, readable, false, true));
+    assertTrue(publicKey instanceof IAIKPKCS11PublicKey && privateKey instanceof IAIKPKCS11PrivateKey);
+    assertEquals(jdk.getPublic(), soft.generatePublic(factory.getKeySpec(publicKey, publicSpec)));
+    assertEquals(jdk.getPrivate(), soft.generatePrivate(factory.getKeySpec(privateKey, privateSpec)));
   }
 }

@@ -532,12 +532,24 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
    * @throws Throwable
    */
   protected void finalize() throws Throwable {
-    // A session left open by an unfinished operation is returned to the token manager when this
-    // object is collected.
+    // A session left by an unfinished operation may still run it, so it is closed, not pooled.
     if (session_ != null) {
-      tokenManager_.disposeSession(session_);
+      closeSession();
     }
     super.finalize();
+  }
+
+  /**
+   * Closes the session, since PKCS#11 cannot cancel an operation that may still run on it.
+   */
+  protected void closeSession() {
+    try {
+      session_.closeSession();
+    } catch (TokenException ex) {
+      // the session is dropped anyway
+    }
+    session_ = null;
+    pkcs11OperationInitialized_ = false;
   }
 
   /**
@@ -641,6 +653,9 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 
   protected void initialize() throws InvalidAlgorithmParameterException,
       InvalidKeyException {
+    if (pkcs11OperationInitialized_) {
+      closeSession();
+    }
     initializePkcs11Operation();
     // The initialized flag is set only after the token operation has started, so a failed init
     // leaves the cipher unusable.
@@ -988,8 +1003,8 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
     try {
       pkcs11Init(opmode, key, (AlgorithmParameterSpec) null, random);
     } catch (InvalidAlgorithmParameterException ex) {
-      // should not happen, since we are not passing any parameter spec
-      throw new IAIKPkcs11Exception(ex.toString());
+      // parameters the cipher needs are missing
+      throw new InvalidKeyException(ex.toString());
     }
 
   }

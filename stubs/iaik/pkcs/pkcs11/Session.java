@@ -83,11 +83,6 @@ public class Session {
   protected long handle_;
 
   /**
-   * Whether a find operation is active, which findObjectsInit ends first.
-   */
-  protected boolean findActive_;
-
-  /**
    * Creates the session of the handle.
    */
   Session(Token token, long handle) {
@@ -199,16 +194,11 @@ public class Session {
   }
 
   /**
-   * Starts a search for objects matching the template, ending a search left active.
+   * Starts a search for objects matching the template.
    */
   public void findObjectsInit(Object template) throws TokenException {
     try {
-      if (findActive_) {
-        findActive_ = false;
-        pkcs11_.C_FindObjectsFinal(handle_);
-      }
       pkcs11_.C_FindObjectsInit(handle_, toAttributes(template));
-      findActive_ = true;
     } catch (sun.security.pkcs11.wrapper.PKCS11Exception ex) {
       throw new PKCS11Exception(ex.getErrorCode());
     }
@@ -235,7 +225,6 @@ public class Session {
    */
   public void findObjectsFinal() throws TokenException {
     try {
-      findActive_ = false;
       pkcs11_.C_FindObjectsFinal(handle_);
     } catch (sun.security.pkcs11.wrapper.PKCS11Exception ex) {
       throw new PKCS11Exception(ex.getErrorCode());

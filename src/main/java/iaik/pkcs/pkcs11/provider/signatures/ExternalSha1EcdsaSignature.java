@@ -63,7 +63,7 @@ protected boolean pkcs11Verify(byte[] signature)
   throws SignatureException
 {
   // Decoding happens before the token call, because the token accepts only the raw r|s form.
-  return super.pkcs11Verify(SignatureUtil.ASN1toRS(signature));
+  return super.pkcs11Verify(SignatureUtil.ASN1toRS(signature, publicKey_));
 }
 
 }

@@ -142,6 +142,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
    *           If an error occurs while verifying the specified key or it is invalid.
    */
   protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+    pkcs11Reset();
     // Only keys of this provider go to the token; any other key is signed with the software
     // implementation of the same algorithm name.
     if (privateKey instanceof IAIKPKCS11Key) {
@@ -175,6 +176,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
    *           If an error occurs while verifying the specified key or it is invalid.
    */
   protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
+    pkcs11Reset();
     if (publicKey instanceof IAIKPKCS11Key) {
       pkcs11InitVerify(publicKey);
       currentKeyIsSoftwareKey_ = false;
@@ -355,13 +357,38 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
    * back to the token manager.
    */
   protected void finalize() throws Throwable {
-    // A session still held here belongs to an operation that was initialized but never finished
-    // with sign or verify.
-    if (session_ != null) {
-      tokenManager_.disposeSession(session_);
-      session_ = null;
-    }
+    pkcs11Reset();
     super.finalize();
+  }
+
+  /**
+   * Ends a token operation never finished with sign or verify, so its session goes back idle.
+   */
+  protected void pkcs11Reset() {
+    if (pkcs11OperationInitialized_) {
+      // A multi-part operation ends with the final call; a single-part one refuses it and ends with
+      // a one-part call. A failed call ends the operation as well.
+      try {
+        if (operationState_ == SIGN) {
+          session_.signFinal();
+        } else {
+          session_.verifyFinal(new byte[1]);
+        }
+      } catch (TokenException ex) {
+        try {
+          if (operationState_ == SIGN) {
+            session_.sign(new byte[0]);
+          } else {
+            session_.verify(new byte[0], new byte[1]);
+          }
+        } catch (TokenException ex2) {
+          // the failed call ended it
+        }
+      }
+    }
+    if (session_ != null) {
+      finalizePkcs11Operation();
+    }
   }
 
   /**

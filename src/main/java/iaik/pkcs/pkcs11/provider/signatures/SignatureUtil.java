@@ -8,9 +8,14 @@ import iaik.asn1.ConstructedType;
 import iaik.asn1.INTEGER;
 import iaik.asn1.SEQUENCE;
 import iaik.pkcs.pkcs11.Util;
+import iaik.pkcs.pkcs11.objects.ECDSAPublicKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
 
 import java.math.BigInteger;
+import java.security.AlgorithmParameters;
 import java.security.SignatureException;
+import java.security.interfaces.DSAKey;
+import java.security.spec.ECParameterSpec;
 
 /**
  * This class provides useful methods to work with signatures.
@@ -28,10 +33,11 @@ public abstract class SignatureUtil {
    * Converts the ASN.1 representation of a signature into the plain one.
    * 
    * @param asn1 the ASN.1 signature.
+   * @param key the DSA or EC public key, whose q or curve order gives the width of r and s.
    * @return the plain signature.
    * @throws SignatureException on invalid ASN.1.
    */
-  public static byte[] ASN1toRS(byte[] asn1) throws SignatureException {
+  public static byte[] ASN1toRS(byte[] asn1, IAIKPKCS11PublicKey key) throws SignatureException {
     // Every failure, including a non-INTEGER component failing the BigInteger cast, is reported as
     // a SignatureException.
     try {
@@ -50,14 +56,21 @@ public abstract class SignatureUtil {
       BigInteger r = (BigInteger)rObj.getValue();
       BigInteger s = (BigInteger)sObj.getValue();
 
-      // r and s are converted separately without padding to a common width, so their lengths can
-      // differ and the result cannot always be split evenly in half by RStoASN1.
+      BigInteger order;
+      if (key instanceof DSAKey) {
+        order = ((DSAKey) key).getParams().getQ();
+      } else {
+        AlgorithmParameters params = AlgorithmParameters.getInstance("EC");
+        params.init(((ECDSAPublicKey) key.getKeyObject()).getEcdsaParams().getByteArrayValue());
+        order = params.getParameterSpec(ECParameterSpec.class).getOrder();
+      }
+      int width = (order.bitLength() + 7) / 8;
       byte[] rBytes = Util.unsignedBigIntergerToByteArray(r);
       byte[] sBytes = Util.unsignedBigIntergerToByteArray(s);
-      byte[] combined = new byte[rBytes.length + sBytes.length];
+      byte[] combined = new byte[2 * width];
 
-      System.arraycopy(rBytes, 0, combined, 0, rBytes.length);
-      System.arraycopy(sBytes, 0, combined, rBytes.length, sBytes.length);
+      System.arraycopy(rBytes, 0, combined, width - rBytes.length, rBytes.length);
+      System.arraycopy(sBytes, 0, combined, 2 * width - sBytes.length, sBytes.length);
 
       return combined;
     } catch (Exception ex) {

@@ -43,13 +43,14 @@ public class Module {
   }
 
   /**
-   * Loads the library, if not yet loaded, and initializes it (C_Initialize); null args mean default
-   * initialization.
+   * Loads the library, if not yet loaded, and initializes it (C_Initialize) with OS locking; null
+   * args mean no reserved bytes.
    */
   public void initialize(DefaultInitializeArgs initArgs) throws TokenException {
-    CK_C_INITIALIZE_ARGS args = null;
+    // The provider calls the module from several threads (finalizers among them).
+    CK_C_INITIALIZE_ARGS args = new CK_C_INITIALIZE_ARGS();
+    args.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
     if (initArgs != null) {
-      args = new CK_C_INITIALIZE_ARGS();
       args.pReserved = initArgs.reserved_;
     }
     try {

@@ -12,7 +12,6 @@ import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 import iaik.pkcs.pkcs11.provider.keygenerators.PKCS11KeyGenerationSpec;
-import iaik.pkcs.pkcs11.provider.keypairgenerators.PKCS11KeyPairGenerationSpec;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -105,10 +104,7 @@ public class CipherTest
     RSAPublicKey template = new RSAPublicKey();
     template.getModulusBits().setLongValue(new Long(1024));
     template.getPublicExponent().setByteArrayValue(new byte[] { 1, 0, 1 });
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", provider_);
-    generator.initialize(new PKCS11KeyPairGenerationSpec(tokenManager_, template,
-        new RSAPrivateKey(), false, true));
-    return generator.generateKeyPair();
+    return TokenFixture.generateKeyPair(provider_, "RSA", template, new RSAPrivateKey());
   }
 
   /**

@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
-import iaik.pkcs.pkcs11.provider.keypairgenerators.PKCS11KeyPairGenerationSpec;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11RsaPrivateKey;
 
@@ -172,10 +171,7 @@ public class KeyStoreTest
   {
     publicTemplate.getModulusBits().setLongValue(new Long(1024));
     publicTemplate.getPublicExponent().setByteArrayValue(new byte[] { 1, 0, 1 });
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", provider_);
-    generator.initialize(new PKCS11KeyPairGenerationSpec(provider_.getTokenManager(),
-        publicTemplate, privateTemplate, false, true));
-    return generator.generateKeyPair();
+    return TokenFixture.generateKeyPair(provider_, "RSA", publicTemplate, privateTemplate);
   }
 
   /**

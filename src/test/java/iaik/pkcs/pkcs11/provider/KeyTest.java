@@ -28,7 +28,6 @@ import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keyagreements.PKCS11KeyAgreementSpec;
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 import iaik.pkcs.pkcs11.provider.keygenerators.PKCS11KeyGenerationSpec;
-import iaik.pkcs.pkcs11.provider.keypairgenerators.PKCS11KeyPairGenerationSpec;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11DhPrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11DhPublicKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11DsaPrivateKey;
@@ -125,17 +124,6 @@ public class KeyTest
     return template;
   }
 
-  /** Generates a key pair on the token with the provider. */
-  protected static KeyPair generate(String algorithm, iaik.pkcs.pkcs11.objects.PublicKey publicTemplate,
-      iaik.pkcs.pkcs11.objects.PrivateKey privateTemplate)
-    throws Exception
-  {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, provider_);
-    generator.initialize(new PKCS11KeyPairGenerationSpec(tokenManager_, publicTemplate,
-        privateTemplate, false, true));
-    return generator.generateKeyPair();
-  }
-
   /** Returns a JDK key pair. */
   protected static KeyPair jdkKeyPair(String algorithm, int size)
     throws Exception
@@ -201,7 +189,7 @@ public class KeyTest
     RSAPublicKey rsaTemplate = new RSAPublicKey();
     rsaTemplate.getModulusBits().setLongValue(new Long(1024));
     rsaTemplate.getPublicExponent().setByteArrayValue(new byte[] { 1, 0, 1 });
-    KeyPair rsa = generate("RSA", rsaTemplate, new RSAPrivateKey());
+    KeyPair rsa = TokenFixture.generateKeyPair(provider_, "RSA", rsaTemplate, new RSAPrivateKey());
     assertTrue(rsa.getPrivate() instanceof IAIKPKCS11RsaPrivateKey);
     java.security.interfaces.RSAPublicKey rsaPublic = (IAIKPKCS11RsaPublicKey) rsa.getPublic();
     assertEquals(1024, rsaPublic.getModulus().bitLength());
@@ -214,7 +202,7 @@ public class KeyTest
     dsaTemplate.getPrime().setByteArrayValue(Util.unsignedBigIntergerToByteArray(params.getP()));
     dsaTemplate.getSubprime().setByteArrayValue(Util.unsignedBigIntergerToByteArray(params.getQ()));
     dsaTemplate.getBase().setByteArrayValue(Util.unsignedBigIntergerToByteArray(params.getG()));
-    KeyPair dsa = generate("DSA", dsaTemplate, new DSAPrivateKey());
+    KeyPair dsa = TokenFixture.generateKeyPair(provider_, "DSA", dsaTemplate, new DSAPrivateKey());
     assertTrue(dsa.getPrivate() instanceof IAIKPKCS11DsaPrivateKey);
     java.security.interfaces.DSAPublicKey dsaPublic = (IAIKPKCS11DsaPublicKey) dsa.getPublic();
     java.security.interfaces.DSAPublicKey dsaParsed =
@@ -222,7 +210,7 @@ public class KeyTest
     assertEquals(dsaPublic.getY(), dsaParsed.getY());
     assertEquals(params.getQ(), dsaParsed.getParams().getQ());
 
-    KeyPair dh = generate("DH", dhTemplate(), new DHPrivateKey());
+    KeyPair dh = TokenFixture.generateKeyPair(provider_, "DH", dhTemplate(), new DHPrivateKey());
     assertTrue(dh.getPrivate() instanceof IAIKPKCS11DhPrivateKey);
     javax.crypto.interfaces.DHPublicKey dhPublic = (IAIKPKCS11DhPublicKey) dh.getPublic();
     javax.crypto.interfaces.DHPublicKey dhParsed = (javax.crypto.interfaces.DHPublicKey) parse(dhPublic);
@@ -231,7 +219,7 @@ public class KeyTest
 
     ECDSAPublicKey ecTemplate = new ECDSAPublicKey();
     ecTemplate.getEcdsaParams().setByteArrayValue(P256);
-    KeyPair ec = generate("ECDSA", ecTemplate, new ECDSAPrivateKey());
+    KeyPair ec = TokenFixture.generateKeyPair(provider_, "ECDSA", ecTemplate, new ECDSAPrivateKey());
     assertTrue(ec.getPrivate().getClass() == IAIKPKCS11PrivateKey.class);
     IAIKPKCS11PublicKey ecPublic = (IAIKPKCS11PublicKey) ec.getPublic();
     X509EncodedKeySpec ecSpec = (X509EncodedKeySpec) KeyFactory.getInstance("ECDSA", provider_)
@@ -249,8 +237,8 @@ public class KeyTest
   {
     DHPrivateKey privateTemplate = new DHPrivateKey();
     privateTemplate.getDerive().setBooleanValue(Boolean.TRUE);
-    KeyPair a = generate("DH", dhTemplate(), privateTemplate);
-    KeyPair b = generate("DH", dhTemplate(), privateTemplate);
+    KeyPair a = TokenFixture.generateKeyPair(provider_, "DH", dhTemplate(), privateTemplate);
+    KeyPair b = TokenFixture.generateKeyPair(provider_, "DH", dhTemplate(), privateTemplate);
     byte[] secretA = agree(a.getPrivate(), b.getPublic());
     assertEquals(16, secretA.length);
     assertArrayEquals(secretA, agree(b.getPrivate(), a.getPublic()));

@@ -15,7 +15,6 @@ import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
-import iaik.pkcs.pkcs11.provider.keypairgenerators.PKCS11KeyPairGenerationSpec;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11SignatureParameterSpec;
 import iaik.pkcs.pkcs11.provider.signatures.SignatureInputStream;
 import iaik.pkcs.pkcs11.provider.signatures.SignatureOutputStream;
@@ -102,7 +101,7 @@ public class SignatureTest
     RSAPublicKey template = new RSAPublicKey();
     template.getModulusBits().setLongValue(new Long(1024));
     template.getPublicExponent().setByteArrayValue(new byte[] { 1, 0, 1 });
-    rsa_ = generate("RSA", template, new RSAPrivateKey());
+    rsa_ = TokenFixture.generateKeyPair(provider_, "RSA", template, new RSAPrivateKey());
   }
 
   /**
@@ -112,25 +111,6 @@ public class SignatureTest
   public static void tearDown()
   {
     Security.removeProvider(provider_.getName());
-  }
-
-  /**
-   * Generates a key pair in a session of the token.
-   *
-   * @param algorithm The key pair generator name.
-   * @param publicTemplate The public key template.
-   * @param privateTemplate The private key template.
-   * @return The key pair.
-   * @throws Exception If generation fails.
-   */
-  protected static KeyPair generate(String algorithm, iaik.pkcs.pkcs11.objects.PublicKey publicTemplate,
-      iaik.pkcs.pkcs11.objects.PrivateKey privateTemplate)
-    throws Exception
-  {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, provider_);
-    generator.initialize(new PKCS11KeyPairGenerationSpec(tokenManager_, publicTemplate,
-        privateTemplate, false, true));
-    return generator.generateKeyPair();
   }
 
   /**
@@ -312,7 +292,7 @@ public class SignatureTest
     template.getPrime().setByteArrayValue(Util.unsignedBigIntergerToByteArray(params.getP()));
     template.getSubprime().setByteArrayValue(Util.unsignedBigIntergerToByteArray(params.getQ()));
     template.getBase().setByteArrayValue(Util.unsignedBigIntergerToByteArray(params.getG()));
-    return generate("DSA", template, new DSAPrivateKey());
+    return TokenFixture.generateKeyPair(provider_, "DSA", template, new DSAPrivateKey());
   }
 
   /**
@@ -326,7 +306,7 @@ public class SignatureTest
   {
     ECDSAPublicKey template = new ECDSAPublicKey();
     template.getEcdsaParams().setByteArrayValue(new byte[] { 6, 8, 42, -122, 72, -50, 61, 3, 1, 7 });
-    return generate("ECDSA", template, new ECDSAPrivateKey());
+    return TokenFixture.generateKeyPair(provider_, "ECDSA", template, new ECDSAPrivateKey());
   }
 
   /**

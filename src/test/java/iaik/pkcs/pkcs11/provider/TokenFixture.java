@@ -1,5 +1,11 @@
 package iaik.pkcs.pkcs11.provider;
 
+import iaik.pkcs.pkcs11.objects.PrivateKey;
+import iaik.pkcs.pkcs11.objects.PublicKey;
+import iaik.pkcs.pkcs11.provider.keypairgenerators.PKCS11KeyPairGenerationSpec;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.util.Properties;
 
@@ -83,5 +89,25 @@ public final class TokenFixture
   {
     Security.addProvider(provider);
     return provider;
+  }
+
+  /**
+   * Generates a key pair in a session of the provider's token.
+   *
+   * @param provider The provider.
+   * @param algorithm The key pair generator name.
+   * @param publicTemplate The public key template.
+   * @param privateTemplate The private key template.
+   * @return The key pair.
+   * @throws Exception If generation fails.
+   */
+  public static KeyPair generateKeyPair(IAIKPkcs11 provider, String algorithm, PublicKey publicTemplate,
+      PrivateKey privateTemplate)
+    throws Exception
+  {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, provider);
+    generator.initialize(new PKCS11KeyPairGenerationSpec(provider.getTokenManager(), publicTemplate,
+        privateTemplate, false, true));
+    return generator.generateKeyPair();
   }
 }

@@ -43,14 +43,13 @@ public class Module {
   }
 
   /**
-   * Loads the library, if not yet loaded, and initializes it (C_Initialize) with OS locking; null
-   * args mean no reserved bytes.
+   * Loads the library, if not yet loaded, and initializes it (C_Initialize); null args mean default
+   * initialization.
    */
   public void initialize(DefaultInitializeArgs initArgs) throws TokenException {
-    // The provider calls the module from several threads (finalizers among them).
-    CK_C_INITIALIZE_ARGS args = new CK_C_INITIALIZE_ARGS();
-    args.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
+    CK_C_INITIALIZE_ARGS args = null;
     if (initArgs != null) {
+      args = new CK_C_INITIALIZE_ARGS();
       args.pReserved = initArgs.reserved_;
     }
     try {

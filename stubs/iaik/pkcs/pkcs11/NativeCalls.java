@@ -57,15 +57,18 @@ class NativeCalls {
   }
 
   /**
-   * C_Initialize with OS locking, and pReserved set to the given bytes (NULL if they are null).
+   * C_Initialize, with pReserved set to the given bytes, or with NULL arguments if they are null.
    */
   static void initialize(String path, byte[] reserved) throws TokenException {
     try (ResourceScope scope = ResourceScope.newConfinedScope()) {
-      // CK_C_INITIALIZE_ARGS: four mutex function pointers, flags at offset 32, pReserved at 40.
-      MemorySegment struct = MemorySegment.allocateNative(48, scope).fill((byte) 0);
-      MemoryAccess.setLongAtOffset(struct, 32, sun.security.pkcs11.wrapper.PKCS11Constants.CKF_OS_LOCKING_OK);
-      MemoryAccess.setAddressAtOffset(struct, 40, toNative(reserved, scope));
-      call(path, "C_Initialize", new java.lang.Object[] {struct.address()});
+      MemoryAddress args = MemoryAddress.NULL;
+      if (reserved != null) {
+        // CK_C_INITIALIZE_ARGS: four mutex function pointers, flags, then pReserved at offset 40.
+        MemorySegment struct = MemorySegment.allocateNative(48, scope).fill((byte) 0);
+        MemoryAccess.setAddressAtOffset(struct, 40, toNative(reserved, scope));
+        args = struct.address();
+      }
+      call(path, "C_Initialize", new java.lang.Object[] {args});
     }
   }
 

@@ -28,7 +28,11 @@ public class DerCoder {
   /** Parses the given encoding into the matching ASN1Object subclass. */
   public static ASN1Object decode(byte[] der) throws CodingException {
     try {
-      return toASN1Object(ASN1Primitive.fromByteArray(der));
+      ASN1Primitive value = ASN1Primitive.fromByteArray(der);
+      if (value == null) {
+        throw new IOException("no ASN.1 value");
+      }
+      return toASN1Object(value);
     } catch (IOException | RuntimeException ex) {
       throw new CodingException(ex.toString());
     }

@@ -18,8 +18,6 @@ public abstract class Object implements Cloneable {
    * The CKO_ object class codes.
    */
   public static interface ObjectClass {
-    /** CKO_DATA. */
-    public static final Long DATA = Long.valueOf(CKO_DATA);
     /** CKO_CERTIFICATE. */
     public static final Long CERTIFICATE = Long.valueOf(CKO_CERTIFICATE);
     /** CKO_PUBLIC_KEY. */

@@ -21,7 +21,7 @@ import java.util.Properties;
  * DEFAULT_PROMPT_DIALOG -&gt; iaik.apps.util.passphrase.PassphraseDialog
  * DEFAULT_CHANGE_DIALOG -&gt; iaik.apps.util.passphrase.NewPassphraseFrameDialog
  * DEFAULT_NEW_PROMPT_MESSAGE_PREFIX -&gt; Please enter new User-PIN for this token
- * DEFAULT_PROMPT_MESSAGE_PREFIX -&gt; Plaese enter User-PIN for this token
+ * DEFAULT_PROMPT_MESSAGE_PREFIX -&gt; Please enter User-PIN for this token
  * PIN_FINAL_TRY_WARNING -&gt; Warning! The token reported that this will be the final try before the PIN gets blocked.
  * WRONG_PIN_WARNING -&gt; Wrong PIN! You have $(TRIALS_LEFT) trials left.
  * INVALID_NEW_PIN_WARNING -&gt; The entered new PIN is invalid.
@@ -328,7 +328,7 @@ public class DefaultLoginManager implements LoginManager {
 
           // set message
           String msg = properties_.getProperty(DEFAULT_PROMPT_MESSAGE_PREFIX,
-              "Plaese enter User-PIN for this token");
+              "Please enter User-PIN for this token");
 
           // Every occurrence of the token label keyword in the configured message is replaced, and
           // the two line separators leave room for a warning line placed in front of the message.
@@ -730,7 +730,7 @@ public class DefaultLoginManager implements LoginManager {
 
           // set message
           String msg = properties_.getProperty(DEFAULT_PROMPT_MESSAGE_PREFIX,
-              "Plaese enter User-PIN for this token");
+              "Please enter User-PIN for this token");
 
           msg = replaceKeyWord(msg + LINE_SEPARATOR + LINE_SEPARATOR, KEY_WORD_TOKEN_LABEL,
               tokenInfo.getLabel());

@@ -215,18 +215,18 @@ public class SwingDialogTest
       }.start();
       final NewPassphraseFrameDialog dialog =
           (NewPassphraseFrameDialog) await(NewPassphraseFrameDialog.class);
-      ResourceBundle res = ResourceBundle.getBundle("iaik.apps.util.passphrase.NewPassphraseDialog");
-      check(res.getString("TITLE"), dialog.getTitle());
-      check(res.getString("MESSAGE"), dialog.jTAMsg_.getText());
-      check(res.getString("L_OLD_PASSPHRASE"), dialog.jLOldPassphrase_.getText());
-      check(res.getString("L_PASSPHRASE"), dialog.jLPassphrase_.getText());
-      check(res.getString("L_CONFIRMATION"), dialog.jLConfirmation_.getText());
-      check(res.getString("L_OK"), dialog.jButtonOK_.getText());
-
+      final ResourceBundle res = ResourceBundle.getBundle("iaik.apps.util.passphrase.NewPassphraseDialog");
+      // read and answered on the event thread, which sees what the showing thread wrote
       SwingUtilities.invokeAndWait(new Runnable()
       {
         public void run()
         {
+          check(res.getString("TITLE"), dialog.getTitle());
+          check(res.getString("MESSAGE"), dialog.jTAMsg_.getText());
+          check(res.getString("L_OLD_PASSPHRASE"), dialog.jLOldPassphrase_.getText());
+          check(res.getString("L_PASSPHRASE"), dialog.jLPassphrase_.getText());
+          check(res.getString("L_CONFIRMATION"), dialog.jLConfirmation_.getText());
+          check(res.getString("L_OK"), dialog.jButtonOK_.getText());
           dialog.jPFPassphrase_.setText("secret");
           dialog.jPFConfirmation_.setText("secret");
           dialog.jButtonOK_.doClick();

@@ -177,6 +177,11 @@ public class CipherTest
         parts.write(cipher.update(DATA));
         parts.write(cipher.doFinal());
         assertArrayEquals(name, expected, parts.toByteArray());
+        parts.reset();
+        parts.write(cipher.update(DATA));
+        byte[] out = new byte[64];
+        parts.write(out, 0, cipher.doFinal(out, 0));
+        assertArrayEquals(name, expected, parts.toByteArray());
         if (iv != null) {
           assertArrayEquals(name, iv.getIV(), cipher.getIV());
         }
@@ -251,6 +256,10 @@ public class CipherTest
       assertArrayEquals(paddings[i], data, run(cipher, Cipher.DECRYPT_MODE, keyPair.getPrivate(),
           null, encrypted));
     }
+
+    Cipher empty = Cipher.getInstance("RSA/ECB/PKCS1Padding", provider_);
+    empty.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
+    assertEquals(0, run(empty, Cipher.DECRYPT_MODE, keyPair.getPrivate(), null, empty.doFinal()).length);
 
     java.security.interfaces.RSAPublicKey tokenPublic =
         (java.security.interfaces.RSAPublicKey) keyPair.getPublic();

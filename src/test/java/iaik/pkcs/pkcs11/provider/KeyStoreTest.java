@@ -104,7 +104,9 @@ public class KeyStoreTest
     throws Exception
   {
     TokenKeyStore store = provider_.getTokenManager().getKeyStore();
+    int tries = 0;
     for (List left; !(left = aliases(store, "KeyStoreTest-")).isEmpty(); store.load(null, null)) {
+      assertTrue("not deleted: " + left, ++tries < 100);
       store.deleteEntry((String) left.get(0));
     }
   }

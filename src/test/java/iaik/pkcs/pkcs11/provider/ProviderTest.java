@@ -1,6 +1,5 @@
 package iaik.pkcs.pkcs11.provider;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,22 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import iaik.pkcs.pkcs11.provider.ciphers.AesCipher;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Security;
-import java.security.Signature;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.junit.Test;
 
 /**
- * Tests installing the provider on the token and its software delegation.
+ * Tests installing the provider on the token; its software delegation is tested with the ciphers
+ * (CipherTest) and signatures (SignatureTest).
  */
 public class ProviderTest
 {
@@ -48,36 +41,6 @@ public class ProviderTest
     assertEquals(IAIKPkcs11.getProviderInstanceCount(), number);
     assertSame(provider, IAIKPkcs11.getProviderInstance(number));
     assertEquals(-1, IAIKPkcs11.getProviderInstanceNumber(IAIKPkcs11.PROVIDER_BASE_NAME));
-  }
-
-  /**
-   * Cipher and Signature with software keys give the same results as the JDK.
-   */
-  @Test
-  public void delegatesSoftwareKeys()
-    throws Exception
-  {
-    IAIKPkcs11 provider = TokenFixture.provider();
-    byte[] data = "data for the software delegate".getBytes("UTF-8");
-
-    SecretKeySpec key = new SecretKeySpec(new byte[16], "AES");
-    IvParameterSpec iv = new IvParameterSpec(new byte[16]);
-    Cipher ours = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
-    Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
-    ours.init(Cipher.ENCRYPT_MODE, key, iv);
-    jdk.init(Cipher.ENCRYPT_MODE, key, iv);
-    assertArrayEquals(jdk.doFinal(data), ours.doFinal(data));
-
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-    generator.initialize(1024);
-    KeyPair keyPair = generator.generateKeyPair();
-    Signature signature = Signature.getInstance("SHA1withRSA", provider);
-    Signature jdkSignature = Signature.getInstance("SHA1withRSA", "SunRsaSign");
-    signature.initSign(keyPair.getPrivate());
-    jdkSignature.initSign(keyPair.getPrivate());
-    signature.update(data);
-    jdkSignature.update(data);
-    assertArrayEquals(jdkSignature.sign(), signature.sign());
   }
 
   /**

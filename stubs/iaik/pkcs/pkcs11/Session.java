@@ -49,7 +49,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
-import sun.security.pkcs11.wrapper.CK_DATE;
 import sun.security.pkcs11.wrapper.PKCS11;
 
 /**
@@ -624,10 +623,6 @@ public class Session {
    * Sets a value read by the JDK, converted to the attribute's type, and so marks it present.
    */
   protected static void setValue(Attribute attribute, java.lang.Object value) {
-    if (value instanceof CK_DATE) {
-      CK_DATE date = (CK_DATE) value;
-      value = (new String(date.year) + new String(date.month) + new String(date.day)).toCharArray();
-    }
     // The JDK gives byte[] for the attribute types it does not know, and char[] for a few.
     if ((value instanceof byte[]) && !(attribute instanceof ByteArrayAttribute)) {
       byte[] bytes = (byte[]) value;

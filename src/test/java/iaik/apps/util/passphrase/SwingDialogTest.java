@@ -216,6 +216,10 @@ public class SwingDialogTest
       final NewPassphraseFrameDialog dialog =
           (NewPassphraseFrameDialog) await(NewPassphraseFrameDialog.class);
       final ResourceBundle res = ResourceBundle.getBundle("iaik.apps.util.passphrase.NewPassphraseDialog");
+      // the window may be seen showing before its title reaches this thread
+      for (int i = 0; dialog.getTitle() == null && i < 100; i++) {
+        Thread.sleep(100);
+      }
       // read and answered on the event thread, which sees what the showing thread wrote
       SwingUtilities.invokeAndWait(new Runnable()
       {

@@ -600,6 +600,27 @@ public class IAIKPkcs11 extends java.security.Provider
   }
 
   /**
+   * Gets the service for the given type and algorithm or alias. A service whose engine class
+   * {@link #getProperty(String) getProperty(String)} hides is not returned either, so the JCE
+   * selects through this method by the same mechanism check.
+   *
+   * @param type The type of the service, e.g. "Cipher".
+   * @param algorithm The algorithm name or an alias of it.
+   *
+   * @return The service; null if there is none or the token does not support it.
+   */
+  public Provider.Service getService(String type, String algorithm)
+  {
+    Provider.Service service = super.getService(type, algorithm);
+
+    if ((service != null) && (getProperty(service.getType() + "." + service.getAlgorithm()) == null)) {
+      service = null;
+    }
+
+    return service;
+  }
+
+  /**
    * Get the specified instance of this provider class.
    *
    * @param instanceNumber Number of the requested instance (test <code>{@link #getProviderInstanceCount() getProviderInstanceCount()}</code> how many instances of this provider

@@ -82,11 +82,11 @@ public class NullCipher
   }
 
   /**
-   * Returns -1 instead of inputLen, so callers cannot use this to size output buffers.
+   * Returns inputLen, as the output is the input unchanged.
    */
   protected int engineGetOutputSize(int inputLen)
   {
-    return -1;
+    return inputLen;
   }
 
   protected AlgorithmParameters engineGetParameters()

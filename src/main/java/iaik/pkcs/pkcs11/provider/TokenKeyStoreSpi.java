@@ -1710,7 +1710,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
   /**
    * Logs out through whichever session exists, preferring the read session; with neither, nothing
-   * happens.
+   * happens. The tables are marked stale, as the private entries are no longer visible.
    */
   protected void logoutSession() {
     try {
@@ -1719,6 +1719,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
       } else if (writeSession_ != null) {
         tokenManager_.logout(writeSession_);
       }
+      setUpToDate(false);
     } catch (TokenException ex) {
       throw new IAIKPkcs11Exception(ex.toString());
     }

@@ -20,8 +20,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAKey;
 import java.util.ArrayList;
@@ -53,6 +55,11 @@ public class KeyStoreTest
    * The user PIN of the test token.
    */
   static final char[] PIN = TokenFixture.USER_PIN.toCharArray();
+
+  /**
+   * The data signed.
+   */
+  static final byte[] DATA = { 1, 2, 3 };
 
   /**
    * The provider under test.
@@ -408,6 +415,32 @@ public class KeyStoreTest
     } finally {
       Security.removeProvider(provider.getName());
     }
+  }
+
+  /**
+   * After logout, a private key got again from the same keystore, with no new load, logs in and
+   * signs.
+   *
+   * @throws Exception If the test fails.
+   */
+  @Test
+  public void getsLiveKeyAfterLogout()
+    throws Exception
+  {
+    String alias = alias("logout");
+    TokenKeyStore store = provider_.getTokenManager().getKeyStore();
+    store.setKeyEntry(alias, ee_.getPrivate(), null, chain(alias, ee_.getPublic()));
+    store.load(null, PIN);
+    assertTrue(store.getKey(alias, null) instanceof IAIKPKCS11RsaPrivateKey);
+    store.logout();
+    Signature signer = Signature.getInstance("SHA1withRSA", provider_);
+    signer.initSign((PrivateKey) store.getKey(alias, null));
+    signer.update(DATA);
+    byte[] signature = signer.sign();
+    Signature verifier = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+    verifier.initVerify(ee_.getPublic());
+    verifier.update(DATA);
+    assertTrue(verifier.verify(signature));
   }
 
   /**

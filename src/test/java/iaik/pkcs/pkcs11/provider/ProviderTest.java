@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import iaik.pkcs.pkcs11.provider.ciphers.AesCipher;
 
+import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.crypto.Cipher;
 
 import org.junit.Test;
 
@@ -44,7 +48,7 @@ public class ProviderTest
   }
 
   /**
-   * With mechanism checking, the services the token lacks are hidden.
+   * With mechanism checking, the services the token lacks are hidden, from JCA look-ups too.
    */
   @Test
   public void hidesUnsupportedMechanisms()
@@ -56,6 +60,12 @@ public class ProviderTest
 
     assertNull(provider.getProperty("Cipher.RC2"));
     assertEquals(AesCipher.class.getName(), provider.getProperty("Cipher.AES"));
+    try {
+      Cipher.getInstance("RC4", provider);
+      fail("RC4 is not on the token");
+    } catch (NoSuchAlgorithmException expected) {
+    }
+    assertSame(provider, Cipher.getInstance("AES", provider).getProvider());
   }
 
   /**

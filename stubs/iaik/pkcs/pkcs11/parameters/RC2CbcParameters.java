@@ -1,10 +1,11 @@
 // Stand-in for the absent PKCS#11 wrapper API of this project, over the JDK's PKCS#11 binding.
 package iaik.pkcs.pkcs11.parameters;
 
-import iaik.pkcs.pkcs11.TokenException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
- * The effective key bits and IV of RC2 in CBC mode; the JDK's binding cannot pass them.
+ * The effective key bits and IV of RC2 in CBC mode, passed as the bytes of CK_RC2_CBC_PARAMS.
  */
 public class RC2CbcParameters implements Parameters {
 
@@ -27,9 +28,10 @@ public class RC2CbcParameters implements Parameters {
   }
 
   /**
-   * Always fails: the JDK's binding has no CK_RC2_CBC_PARAMS.
+   * Returns CK_RC2_CBC_PARAMS in the platform's layout: ulEffectiveBits (CK_ULONG), then the 8-byte
+   * IV.
    */
-  public java.lang.Object toJdkParameter() throws TokenException {
-    throw new TokenException("RC2-CBC parameters are not supported by the JDK's PKCS#11 binding");
+  public java.lang.Object toJdkParameter() {
+    return ByteBuffer.allocate(8 + 8).order(ByteOrder.nativeOrder()).putLong(effectiveBits_).put(iv_).array();
   }
 }

@@ -1,10 +1,11 @@
 // Stand-in for the absent PKCS#11 wrapper API of this project, over the JDK's PKCS#11 binding.
 package iaik.pkcs.pkcs11.parameters;
 
-import iaik.pkcs.pkcs11.TokenException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
- * The word size and rounds of an RC5 mechanism without IV; the JDK's binding cannot pass them.
+ * The word size and rounds of an RC5 mechanism without IV, passed as the bytes of CK_RC5_PARAMS.
  */
 public class RC5Parameters implements Parameters {
 
@@ -27,9 +28,9 @@ public class RC5Parameters implements Parameters {
   }
 
   /**
-   * Always fails: the JDK's binding has no CK_RC5_PARAMS.
+   * Returns CK_RC5_PARAMS in the platform's layout: ulWordsize and ulRounds (CK_ULONG each).
    */
-  public java.lang.Object toJdkParameter() throws TokenException {
-    throw new TokenException("RC5 parameters are not supported by the JDK's PKCS#11 binding");
+  public java.lang.Object toJdkParameter() {
+    return ByteBuffer.allocate(8 + 8).order(ByteOrder.nativeOrder()).putLong(wordSize_).putLong(rounds_).array();
   }
 }

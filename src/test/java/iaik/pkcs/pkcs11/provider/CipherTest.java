@@ -191,7 +191,12 @@ public class CipherTest
     javax.crypto.SecretKey key = generate("AES", aes);
     Cipher aesCbc = Cipher.getInstance("AES/CBC/PKCS5Padding", provider_);
     aesCbc.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16]));
-    assertEquals(32, aesCbc.getOutputSize(16));
+    // 15 bytes stay pending on the token, as they make no whole block
+    aesCbc.update(DATA, 0, 15);
+    byte[] encrypted = new byte[aesCbc.getOutputSize(17)];
+    int length = aesCbc.doFinal(DATA, 15, 17, encrypted, 0);
+    aesCbc.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
+    assertArrayEquals(DATA, aesCbc.doFinal(encrypted, 0, length));
     try {
       aesCbc.init(Cipher.ENCRYPT_MODE, key);
       fail("CBC without IV");

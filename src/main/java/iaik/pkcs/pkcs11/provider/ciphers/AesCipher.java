@@ -91,15 +91,14 @@ public class AesCipher extends BlockCipher {
    */
   protected int pkcs11GetOutputSize(int inputLength) {
     /**
-     * For encryption: inputlen + blockSize (max padding is a whole block)
-     * For decryption: inputlen - 1(hidden padding byte)
-     * -> So blockSize is also sufficient 
+     * For encryption: inputlen + blockSize - 1 (bytes pending on the token) + blockSize (max padding)
+     * For decryption: inputlen + blockSize - 1 (bytes pending on the token)
      */
     
     int result = -1;
     if(inputLength >= 0) {
-      // One whole block of room, so 16 input bytes give 32; a negative length gives -1.
-      result = inputLength + 16;
+      // Two blocks less one byte of room, so 17 input bytes give 48; a negative length gives -1.
+      result = inputLength + 32 - 1;
     }
 
     return result;

@@ -57,11 +57,6 @@ public class KeyStoreTest
   static final char[] PIN = TokenFixture.USER_PIN.toCharArray();
 
   /**
-   * The data signed.
-   */
-  static final byte[] DATA = { 1, 2, 3 };
-
-  /**
    * The provider under test.
    */
   protected static IAIKPkcs11 provider_;
@@ -433,14 +428,10 @@ public class KeyStoreTest
     store.load(null, PIN);
     assertTrue(store.getKey(alias, null) instanceof IAIKPKCS11RsaPrivateKey);
     store.logout();
-    Signature signer = Signature.getInstance("SHA1withRSA", provider_);
-    signer.initSign((PrivateKey) store.getKey(alias, null));
-    signer.update(DATA);
-    byte[] signature = signer.sign();
-    Signature verifier = Signature.getInstance("SHA1withRSA", "SunRsaSign");
-    verifier.initVerify(ee_.getPublic());
-    verifier.update(DATA);
-    assertTrue(verifier.verify(signature));
+    byte[] signature = SignatureTest.sign(Signature.getInstance("SHA1withRSA", provider_),
+        (PrivateKey) store.getKey(alias, null), SignatureTest.MESSAGE);
+    assertTrue(SignatureTest.verify(Signature.getInstance("SHA1withRSA", "SunRsaSign"),
+        ee_.getPublic(), SignatureTest.MESSAGE, signature));
   }
 
   /**

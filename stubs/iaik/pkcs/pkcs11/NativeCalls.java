@@ -17,7 +17,7 @@ import jdk.incubator.foreign.SymbolLookup;
  * Calls the module functions that the JDK's binding lacks through the foreign function API, in the
  * same loaded library, so the JDK's session handles are valid here.
  */
-class NativeCalls {
+public class NativeCalls {
 
   /**
    * Calls a function of the library with CK_ULONG (Long) and pointer (MemoryAddress) arguments.
@@ -47,7 +47,7 @@ class NativeCalls {
   /**
    * Copies bytes to native memory of the scope; null gives NULL.
    */
-  static MemoryAddress toNative(byte[] bytes, ResourceScope scope) {
+  public static MemoryAddress toNative(byte[] bytes, ResourceScope scope) {
     if (bytes == null) {
       return MemoryAddress.NULL;
     }

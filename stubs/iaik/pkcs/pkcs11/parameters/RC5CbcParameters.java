@@ -1,9 +1,10 @@
 // Stand-in for the absent PKCS#11 wrapper API of this project, over the JDK's PKCS#11 binding.
 package iaik.pkcs.pkcs11.parameters;
 
+import iaik.pkcs.pkcs11.NativeCalls;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import jdk.incubator.foreign.MemorySegment;
+import jdk.incubator.foreign.MemoryAddress;
 import jdk.incubator.foreign.ResourceScope;
 
 /**
@@ -17,9 +18,14 @@ public class RC5CbcParameters extends RC5Parameters {
   protected byte[] iv_;
 
   /**
-   * The IV in native memory, which pIv points to; freed when these parameters are no longer used.
+   * The scope of the native IV, which lives as long as these parameters.
    */
-  protected MemorySegment nativeIv_;
+  protected ResourceScope nativeScope_ = ResourceScope.newImplicitScope();
+
+  /**
+   * The address of the IV in native memory, which pIv points to; NULL for no IV.
+   */
+  protected MemoryAddress nativeIv_;
 
   /**
    * Creates the parameters for the given word size, rounds and IV.
@@ -27,11 +33,7 @@ public class RC5CbcParameters extends RC5Parameters {
   public RC5CbcParameters(long wordSize, long rounds, byte[] iv) {
     super(wordSize, rounds);
     iv_ = iv;
-    if (iv != null) {
-      // one byte more, as the foreign API allocates no empty segment
-      nativeIv_ = MemorySegment.allocateNative(iv.length + 1, ResourceScope.newImplicitScope());
-      nativeIv_.copyFrom(MemorySegment.ofArray(iv));
-    }
+    nativeIv_ = NativeCalls.toNative(iv, nativeScope_);
   }
 
   /**
@@ -40,7 +42,6 @@ public class RC5CbcParameters extends RC5Parameters {
    */
   public java.lang.Object toJdkParameter() {
     return ByteBuffer.allocate(4 * 8).order(ByteOrder.nativeOrder()).putLong(wordSize_).putLong(rounds_)
-      .putLong((iv_ == null) ? 0 : nativeIv_.address().toRawLongValue()).putLong((iv_ == null) ? 0 : iv_.length)
-      .array();
+      .putLong(nativeIv_.toRawLongValue()).putLong((iv_ == null) ? 0 : iv_.length).array();
   }
 }

@@ -205,9 +205,9 @@ public class IAIKPkcs11 extends java.security.Provider
     // Provider instantiation must be thread safe!
     synchronized(IAIKPkcs11.class)
     {
-      // Shares the cached defaults object itself when no per-instance file applies, so setters on
-      // this instance write into that shared object.
-      properties_ = getDefaultInstanceProperties();
+      // The defaults stay a fallback layer, so setters on this instance leave the shared defaults
+      // alone.
+      properties_ = new Properties(getDefaultInstanceProperties());
       initialize(); // Do all the interesting work.
 
       // The list position is the instance number minus one; getProviderInstance relies on this

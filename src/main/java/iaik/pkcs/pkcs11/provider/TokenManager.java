@@ -374,6 +374,13 @@ public class TokenManager {
   public void finalize()
     throws Throwable
   {
+    // The slot is given back, so that a later manager without a configured slot may take it.
+    synchronized (TokenManager.usedSlotsMap_) {
+      Set usedSlots = (Set) TokenManager.usedSlotsMap_.get(pkcs11module_);
+      if (usedSlots != null) {
+        usedSlots.remove(slot_);
+      }
+    }
     // If this token manager was the last using this module,
     // the module is removed from the pool and finalized.
     synchronized (TokenManager.moduleMapsLock_) {

@@ -235,7 +235,8 @@ public class LoginTest
   }
 
   /**
-   * A new PIN the token rejects on every try ends the change in an authentication exception.
+   * A PIN the token rejects on every try ends the change in an authentication exception: a too
+   * short new PIN, and, with the new PIN given, a wrong old PIN typed on the console.
    *
    * @throws Exception If the test fails.
    */
@@ -250,6 +251,14 @@ public class LoginTest
     try {
       provider.getTokenManager().setUserPIN(provider.getTokenManager().getSession(true), null, null);
       fail("a too short PIN was accepted");
+    } catch (IAIKPkcs11AuthenticationException ex) {
+      // expected
+    }
+    feed(WRONG + "\n" + WRONG + "\n" + WRONG + "\n");
+    manager.setPassphrasePrompt(new PassphraseConsoleDialog());
+    try {
+      manager.setUserPIN(provider.getTokenManager(), loggedOut(provider.getTokenManager()), null, NEW_PIN);
+      fail("the PIN changed with a wrong old PIN");
     } catch (IAIKPkcs11AuthenticationException ex) {
       // expected
     }

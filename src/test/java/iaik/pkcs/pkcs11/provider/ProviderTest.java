@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import iaik.pkcs.pkcs11.provider.ciphers.AesCipher;
 
+import java.lang.ref.PhantomReference;
+import java.lang.ref.ReferenceQueue;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.util.HashMap;
@@ -66,6 +68,29 @@ public class ProviderTest
     } catch (NoSuchAlgorithmException expected) {
     }
     assertSame(provider, Cipher.getInstance("AES", provider).getProvider());
+  }
+
+  /**
+   * A collected token manager gives its slot back to managers without a configured slot, and the
+   * setters of a default provider leave the defaults of later providers alone.
+   */
+  @Test
+  public void defaultInstance()
+    throws Exception
+  {
+    IAIKPkcs11 provider = new IAIKPkcs11(TokenFixture.properties());
+    provider.getProperties().setProperty("SLOT_ID", "");
+    // The second manager needs the free slot the first one held.
+    for (int i = 0; i < 2; i++) {
+      ReferenceQueue queue = new ReferenceQueue();
+      PhantomReference manager = new PhantomReference(new TokenManager(provider), queue);
+      for (int tries = 0; (queue.remove(100) == null) && (tries < 100); tries++) {
+        System.gc();
+      }
+    }
+
+    new IAIKPkcs11().setSessionPoolMaxSize(7);
+    assertEquals(100, new IAIKPkcs11(TokenFixture.properties()).getSessionPoolMaxSize());
   }
 
   /**

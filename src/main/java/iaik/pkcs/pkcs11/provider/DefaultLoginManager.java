@@ -103,6 +103,7 @@ public class DefaultLoginManager implements LoginManager {
       Properties properties = new Properties();
 
       properties.load(in);
+      in.close();
       defaultConfiguration_ = properties;
     } catch (IOException ex) {
       IAIKPkcs11.errorStream_.println("Could not load DefaultLoginManager configuration properties.");

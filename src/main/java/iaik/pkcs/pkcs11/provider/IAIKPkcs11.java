@@ -65,7 +65,7 @@ public class IAIKPkcs11 extends java.security.Provider
   /**
    * The Delegate Provider instance to be used if no explicit instance is used.
    */
-  protected static DelegateProvider globalDelegateProvider_;
+  protected static volatile DelegateProvider globalDelegateProvider_;
 
   /**
    * Configuration properties of this provider.
@@ -90,7 +90,7 @@ public class IAIKPkcs11 extends java.security.Provider
   /**
    * The LoginManager which handles login, logout and PIN change process.
    */
-  protected LoginManager loginManager_;
+  protected volatile LoginManager loginManager_;
 
   /**
    * Numeric description of the version of this JCE provider for PKCS#11.
@@ -110,7 +110,7 @@ public class IAIKPkcs11 extends java.security.Provider
   /**
    * The Delegate Provider to use for cryptographic operations in software.
    */
-  protected DelegateProvider delegateProvider_;
+  protected volatile DelegateProvider delegateProvider_;
 
   /**
    * The user PIN which is needed to log in as the normal user.
@@ -136,6 +136,7 @@ public class IAIKPkcs11 extends java.security.Provider
       // class (delegate, login manager, software delegation) then dereferences null.
       globalProperties_ = new Properties();
       globalProperties_.load(propertiesInputStream);
+      propertiesInputStream.close();
     } catch (java.io.IOException ex) {
       errorStream_.println("Could not load IAIK PKCS#11 multiple instance configuration properties.");
       ex.printStackTrace(errorStream_); // Output to override default error output sink.
@@ -158,6 +159,7 @@ public class IAIKPkcs11 extends java.security.Provider
       // no defaults.
       defaultInstanceProperties_ = new Properties();
       defaultInstanceProperties_.load(propertiesInputStream);
+      propertiesInputStream.close();
     } catch (java.io.IOException ex) {
       errorStream_.println("Could not load IAIK PKCS#11 default configuration properties.");
       ex.printStackTrace(errorStream_); // Output to override default error output sink.
@@ -281,6 +283,14 @@ public class IAIKPkcs11 extends java.security.Provider
     } catch (java.io.IOException ex) {
       // The exception text keeps only the message of the cause, not its stack trace.
       throw new IAIKPkcs11Exception(ex.toString());
+    } finally {
+      if (propertiesInputStream != null) {
+        try {
+          propertiesInputStream.close();
+        } catch (java.io.IOException ex) {
+          // Ignore!
+        }
+      }
     }
   } // addAlgorithms().
 
@@ -377,6 +387,14 @@ public class IAIKPkcs11 extends java.security.Provider
           errorStream_.print(filename);
           errorStream_.println("\". Using defaults.");
           rv = defaultInstanceProperties_; // Use defaults (cached).
+        } finally {
+          if (propertiesInputStream != null) {
+            try {
+              propertiesInputStream.close();
+            } catch (java.io.IOException ex) {
+              // Ignore!
+            }
+          }
         }
       } else {
         rv = defaultInstanceProperties_; // Use defaults (cached).
@@ -396,8 +414,7 @@ public class IAIKPkcs11 extends java.security.Provider
    */
   public DelegateProvider getDelegateProvider()
   {
-    // Double-checked lazy init; the field is not volatile, so another thread may see it only
-    // partly published.
+    // Double-checked lazy init; the field is volatile, so no thread sees it only partly published.
     if (delegateProvider_ == null) {
       synchronized(this) {
         if (delegateProvider_ == null) {

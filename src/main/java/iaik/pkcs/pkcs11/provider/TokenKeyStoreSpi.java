@@ -745,7 +745,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
    * Aliases come from token labels, so a label shared by a key and a certificate still maps to one
    * alias per table after createUniqueAlias.
    */
-  public boolean engineIsCertificateEntry(String alias) {
+  public synchronized boolean engineIsCertificateEntry(String alias) {
     ensureSupportProvider();
     ensureCurrentTables();
     return trustedCertificates_.containsKey(alias);
@@ -1087,7 +1087,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     throw new KeyStoreException("TokenKeyStoreSpi does not support storing encrypted keys");
   }
 
-  public int engineSize() {
+  public synchronized int engineSize() {
     ensureSupportProvider();
     ensureCurrentTables();
     return aliases_.size();
@@ -1194,6 +1194,10 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
   protected void finalize() throws Throwable {
     if (tokenManager_ != null) {
       tokenManager_.disposeSession(readSession_);
+      // The read session may be the write session itself, which goes back to the pool only once.
+      if (writeSession_ != readSession_) {
+        tokenManager_.disposeSession(writeSession_);
+      }
     }
 
     super.finalize();

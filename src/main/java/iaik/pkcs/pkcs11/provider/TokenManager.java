@@ -170,6 +170,8 @@ public class TokenManager {
         TokenManager.modulesUsageCounterMap_.put(myModule, newCounterValue);
       }      
     }
+    // Set now, so that finalize gives the counted reference back if no slot is found below.
+    pkcs11module_ = myModule;
 
     // Slot bookkeeping is guarded by the map itself rather than moduleMapsLock_, so this block and
     // the module block are not atomic with each other.

@@ -14,6 +14,7 @@ import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 import iaik.pkcs.pkcs11.provider.keygenerators.PKCS11KeyGenerationSpec;
 
 import java.io.ByteArrayOutputStream;
+import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -28,6 +29,7 @@ import java.security.spec.RSAPublicKeySpec;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -193,6 +195,12 @@ public class CipherTest
     aesCbc.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16]));
     // 15 bytes stay pending on the token, as they make no whole block
     aesCbc.update(DATA, 0, 15);
+    try {
+      aesCbc.doFinal(DATA, 15, 17, new byte[16], 0);
+      fail("short buffer");
+    } catch (ShortBufferException expected) {
+      // the output is kept for the call repeated below with a larger buffer
+    }
     byte[] encrypted = new byte[aesCbc.getOutputSize(17)];
     int length = aesCbc.doFinal(DATA, 15, 17, encrypted, 0);
     aesCbc.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
@@ -213,6 +221,10 @@ public class CipherTest
       fail("DESede key for AES");
     } catch (InvalidKeyException expected) {
     }
+    Cipher aesEcb = Cipher.getInstance("AES/ECB/NoPadding", provider_);
+    aesEcb.init(Cipher.ENCRYPT_MODE, key, (AlgorithmParameters) null);
+    assertArrayEquals(run(Cipher.getInstance("AES/ECB/NoPadding", "SunJCE"), Cipher.ENCRYPT_MODE,
+        new SecretKeySpec(key.getEncoded(), "AES"), null, DATA), aesEcb.doFinal(DATA));
   }
 
   /**

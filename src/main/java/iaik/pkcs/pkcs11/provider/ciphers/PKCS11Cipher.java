@@ -140,6 +140,12 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
   protected MechanismInfo[][] usedMechanismInfos_;
 
   /**
+   * The output of a doFinal that did not fit the caller's buffer, for the call repeated with a
+   * larger one.
+   */
+  protected byte[] pendingOutput_;
+
+  /**
    * Class containing an initialization-vector parameter.
    */
   static Class ivParameterSpecClass;
@@ -669,6 +675,8 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
   protected void initializePkcs11Operation()
       throws InvalidAlgorithmParameterException, InvalidKeyException {
 
+    // a new operation drops output kept from the last one
+    pendingOutput_ = null;
     // get an authorized session
     initializeSession();
 
@@ -698,8 +706,12 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
   protected void initializeSession() {
 
     try {
-      // The token manager always follows the current key, so a session opened earlier stays in use
-      // even when the key belongs to another token manager.
+      // The token manager always follows the current key; a session kept from an init that failed
+      // for a key of another token manager goes back to that manager.
+      if ((session_ != null) && (key_.getTokenManager() != tokenManager_)) {
+        tokenManager_.disposeSession(session_);
+        session_ = null;
+      }
       tokenManager_ = key_.getTokenManager();
       if (session_ == null) {
         session_ = tokenManager_.getSession(false);
@@ -880,6 +892,9 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
       input = new byte[0];
     }
 
+    // output of the last call that did not fit its buffer, taken before the next start drops it
+    byte[] result = pendingOutput_;
+
     if (!pkcs11OperationInitialized_) {
       try {
         initializePkcs11Operation();
@@ -894,13 +909,16 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 
     // delegate to the single buffer version and copy the result to the
     // output buffer using the specified ranges.
-    byte[] result = pkcs11DoFinal(input, inputOffset, inputLength);
+    if (result == null) {
+      result = pkcs11DoFinal(input, inputOffset, inputLength);
+    }
     // If output is null the result is computed but not copied; if result is null the following
     // length access throws a NullPointerException.
     if ((result != null) && (output != null)) {
-      // The capacity check runs after the token operation has already ended, so a
-      // ShortBufferException here leaves the processed data lost and the session disposed.
+      // The capacity check runs after the token operation has already ended, so the result is
+      // kept for the call repeated with a larger buffer.
       if ((output.length - outputOffset) < result.length) {
+        pendingOutput_ = result;
         throw new ShortBufferException("Output is " + result.length
             + "bytes long." + "The given buffer has only place for "
             + (output.length - outputOffset) + "bytes.");
@@ -967,10 +985,12 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 
     try {
       AlgorithmParameterSpec spec;
-      if (ivParameterSpecClass != null) {
+      if (params == null) {
+        // no parameters: initialised as with a null spec
+        spec = null;
+      } else if (ivParameterSpecClass != null) {
         // Only IV parameters are taken from AlgorithmParameters; parameters that cannot give an
-        // IvParameterSpec fail as InvalidAlgorithmParameterException. A null params throws a
-        // NullPointerException.
+        // IvParameterSpec fail as InvalidAlgorithmParameterException.
         spec = params.getParameterSpec(ivParameterSpecClass);
       } else {
         // The class is loaded once and cached in a static field; the unsynchronized write at worst

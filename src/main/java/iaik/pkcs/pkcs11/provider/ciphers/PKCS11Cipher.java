@@ -892,10 +892,11 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
       input = new byte[0];
     }
 
-    // output of the last call that did not fit its buffer, taken before the next start drops it
+    // output of the last call that did not fit its buffer, given to the call repeated
     byte[] result = pendingOutput_;
+    pendingOutput_ = null;
 
-    if (!pkcs11OperationInitialized_) {
+    if (!pkcs11OperationInitialized_ && (result == null)) {
       try {
         initializePkcs11Operation();
       } catch (InvalidKeyException ex) {

@@ -340,7 +340,10 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
     // The cast assumes this engine was obtained from the IAIKPkcs11 provider; any other provider
     // raises ClassCastException.
     IAIKPkcs11 provider = (IAIKPkcs11) this.getProvider();
-    this.tokenManager_ = provider.getTokenManager();
+    // a token manager set through setTokenManager is kept
+    if (this.tokenManager_ == null) {
+      this.tokenManager_ = provider.getTokenManager();
+    }
     try {
       if (this.isSupportedBy(this.tokenManager_)) {
         this.initializePkcs11Operation();
@@ -451,8 +454,7 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
 
     this.tokenManager_ = tokenManager;
 
-    // Setting a manager triggers setup at once, but initialize() replaces it with the provider's
-    // token manager.
+    // Setting a manager triggers setup at once, on that manager's token.
     if (!this.initialized_) {
       this.initialize();
     }

@@ -285,6 +285,7 @@ public abstract class PKCS11Mac
     try {
       initializePkcs11Operation();
     } catch (TokenException ex) {
+      finalizePkcs11Operation();
       throw new InvalidKeyException(ex.toString());
     }
 

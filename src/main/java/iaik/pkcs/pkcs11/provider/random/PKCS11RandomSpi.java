@@ -170,8 +170,8 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
       softwareDelegate_.nextBytes(arrayToFill);
     }
     else {
-      // The session is opened before the length check, so an empty array still opens a session and
-      // then leaves it open until the next operation or finalize.
+      // The session is opened before the length check, so an empty array opens one as well and
+      // gives it back at once.
       if (!pkcs11OperationInitialized_) {
         initializePkcs11Operation();
       }
@@ -208,6 +208,8 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
 
         // copy the destined number of pseudo random bytes into user buffer:
         System.arraycopy(resultBytes, 0, arrayToFill, 0, numBytesNeeded);
+      } else {
+        finalizePkcs11Operation();
       }
     }
   }
@@ -271,7 +273,7 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
    * @exception IAIKPkcs11Exception if this SecureRandom could not be finalized.
    */
   protected void finalize () throws Throwable {
-    // This is a fallback for sessions left open, for example by an empty nextBytes call.
+    // This is a fallback for a session left open.
     if (session_ != null) {
       tokenManager_.disposeSession(session_);
     }

@@ -473,6 +473,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
       // Set only when the token accepted the init, so a failed init is retried on the next call.
       pkcs11OperationInitialized_ = true;
     } catch (TokenException ex) {
+      finalizePkcs11Operation();
       throw new InvalidKeyException(ex.toString());
     }
 

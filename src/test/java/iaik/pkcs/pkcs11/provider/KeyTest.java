@@ -28,6 +28,7 @@ import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keyagreements.PKCS11KeyAgreementSpec;
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 import iaik.pkcs.pkcs11.provider.keygenerators.PKCS11KeyGenerationSpec;
+import iaik.pkcs.pkcs11.provider.keypairgenerators.PKCS11KeyPairGenerationSpec;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11DhPrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11DhPublicKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11DsaPrivateKey;
@@ -230,7 +231,7 @@ public class KeyTest
         ecParsed.getW().getAffineX());
   }
 
-  /** Job 3: two DH key pairs on the token agree on the same token secret key. */
+  /** Job 3: two DH key pairs agree on the same token secret key, also on a reused agreement. */
   @Test
   public void agreesOnDhSecret()
     throws Exception
@@ -258,6 +259,41 @@ public class KeyTest
     } catch (InvalidKeyException ex) {
       // the phase key must be the public key
     }
+
+    // a session key takes the agreement's session; the next phase takes a new one
+    AESSecretKey template = new AESSecretKey();
+    template.getValueLen().setLongValue(new Long(16));
+    agreement.init(a.getPrivate(), new PKCS11KeyAgreementSpec(tokenManager_, extractable(template),
+        true, true));
+    agreement.doPhase(b.getPublic(), true);
+    agreement.doPhase(b.getPublic(), true);
+    assertArrayEquals(secretA, agreement.generateSecret());
+    // a new init with a read-write spec does not keep the read-only session of the last init
+    agreement.init(a.getPrivate(), new PKCS11KeyAgreementSpec(tokenManager_, null, true, true));
+    agreement.init(a.getPrivate(), new PKCS11KeyAgreementSpec(tokenManager_, onToken(template),
+        false, true));
+    agreement.doPhase(b.getPublic(), true);
+    tokenKeys_.add(agreement.generateSecret("AES"));
+    assertArrayEquals(secretA, agreement.generateSecret());
+  }
+
+  /** A key pair generator initialized again with a read-write spec makes token keys. */
+  @Test
+  public void keyPairGeneratorTakesTheNewSpecsSession()
+    throws Exception
+  {
+    ECDSAPublicKey publicTemplate = new ECDSAPublicKey();
+    publicTemplate.getEcdsaParams().setByteArrayValue(P256);
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("ECDSA", provider_);
+    generator.initialize(new PKCS11KeyPairGenerationSpec(tokenManager_, publicTemplate,
+        new ECDSAPrivateKey(), true, true));
+    generator.initialize(new PKCS11KeyPairGenerationSpec(tokenManager_, (ECDSAPublicKey) onToken(
+        publicTemplate), (ECDSAPrivateKey) onToken(new ECDSAPrivateKey()), false, true));
+    KeyPair pair = generator.generateKeyPair();
+    tokenKeys_.add(pair.getPublic());
+    tokenKeys_.add(pair.getPrivate());
+    assertTrue(((ECDSAPrivateKey) ((IAIKPKCS11Key) pair.getPrivate()).getKeyObject()).getToken()
+        .getBooleanValue().booleanValue());
   }
 
   /** A session's reference count falls to 0 when its last key lets go. */

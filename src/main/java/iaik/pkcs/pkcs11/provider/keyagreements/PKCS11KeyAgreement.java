@@ -386,8 +386,8 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
         session_ = keyAgreementSpec_.isUseROSession() ? tokenManager_.getSession(false) : tokenManager_.getSession(true);
       }
       if (keyAgreementSpec_.isUseUserSession()) {
-        // This runs on every init, even when the session was reused, so the session is authorized
-        // before any derivation.
+        // This runs whenever a session is taken, so the session is authorized before any
+        // derivation.
         tokenManager_.makeAuthorizedSession(session_, null);
       }
     } catch (TokenException ex) {
@@ -468,13 +468,16 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
     Mechanism mechanism = getMechanism();
     Key template = keyAgreementSpec_.getKeyTemplate();
     Storage res;
+    // The session went to the last agreed session key or back to the pool; a new one is taken.
+    if (!pkcs11OperationInitialized_) {
+      initializePkcs11Operation();
+    }
     try {
       // Derivation uses initKeyObject_ as the base key; the phase key object is only validated
       // here and is not passed to deriveKey.
       res = session_.deriveKey(mechanism, initKeyObject_, template);
     } catch (TokenException ex) {
-      // On failure the session is released, so the instance needs a new init before another
-      // doPhase.
+      // On failure the session is released; the next doPhase takes a new one.
       finalizePkcs11Operation();
       throw new IAIKPkcs11Exception(ex.toString());
     }
@@ -607,6 +610,11 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
 
     initKeyObject_ = initKeyObject;
     keyAgreementSpec_ = (PKCS11KeyAgreementSpec) spec;
+    // A session held from the last init goes back to its token manager, as the new spec may name
+    // another token manager or session mode.
+    if (session_ != null) {
+      finalizePkcs11Operation();
+    }
     tokenManager_ = keyAgreementSpec_.getTokenManager();
     keyAgreementSpecChanged_ = true;
 

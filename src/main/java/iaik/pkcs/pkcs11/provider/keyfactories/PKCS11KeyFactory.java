@@ -253,15 +253,19 @@ public abstract class PKCS11KeyFactory extends KeyFactorySpi implements PKCS11En
      */
     protected void initializeSession() {
         if (this.pkcs11KeySpec_ != null) {
-            // The token manager is taken from each new spec, so one factory instance can serve
-            // different tokens in turn.
-            this.tokenManager_ = this.pkcs11KeySpec_.getTokenManager();
-
             // Check whether the registered session needed for this KeyFactory instance is appropriate.
             try {
+                // A held session of another token manager, or one that does not fit the spec, goes
+                // back to the token manager it came from.
+                if ((this.session_ != null) && ((this.tokenManager_ != this.pkcs11KeySpec_.getTokenManager())
+                        || !this.isSessionAppropriate(this.session_, this.pkcs11KeySpec_))) {
+                    this.finalizePkcs11Operation();
+                }
+                // The token manager is taken from each new spec, so one factory instance can serve
+                // different tokens in turn.
+                this.tokenManager_ = this.pkcs11KeySpec_.getTokenManager();
                 if (!this.isSessionAppropriate(this.session_, this.pkcs11KeySpec_)) {
-                    // A session that is present but inappropriate is kept and reused, and only
-                    // user login may be added. A new session is opened only when none is held.
+                    // A session that does not fit was given back above, so a new one is opened.
                     if (this.session_ == null) { // Get a valid session if none is present.
                         // A read-only session is requested when the spec asks for one, otherwise a
                         // read-write session.

@@ -127,12 +127,16 @@ public abstract class PKCS11SecretKeyFactory extends SecretKeyFactorySpi impleme
    */
   protected void initializeSession() {
     if (pkcs11KeySpec_ != null) {
-      tokenManager_ = pkcs11KeySpec_.getTokenManager();
-
       try {
+        // A held session of another token manager, or one that does not fit the spec, goes back to
+        // the token manager it came from.
+        if ((session_ != null) && ((tokenManager_ != pkcs11KeySpec_.getTokenManager())
+            || !isSessionAppropriate(session_, pkcs11KeySpec_))) {
+          finalizePkcs11Operation();
+        }
+        tokenManager_ = pkcs11KeySpec_.getTokenManager();
         if (!isSessionAppropriate(session_, pkcs11KeySpec_)) {
-          // A session that exists but does not fit is not replaced. Only its login state is
-          // updated below.
+          // A session that does not fit was given back above, so a new one is opened.
           if (session_ == null) {
             session_ = pkcs11KeySpec_.isUseROSession() ? tokenManager_.getSession(false) : tokenManager_.getSession(true);
           }

@@ -101,13 +101,17 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
   }
 
   /**
-   * Delegates to the superclass finalizer.
+   * Returns a session still held, for example after an initialize without a generation, to the
+   * token manager.
    * 
    * @exception Throwable
    *              If an exception occurs.
    */
   protected void finalize() throws Throwable {
 
+    if (session_ != null) {
+      tokenManager_.disposeSession(session_);
+    }
     super.finalize();
   }
 
@@ -267,6 +271,11 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
     // A null params also ends in the exception, although its message names null as allowed.
     if (params != null && params instanceof PKCS11KeyPairGenerationSpec) {
       this.keyPairGenerationSpec_ = (PKCS11KeyPairGenerationSpec) params;
+      // A session held from the last initialize goes back to its token manager, as the new spec may
+      // name another token manager or session mode.
+      if (session_ != null) {
+        finalizePkcs11Operation();
+      }
       this.tokenManager_ = keyPairGenerationSpec_.getTokenManager();
       // A session is acquired right away, so an unusable token or failed login shows up here
       // rather than at generation.
@@ -293,7 +302,7 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
   protected void initializeSession() {
 
     try {
-      // An existing session is kept, so a second initialize reuses the session already held.
+      // A session is taken only when none is held.
       if (session_ == null) {
         // getSession(false) for a read-only session, getSession(true) for read-write.
         session_ = keyPairGenerationSpec_.isUseROSession() ? tokenManager_.getSession(false) : tokenManager_
@@ -301,7 +310,7 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
       }
 
       if (keyPairGenerationSpec_.isUseUserSession()) {
-        // Called whenever a user session is requested, including for a reused session.
+        // Called for each session taken when the spec asks for a user session.
         tokenManager_.makeAuthorizedSession(session_, null);
       }
     } catch (TokenException e) {

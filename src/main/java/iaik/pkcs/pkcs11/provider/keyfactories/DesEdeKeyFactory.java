@@ -209,10 +209,10 @@ public class DesEdeKeyFactory extends SecretKeyFactory {
         throw new InvalidKeySpecException("The algorithm of the given spec is unsupported: " + algorithm);
       }
 
-      algorithm = secretKeySpec.getAlgorithm();
-      if (!isFormatAccepted(algorithm)) {
+      String format = secretKeySpec.getFormat();
+      if (!isFormatAccepted(format)) {
         throw new InvalidKeySpecException("The format of the key encoding of the given spec is unsupported: "
-            + algorithm);
+            + format);
       }
     } else if (!((keySpec instanceof DESedeKeySpec))) {
       // A spec that is neither a SecretKeySpec nor a DESedeKeySpec is rejected here, so

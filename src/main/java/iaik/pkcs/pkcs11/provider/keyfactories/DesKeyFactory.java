@@ -198,10 +198,10 @@ public class DesKeyFactory extends SecretKeyFactory {
         throw new InvalidKeySpecException("The algorithm of the given spec is unsupported: " + algorithm);
       }
 
-      algorithm = secretKeySpec.getAlgorithm();
-      if (!isFormatAccepted(algorithm)) {
+      String format = secretKeySpec.getFormat();
+      if (!isFormatAccepted(format)) {
         throw new InvalidKeySpecException("The format of the key encoding of the given spec is unsupported: "
-            + algorithm);
+            + format);
       }
     } else if (!((keySpec instanceof DESKeySpec))) {
       // A spec that is neither a SecretKeySpec nor a DESKeySpec is rejected here, so

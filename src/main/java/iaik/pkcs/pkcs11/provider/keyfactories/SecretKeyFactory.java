@@ -186,10 +186,9 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory {
         throw new InvalidKeySpecException("The algorithm of the given spec is unsupported: " + keyMaterialEncodingAlgorithm);
       }
 
-      // The algorithm name is what gets passed as the format here. Because isFormatAccepted
-      // returns true by default, this check only rejects anything when a subclass overrides that
-      // method.
-      String format = secretKeySpec.getAlgorithm();
+      // Because isFormatAccepted returns true by default, this check only rejects anything when a
+      // subclass overrides that method.
+      String format = secretKeySpec.getFormat();
       if (!isFormatAccepted(format)) {
         throw new InvalidKeySpecException("The format of the key encoding of the given spec is unsupported: " + format);
       }

@@ -12,6 +12,7 @@ import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.TokenManager;
 
+import java.io.InputStream;
 import java.security.Key;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -95,9 +96,16 @@ public abstract class IAIKPKCS11Key implements Key {
       // The built-in names are already entered, so file entries for the same code replace them. A
       // missing resource makes load fail; that exception is swallowed below, and the built-in
       // names stay in effect.
-      p.load(((keyClass_ != null) ? keyClass_
+      InputStream in = ((keyClass_ != null) ? keyClass_
           : (keyClass_ = classForName("iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key")))
-          .getClassLoader().getResourceAsStream(KEY_TYPE_NAME_PROPERTIES));
+          .getClassLoader().getResourceAsStream(KEY_TYPE_NAME_PROPERTIES);
+      try {
+        p.load(in);
+      } finally {
+        if (in != null) {
+          in.close();
+        }
+      }
 			
       // We set the key type names from the file entries.
       for (Iterator it = p.keySet().iterator(); it.hasNext();) {
@@ -204,8 +212,8 @@ public abstract class IAIKPKCS11Key implements Key {
    */
   public String getAlgorithm() {
     Long classCode = keyObject_.getKeyType().getLongValue();
-    // the key type code is narrowed to int for the lookup
-    return getAlgorithmName(classCode.intValue());
+    // the key type code is looked up as it is, as vendor-defined codes do not fit an int
+    return (String) keyTypeNames_.get(classCode);
   }
 
   public static Long getAlgorithmCode(String algorithmName) {
@@ -260,15 +268,19 @@ public abstract class IAIKPKCS11Key implements Key {
 
   /**
    * A null session is ignored and leaves any current session in place. Every accepted session adds
-   * one reference, which finalize gives back.
+   * one reference, which a later setSession or finalize gives back.
    */
   public void setSession(Session session) {
     if (session == null) {
       return; /* do nothing */
     }
 
-    this.session_ = session;
     tokenManager_.increaseReferenceCount(session);
+    // the reference on a session set before is given back, as finalize gives back only the last
+    if (session_ != null && tokenManager_.decreaseReferenceCount(session_) == 0) {
+      tokenManager_.disposeSession(session_);
+    }
+    this.session_ = session;
   }
 
   public String toString() {

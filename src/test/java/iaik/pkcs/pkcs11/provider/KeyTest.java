@@ -165,6 +165,8 @@ public class KeyTest
 
     onToken(aes);
     KeyGenerator generator = KeyGenerator.getInstance("AES", provider_);
+    // a new init with a read-write spec does not keep the read-only session of the last init
+    generator.init(new PKCS11KeyGenerationSpec(tokenManager_, aes, true, true));
     generator.init(new PKCS11KeyGenerationSpec(tokenManager_, aes, false, true));
     IAIKPKCS11SecretKey key = (IAIKPKCS11SecretKey) generator.generateKey();
     tokenKeys_.add(key);

@@ -137,6 +137,11 @@ public abstract class PKCS11KeyGenerator extends KeyGeneratorSpi implements PKCS
           "params must be null or instance of PKCS11KeyGenerationSpec");
     }
 
+    // A session held from the last init goes back to its token manager, as the new spec may name
+    // another token manager or session mode.
+    if (session_ != null) {
+      finalizePkcs11Operation();
+    }
     // Must come before initializePkcs11Operation, which opens the session through this manager.
     tokenManager_ = keyGenerationSpec_.getTokenManager();
 
@@ -147,7 +152,14 @@ public abstract class PKCS11KeyGenerator extends KeyGeneratorSpi implements PKCS
     initialized_ = true;
   }
 
+  /**
+   * Returns a session still held, for example after an init without a generation, to the token
+   * manager.
+   */
   protected void finalize() throws Throwable {
+    if (session_ != null) {
+      tokenManager_.disposeSession(session_);
+    }
     super.finalize();
   }
 
@@ -207,13 +219,12 @@ public abstract class PKCS11KeyGenerator extends KeyGeneratorSpi implements PKCS
   }
 
   /**
-   * Initialize a session according to the key generation specification. An existing non-null
-   * session is reused.
+   * Initialize a session according to the key generation specification. A session still held is
+   * used.
    */
   protected void initializeSession() {
     try {
-      // An existing session is kept, even when a later init brings a spec asking for another
-      // session type.
+      // A session is taken only when none is held.
       if (session_ == null) {
         session_ = (keyGenerationSpec_.isUseROSession() ? tokenManager_.getSession(false)
             : tokenManager_.getSession(true));

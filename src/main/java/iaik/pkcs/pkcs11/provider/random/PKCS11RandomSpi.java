@@ -208,7 +208,8 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
 
         // copy the destined number of pseudo random bytes into user buffer:
         System.arraycopy(resultBytes, 0, arrayToFill, 0, numBytesNeeded);
-      } else {
+      }
+      else {
         finalizePkcs11Operation();
       }
     }

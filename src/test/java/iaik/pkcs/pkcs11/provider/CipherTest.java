@@ -2,6 +2,7 @@ package iaik.pkcs.pkcs11.provider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import iaik.pkcs.pkcs11.objects.AESSecretKey;
@@ -221,6 +222,12 @@ public class CipherTest
       fail("DESede key for AES");
     } catch (InvalidKeyException expected) {
     }
+    AlgorithmParameters zeroIv = AlgorithmParameters.getInstance("AES");
+    zeroIv.init(new IvParameterSpec(new byte[16]));
+    aesCbc.init(Cipher.ENCRYPT_MODE, key, zeroIv);
+    aesCbc.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(DATA, 0, 16));
+    // the parameters of the init before are not this init's
+    assertNull(aesCbc.getParameters());
     Cipher aesEcb = Cipher.getInstance("AES/ECB/NoPadding", provider_);
     aesEcb.init(Cipher.ENCRYPT_MODE, key, (AlgorithmParameters) null);
     assertArrayEquals(run(Cipher.getInstance("AES/ECB/NoPadding", "SunJCE"), Cipher.ENCRYPT_MODE,

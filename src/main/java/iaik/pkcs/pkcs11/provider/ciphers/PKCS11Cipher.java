@@ -361,6 +361,8 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
       throws InvalidKeyException {
 
     if (key instanceof IAIKPKCS11Key) {
+      // parameters of an earlier init are not this init's
+      parameters_ = null;
       pkcs11Init(opmode, key, random);
       currentKeyIsSoftwareKey_ = false;
     } else {
@@ -388,6 +390,8 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
       InvalidAlgorithmParameterException {
 
     if (key instanceof IAIKPKCS11Key) {
+      // parameters of an earlier init are not this init's
+      parameters_ = null;
       pkcs11Init(opmode, key, params, random);
       currentKeyIsSoftwareKey_ = false;
     } else {
@@ -1001,7 +1005,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
         spec = params.getParameterSpec(ivParameterSpecClass);
       }
       // The original parameters are kept so that getParameters can return them later; the
-      // spec-only init path does not set this field.
+      // spec-only init path clears this field.
       parameters_ = params;
       pkcs11Init(opmode, key, spec, random);
     } catch (InvalidParameterSpecException ex) {

@@ -248,7 +248,6 @@ public class TokenManager {
 
     // All set initialization of module and slot is done...
     pkcs11ModulePath_ = myModulePath;
-    pkcs11module_ = myModule;
 
     sessionROPool_ = new LinkedList();
     sessionRWPool_ = new LinkedList();

@@ -679,8 +679,6 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
   protected void initializePkcs11Operation()
       throws InvalidAlgorithmParameterException, InvalidKeyException {
 
-    // a new operation drops output kept from the last one
-    pendingOutput_ = null;
     // get an authorized session
     initializeSession();
 
@@ -709,6 +707,8 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
    */
   protected void initializeSession() {
 
+    // a new operation drops output kept from the last one
+    pendingOutput_ = null;
     try {
       // The token manager always follows the current key; a session kept from an init that failed
       // for a key of another token manager goes back to that manager.

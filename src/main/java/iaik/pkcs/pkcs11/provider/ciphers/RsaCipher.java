@@ -311,8 +311,6 @@ public class RsaCipher extends PKCS11Cipher {
   protected void initializePkcs11Operation()
       throws InvalidAlgorithmParameterException, InvalidKeyException {
 
-    // a new operation drops output kept from the last one
-    pendingOutput_ = null;
     initializeSession();
 
     try {

@@ -212,15 +212,15 @@ public abstract class IAIKPKCS11Key implements Key {
    */
   public String getAlgorithm() {
     Long classCode = keyObject_.getKeyType().getLongValue();
-    // the key type code is looked up as it is, as vendor-defined codes do not fit an int
-    return (String) keyTypeNames_.get(classCode);
+    // the key type code is looked up as a long, as vendor-defined codes do not fit an int
+    return getAlgorithmName(classCode.longValue());
   }
 
   public static Long getAlgorithmCode(String algorithmName) {
     return (Long) keyTypeCodes_.get(algorithmName);
   }
 
-  public static String getAlgorithmName(int algorithmCode) {
+  public static String getAlgorithmName(long algorithmCode) {
     return (String) keyTypeNames_.get(new Long(algorithmCode));
   }
 

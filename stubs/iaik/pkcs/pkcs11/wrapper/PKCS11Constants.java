@@ -22,6 +22,16 @@ public interface PKCS11Constants {
   static final long CKR_PIN_LEN_RANGE = 0x000000A2L;
 
   /**
+   * The signature is not valid.
+   */
+  static final long CKR_SIGNATURE_INVALID = 0x000000C0L;
+
+  /**
+   * The signature has the wrong length.
+   */
+  static final long CKR_SIGNATURE_LEN_RANGE = 0x000000C1L;
+
+  /**
    * The call needs a logged-in user.
    */
   static final long CKR_USER_NOT_LOGGED_IN = 0x00000101L;

@@ -240,11 +240,17 @@ protected boolean pkcs11Verify(byte[] signature)
   try
   {
     session_.verify(verifyMe, signature);
-    // Reached only if verify does not throw; every TokenException, including a token error, yields
-    // false.
+    // Reached only if verify does not throw; a rejected signature yields false, and any other
+    // token error is raised.
     ret = true;
   }
-  catch (TokenException ex) {/* verify() throws exception if verification failed. Ignore. */}
+  catch (TokenException ex)
+  {
+    if (! isSignatureRejected(ex))
+    {
+      throw new SignatureException(ex.toString());
+    }
+  }
   finally
   {
     // Runs even when the token fails, so the next call starts the token operation again.

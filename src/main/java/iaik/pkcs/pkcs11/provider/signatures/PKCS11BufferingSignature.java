@@ -179,12 +179,14 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
 
     try {
       byte[] data = buffer_.toByteArray();
-      // Returning normally means the token accepted the signature; a rejected signature and any
-      // other token error both become a token exception.
+      // Returning normally means the token accepted the signature; a rejected signature yields
+      // false, and any other token error is raised.
       session_.verify(data, signature);
       return true;
     } catch (TokenException ex) {
-      // we assume that wrong signatures will throw a token exception
+      if (!isSignatureRejected(ex)) {
+        throw new SignatureException(ex.toString());
+      }
       return false;
     } finally {
       finalizePkcs11Operation();

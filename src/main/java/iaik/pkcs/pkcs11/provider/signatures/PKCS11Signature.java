@@ -12,6 +12,8 @@ import iaik.pkcs.pkcs11.provider.TokenManager;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -537,6 +539,23 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
     return isSupported;
   }
 
+  /**
+   * Checks whether the token rejected the signature itself, as opposed to failing for another
+   * reason, such as a lost session or a removed device.
+   * 
+   * @param ex
+   *          The exception thrown by the token's verify call.
+   * @return true, if the token reported an invalid signature or a signature of the wrong length.
+   */
+  protected static boolean isSignatureRejected(TokenException ex) {
+    if (!(ex instanceof PKCS11Exception)) {
+      return false;
+    }
+    long errorCode = ((PKCS11Exception) ex).getErrorCode();
+    return (errorCode == PKCS11Constants.CKR_SIGNATURE_INVALID)
+        || (errorCode == PKCS11Constants.CKR_SIGNATURE_LEN_RANGE);
+  }
+
   // //////////////////////////////////////////////////////////////////////////////////////
   // Implementation specific methods.
   // //////////////////////////////////////////////////////////////////////////////////////
@@ -781,12 +800,14 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
 
     boolean verified = false;
     try {
-      // Returns normally only when the token accepts the signature; any token exception, whatever
-      // its cause, yields false.
+      // Returns normally only when the token accepts the signature; a rejected signature yields
+      // false, and any other token error is raised.
       session_.verifyFinal(signature);
       verified = true;
     } catch (TokenException ex) {
-      // we assume that wrong signatures will throw a token exception
+      if (!isSignatureRejected(ex)) {
+        throw new SignatureException(ex.toString());
+      }
     } finally {
       // The session is released whether verification passed or not.
       finalizePkcs11Operation();

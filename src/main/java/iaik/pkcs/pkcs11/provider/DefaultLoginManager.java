@@ -172,9 +172,9 @@ public class DefaultLoginManager implements LoginManager {
         passphraseChangePrompt_ = (iaik.apps.util.passphrase.NewPassphrasePrompt) Class.forName(prompt)
             .newInstance();
       } catch (Exception ex) {
-        // A class that cannot be loaded or instantiated is only reported, and null is returned, so
-        // callers get a NullPointerException on first use of the prompt.
-        ex.printStackTrace(IAIKPkcs11.errorStream_);
+        // A class that cannot be loaded or instantiated is reported to the caller, who would
+        // otherwise get no prompt to ask with.
+        throw new IAIKPkcs11Exception("Could not create the PIN change dialog " + prompt + ": " + ex);
       }
     }
     return passphraseChangePrompt_;
@@ -196,8 +196,8 @@ public class DefaultLoginManager implements LoginManager {
         passphrasePrompt_ = (iaik.apps.util.passphrase.PassphrasePrompt) Class.forName(prompt)
             .newInstance();
       } catch (Exception ex) {
-        // On failure null is returned after printing the trace.
-        ex.printStackTrace(IAIKPkcs11.errorStream_);
+        // As for the change prompt, a failure is reported to the caller.
+        throw new IAIKPkcs11Exception("Could not create the PIN dialog " + prompt + ": " + ex);
       }
     }
     return passphrasePrompt_;

@@ -92,7 +92,8 @@ public class TokenManager {
 
   /**
    * This int value specifies the current amount of open sessions
-   * in the pool.
+   * in the pool. Changed only under the monitor of this manager, as is
+   * openedSessionsTotal_.
    */
   protected int openSessions_;
   
@@ -274,7 +275,9 @@ public class TokenManager {
               session.closeSession();
               // Decremented only after a successful close, but it is reset to 0 at the end anyway,
               // so a failed close does not leave a stale count.
-              openSessions_--;
+              synchronized (this) {
+                openSessions_--;
+              }
             } catch (TokenException ex) {
               // do nothing
             }
@@ -284,7 +287,9 @@ public class TokenManager {
             try {
               Session session = (Session)iter.next();
               session.closeSession();
-              openSessions_--;
+              synchronized (this) {
+                openSessions_--;
+              }
             } catch (TokenException ex) {
               // do nothing
             }
@@ -292,7 +297,9 @@ public class TokenManager {
         }
         sessionROPool_.clear();
         sessionRWPool_.clear();
-        openSessions_ = 0;
+        synchronized (this) {
+          openSessions_ = 0;
+        }
       }        
     }
   }
@@ -347,7 +354,9 @@ public class TokenManager {
               try {
                 // close session if the session pool is full
                 session.closeSession();
-                openSessions_--;
+                synchronized (this) {
+                  openSessions_--;
+                }
               } catch (TokenException ex1) {
                 // do nothing
               }
@@ -359,7 +368,9 @@ public class TokenManager {
         // well if it is already gone.
         try {
           session.closeSession();
-          openSessions_--;
+          synchronized (this) {
+            openSessions_--;
+          }
         } catch (TokenException ex1) {
           // the session was already closed, do nothing.
         }
@@ -478,10 +489,12 @@ public class TokenManager {
               // The first flag requests a serial session as PKCS#11 demands; the second selects
               // read-write or read-only.
               newSession = myToken.openSession(true, openRWSession, null, null);
-              // These counters are updated only under the lock of one pool, so the RO and RW paths
-              // can change them concurrently.
-              openSessions_++;
-              openedSessionsTotal_++;
+              // The RO and RW paths hold different pool locks, so the counters are changed under
+              // the monitor of this manager.
+              synchronized (this) {
+                openSessions_++;
+                openedSessionsTotal_++;
+              }
             }
           }    
         } else {
@@ -490,8 +503,10 @@ public class TokenManager {
               newSession = (Session)sessionRWPool_.removeFirst();
             } else {
               newSession = myToken.openSession(true, openRWSession, null, null);
-              openSessions_++;
-              openedSessionsTotal_++;
+              synchronized (this) {
+                openSessions_++;
+                openedSessionsTotal_++;
+              }
             }
           }    
         }

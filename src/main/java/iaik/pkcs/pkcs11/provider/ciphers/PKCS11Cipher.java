@@ -1094,6 +1094,13 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
           + "null.");
     }
 
+    // Unwrap requires unwrap mode; the check comes before the reinit step, so a wrong mode leaves
+    // no freshly acquired session open.
+    if (operationMode_ != Cipher.UNWRAP_MODE) {
+      throw new UnsupportedOperationException("Method only supported in "
+          + "state unwrap.");
+    }
+
     if (!pkcs11OperationInitialized_) {
       try {
         initializePkcs11Operation();
@@ -1106,13 +1113,6 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
         throw new IAIKPkcs11Exception("Could not reinitialize PKCS#11 cipher"
             + " for next cipher operation: " + ex.toString());
       }
-    }
-
-    // Unwrap requires unwrap mode, but it runs after the reinit step, so a wrong mode can still
-    // leave a freshly acquired session open.
-    if (operationMode_ != Cipher.UNWRAP_MODE) {
-      throw new UnsupportedOperationException("Method only supported in "
-          + "state unwrap.");
     }
 
     GenericTemplate template;

@@ -813,16 +813,16 @@ public final class NewPassphraseFrameDialog extends javax.swing.JFrame implement
     this.show();
 
     char[][] passwords = null;
-    char[] pass2 = this.getNewPassphrase();
+    char[] newPassphrase = this.getNewPassphrase();
 
-    if (pass2 != null)
+    if (newPassphrase != null)
     {
       passwords = new char[2][];
 
       // When no old passphrase is required this element is an empty array, not null.
       char[] pass1 = this.getOldPassphrase();
       passwords[0] = pass1;
-      passwords[1] = pass2;
+      passwords[1] = newPassphrase;
     }
 
     return passwords;

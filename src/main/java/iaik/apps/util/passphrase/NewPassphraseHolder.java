@@ -65,16 +65,16 @@ public class NewPassphraseHolder implements NewPassphrasePrompt
   {
 
     char[][] passwords = null;
-    char[] pass2 = getNewPassphrase();
+    char[] newPassphrase = getNewPassphrase();
 
-    if (pass2 != null)
+    if (newPassphrase != null)
     {
       passwords = new char[2][];
 
       // The old passphrase is obtained only when a new one is present.
       char[] oldPassword = getOldPassphrase();
       passwords[0] = oldPassword;
-      passwords[1] = pass2;
+      passwords[1] = newPassphrase;
     }
 
     return passwords;

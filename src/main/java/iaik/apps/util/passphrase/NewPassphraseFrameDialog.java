@@ -820,8 +820,7 @@ public final class NewPassphraseFrameDialog extends javax.swing.JFrame implement
       passwords = new char[2][];
 
       // When no old passphrase is required this element is an empty array, not null.
-      char[] pass1 = this.getOldPassphrase();
-      passwords[0] = pass1;
+      passwords[0] = this.getOldPassphrase();
       passwords[1] = newPassphrase;
     }
 

@@ -72,8 +72,7 @@ public class NewPassphraseHolder implements NewPassphrasePrompt
       passwords = new char[2][];
 
       // The old passphrase is obtained only when a new one is present.
-      char[] oldPassword = getOldPassphrase();
-      passwords[0] = oldPassword;
+      passwords[0] = getOldPassphrase();
       passwords[1] = newPassphrase;
     }
 

@@ -138,8 +138,8 @@ byte[] prepareHash(byte[] hash)
 protected byte[] pkcs11Sign()
   throws SignatureException
 {
-  // A value of 1 marks the sign state; calling sign after initVerify is rejected.
-  if (operationState_ != 1) // sign state
+  // Only the SIGN state is accepted; calling sign after initVerify is rejected.
+  if (operationState_ != SIGN) // sign state
   {
     throw new SignatureException("Signature object not in sign state");
   }
@@ -211,8 +211,8 @@ protected void pkcs11Update(byte[] data, int offset, int count)
 protected boolean pkcs11Verify(byte[] signature)
   throws SignatureException
 {
-  // A value of 2 marks the verify state.
-  if (operationState_ != 2) // verify state
+  // Only the VERIFY state is accepted.
+  if (operationState_ != VERIFY) // verify state
   {
     throw new SignatureException("Signature object not in verify state");
   }

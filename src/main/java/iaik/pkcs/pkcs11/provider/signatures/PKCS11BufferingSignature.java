@@ -110,8 +110,7 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
       byte[] data = buffer_.toByteArray();
       // The whole buffered message goes to the token in one single-part call, so the mechanism
       // never sees signUpdate; an empty buffer is sent as a zero-length message.
-      byte[] signature = session_.sign(data);
-      return signature;
+      return session_.sign(data);
     } catch (TokenException ex) {
       throw new SignatureException(ex.toString());
     } finally {

@@ -686,8 +686,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
 
     try {
       // do the actual signing
-      byte[] signature = session_.signFinal();
-      return signature;
+      return session_.signFinal();
     } catch (TokenException ex) {
       throw new SignatureException(ex.toString());
     } finally {

@@ -143,7 +143,7 @@ public class AesCipher extends BlockCipher {
         AESSecretKey aesKeyObject = (AESSecretKey) keyObject;
         // The value length is in bytes and the shift by 3 multiplies by 8, so a 16 byte key
         // reports 128 bits.
-        keyLength = (int) aesKeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
+        keyLength = aesKeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
       } else {
         // A wrapped key object that is not an AES key is rejected here rather than reporting a
         // size for the wrong algorithm.

@@ -124,10 +124,10 @@ public class Cast128Cipher extends BlockCipher {
         CAST5SecretKey cast5KeyObject = (CAST5SecretKey) keyObject;
         // The value length is in bytes and the shift by 3 turns it into bits, so a 16 byte key
         // reports 128.
-        keyLength = (int) cast5KeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
+        keyLength = cast5KeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
       } else if (keyObject instanceof CAST128SecretKey) {
         CAST128SecretKey cvast128KeyObject = (CAST128SecretKey) keyObject;
-        keyLength = (int) cvast128KeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
+        keyLength = cvast128KeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
       } else {
         // Any other secret key type inside the wrapper is refused instead of reporting a size for
         // the wrong algorithm.

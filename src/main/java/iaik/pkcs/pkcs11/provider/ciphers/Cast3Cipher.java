@@ -123,7 +123,7 @@ public class Cast3Cipher extends BlockCipher {
         CAST3SecretKey cast3KeyObject = (CAST3SecretKey) keyObject;
         // The value length is in bytes and the shift by 3 turns it into bits, so an 8 byte key
         // reports 64.
-        keyLength = (int) cast3KeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
+        keyLength = cast3KeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
       } else {
         throw new InvalidKeyException("The provided IAIKPKCS11SecretKey must contain a CAST3 secret key but contains: " + keyObject.toString());
       }

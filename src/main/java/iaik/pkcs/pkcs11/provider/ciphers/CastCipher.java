@@ -123,7 +123,7 @@ public class CastCipher extends BlockCipher {
         CASTSecretKey castKeyObject = (CASTSecretKey) keyObject;
         // The value length is in bytes and the shift by 3 turns it into bits, so an 8 byte key
         // reports 64.
-        keyLength = (int) castKeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
+        keyLength = castKeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
       } else {
         throw new InvalidKeyException("The provided IAIKPKCS11SecretKey must contain a CAST secret key but contains: " + keyObject.toString());
       }

@@ -272,8 +272,8 @@ public abstract class BlockCipher extends PKCS11Cipher {
         throw new InvalidKeyException("key must be of type iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey!");
       }
 
-      IAIKPKCS11Key IAIKPKCS11Key = (IAIKPKCS11SecretKey) key;
-      Key secretKeyObject = IAIKPKCS11Key.getKeyObject();
+      IAIKPKCS11Key iaikPkcs11Key = (IAIKPKCS11SecretKey) key;
+      Key secretKeyObject = iaikPkcs11Key.getKeyObject();
       checkKeyObject(secretKeyObject);
 
       // ECB takes no parameters, so any spec at all is refused rather than silently ignored.
@@ -290,7 +290,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
           "IvParameterSpec required in CBC mode, but parameterSpecs is: " + parameterSpecs);
       }
       
-      this.key_ = IAIKPKCS11Key;
+      this.key_ = iaikPkcs11Key;
       this.keyObject_ = secretKeyObject;
       this.operationMode_ = opmode;
       

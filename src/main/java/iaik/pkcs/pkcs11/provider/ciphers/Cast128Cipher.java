@@ -126,8 +126,8 @@ public class Cast128Cipher extends BlockCipher {
         // reports 128.
         keyLength = cast5KeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
       } else if (keyObject instanceof CAST128SecretKey) {
-        CAST128SecretKey cvast128KeyObject = (CAST128SecretKey) keyObject;
-        keyLength = cvast128KeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
+        CAST128SecretKey cast128KeyObject = (CAST128SecretKey) keyObject;
+        keyLength = cast128KeyObject.getValueLen().getLongValue().intValue() << 3; /* 8 bits in a Byte */
       } else {
         // Any other secret key type inside the wrapper is refused instead of reporting a size for
         // the wrong algorithm.

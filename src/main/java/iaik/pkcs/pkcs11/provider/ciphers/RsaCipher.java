@@ -224,10 +224,10 @@ public class RsaCipher extends PKCS11Cipher {
     if (modePaddingMechanisms_.containsKey(modePadding)) {
       // A clone is returned instead of the entry itself, because the entry lives in a static table
       // shared by every instance.
-      final Mechanism m = (Mechanism) modePaddingMechanisms_
+      final Mechanism mechanism = (Mechanism) modePaddingMechanisms_
           .get(modePadding);
-      if(m != null)
-        return (Mechanism) m.clone();
+      if(mechanism != null)
+        return (Mechanism) mechanism.clone();
       else
         throw new NoSuchAlgorithmException(
             "Combination of mode and padding not supported: "
@@ -418,16 +418,16 @@ public class RsaCipher extends PKCS11Cipher {
 
     // no update so far => process the whole input in a single call
     if (!updateUsed_) {
-      byte[] plainCKByteArray = null;
+      byte[] decOrEncInput = null;
 
       // The caller's array is passed straight through only when it covers exactly the requested
       // range. Otherwise the range is copied.
       if (inputOffset == 0 && inputLength == input.length)
         // we can use input
-        plainCKByteArray = input;
+        decOrEncInput = input;
       else {
-        plainCKByteArray = new byte[inputLength];
-        System.arraycopy(input, inputOffset, plainCKByteArray, 0,
+        decOrEncInput = new byte[inputLength];
+        System.arraycopy(input, inputOffset, decOrEncInput, 0,
             inputLength);
       }
 
@@ -437,12 +437,12 @@ public class RsaCipher extends PKCS11Cipher {
           // The sign branch corresponds to encrypting with a private key, as set up in
           // initializePkcs11Operation().
           if (pkcs11Operation_ == PKCS11_OPERATION_SIGN_VERIFY) {
-            result = session_.sign(plainCKByteArray);
+            result = session_.sign(decOrEncInput);
           } else {
-            result = session_.encrypt(plainCKByteArray);
+            result = session_.encrypt(decOrEncInput);
           }
         } else if (operationMode_ == Cipher.DECRYPT_MODE) {
-          result = session_.decrypt(plainCKByteArray);
+          result = session_.decrypt(decOrEncInput);
         } else {
           throw new UnsupportedOperationException(
             "Method only supported in state encrypt or decrypt.");

@@ -1150,9 +1150,9 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
       template.addAttribute(typeAttribute);
     }
 
-    Key temporaryKey = null;
+    Key unwrappedKeyObject = null;
     try {
-      temporaryKey = session_.unwrapKey(mechanism_, key_.getKeyObject(),
+      unwrappedKeyObject = session_.unwrapKey(mechanism_, key_.getKeyObject(),
           wrappedKey, template);
     } catch (TokenException ex) {
       finalizePkcs11Operation();
@@ -1163,24 +1163,24 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
     // The private key branch passes the raw key object to the generic factory, while public and
     // secret keys use their type specific factories; any other object class ends the operation
     // with an InvalidKeyException.
-    if (temporaryKey instanceof PrivateKey) {
-      newKey = IAIKPKCS11Key.create(tokenManager_, temporaryKey);
-    } else if (temporaryKey instanceof PublicKey) {
+    if (unwrappedKeyObject instanceof PrivateKey) {
+      newKey = IAIKPKCS11Key.create(tokenManager_, unwrappedKeyObject);
+    } else if (unwrappedKeyObject instanceof PublicKey) {
       newKey = IAIKPKCS11PublicKey.create(tokenManager_,
-          (PublicKey) temporaryKey);
-    } else if (temporaryKey instanceof iaik.pkcs.pkcs11.objects.SecretKey) {
+          (PublicKey) unwrappedKeyObject);
+    } else if (unwrappedKeyObject instanceof iaik.pkcs.pkcs11.objects.SecretKey) {
       newKey = IAIKPKCS11SecretKey.create(tokenManager_,
-          (iaik.pkcs.pkcs11.objects.SecretKey) temporaryKey);
+          (iaik.pkcs.pkcs11.objects.SecretKey) unwrappedKeyObject);
     } else {
       finalizePkcs11Operation();
       throw new InvalidKeyException("This type of PKCS#11 key cannot be "
-          + "handled: " + temporaryKey);
+          + "handled: " + unwrappedKeyObject);
     }
 
     // A token key outlives the session, so the session is released; a session key would vanish
     // with its session, so the session is handed to the new key and this cipher drops its
     // reference without disposing it.
-    if (!((Storage) temporaryKey).getToken().getBooleanValue()) {
+    if (!((Storage) unwrappedKeyObject).getToken().getBooleanValue()) {
       // unwrapped key is a session key, hence it is bound to this session,
       // which is handed over to the key
       newKey.setSession(session_);

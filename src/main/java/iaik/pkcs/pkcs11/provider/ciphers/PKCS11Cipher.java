@@ -36,6 +36,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
 
 /**
  * Common super class for all PKCS11 based ciphers.
@@ -146,11 +147,6 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
   protected byte[] pendingOutput_;
 
   /**
-   * Class containing an initialization-vector parameter.
-   */
-  static Class ivParameterSpecClass;
-
-  /**
    * Constructor.
    */
   protected PKCS11Cipher() {
@@ -159,24 +155,6 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 
   protected abstract void checkKeyObject(Key keyObject)
       throws InvalidKeyException;
-
-  /**
-   * Loads the class with the given name.
-   *
-   * @param className
-   *          the fully qualified name of the class
-   * @return the class
-   */
-  static Class loadClass(String className) {
-
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      // A missing JCE class is a linkage problem, not a checked error, so it surfaces as
-      // NoClassDefFoundError.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 
   /**
    * @see CipherSpi#engineDoFinal(byte[], int, int)
@@ -993,16 +971,10 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
       if (params == null) {
         // no parameters: initialised as with a null spec
         spec = null;
-      } else if (ivParameterSpecClass != null) {
+      } else {
         // Only IV parameters are taken from AlgorithmParameters; parameters that cannot give an
         // IvParameterSpec fail as InvalidAlgorithmParameterException.
-        spec = params.getParameterSpec(ivParameterSpecClass);
-      } else {
-        // The class is loaded once and cached in a static field; the unsynchronized write at worst
-        // loads the same class twice.
-        ivParameterSpecClass =
-            loadClass("javax.crypto.spec.IvParameterSpec");
-        spec = params.getParameterSpec(ivParameterSpecClass);
+        spec = params.getParameterSpec(IvParameterSpec.class);
       }
       // The original parameters are kept so that getParameters can return them later; the
       // spec-only init path clears this field.

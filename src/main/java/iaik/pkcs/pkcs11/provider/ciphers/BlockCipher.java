@@ -126,8 +126,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
       
       // Only CBC carries an IV; in ECB any stored IV spec is not attached to the mechanism.
       if ((result != null) && mode_.equalsIgnoreCase("cbc") && (ivParameterSpec_ != null)) {
-        byte[] initializationVector = ivParameterSpec_.getIV();
-        result.setParameters(new InitializationVectorParameters(initializationVector));
+        result.setParameters(new InitializationVectorParameters(ivParameterSpec_.getIV()));
       }
       // The change flags are cleared even when no mechanism was found, so a later call returns the
       // cached null until something changes again.

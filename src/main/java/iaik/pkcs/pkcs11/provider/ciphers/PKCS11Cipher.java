@@ -632,8 +632,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
     if (usedMechanisms_ == null) {
       // encrypt/decrypt and wrap/unwrap use the same mechanism, so one
       // entry covers all four operations
-      Mechanism mechanism = getMechanism();
-      usedMechanisms_ = new Mechanism[] { mechanism };
+      usedMechanisms_ = new Mechanism[] { getMechanism() };
     }
 
     return usedMechanisms_;

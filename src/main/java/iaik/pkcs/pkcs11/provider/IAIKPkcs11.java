@@ -1063,18 +1063,18 @@ public class IAIKPkcs11 extends java.security.Provider
       moduleName = tokenManager_.getModulePath();
     }
 
-    String tokenLabel = null;
+    String slotDescription = null;
     try {
-      tokenLabel = tokenManager_.getSlot().getSlotInfo().getSlotDescription();
+      slotDescription = tokenManager_.getSlot().getSlotInfo().getSlotDescription();
     } catch (iaik.pkcs.pkcs11.TokenException e) {
       // Falls back to the numeric slot ID when the slot description cannot be read.
-      tokenLabel = Long.toString(tokenManager_.getSlot().getSlotID());
+      slotDescription = Long.toString(tokenManager_.getSlot().getSlotID());
     }
 
     StringBuffer newInfo =
-      new StringBuffer(PROVIDER_INFO_BASE.length() + moduleName.length() + tokenLabel.length() + 20);
+      new StringBuffer(PROVIDER_INFO_BASE.length() + moduleName.length() + slotDescription.length() + 20);
     newInfo.append(PROVIDER_INFO_BASE);
-    newInfo.append("slot \"").append(tokenLabel.trim()).append("\"");
+    newInfo.append("slot \"").append(slotDescription.trim()).append("\"");
     newInfo.append(" of module \"").append(moduleName.trim()).append('"');
     newInfo.append(" from PKCS#11 library \"").append(tokenManager_.getModulePath()).append('"');
     info_ = newInfo.toString();
@@ -1093,11 +1093,11 @@ public class IAIKPkcs11 extends java.security.Provider
   /**
    * Set whether the keystore session is logged in on demand.
    *
-   * @param loginKey True for login on demand, false otherwise.
+   * @param loginOnDemand True for login on demand, false otherwise.
    */
-  public void setLoginKeystoreOnDemand(boolean loginKey)
+  public void setLoginKeystoreOnDemand(boolean loginOnDemand)
   {
-    properties_.setProperty("LOGIN_KEYSTORE_SESSION_ON_DEMAND", String.valueOf(loginKey));
+    properties_.setProperty("LOGIN_KEYSTORE_SESSION_ON_DEMAND", String.valueOf(loginOnDemand));
   }
 
   /**

@@ -164,11 +164,9 @@ public class TokenManager {
           defaultInitializeArgs.setReserved(reserved);
           myModule.initialize(defaultInitializeArgs);
         }
-        Integer newCounterValue = new Integer(1);
-        TokenManager.modulesUsageCounterMap_.put(myModule, newCounterValue);
+        TokenManager.modulesUsageCounterMap_.put(myModule, new Integer(1));
       } else {
-        Integer newCounterValue = new Integer(modCounter.intValue() + 1);
-        TokenManager.modulesUsageCounterMap_.put(myModule, newCounterValue);
+        TokenManager.modulesUsageCounterMap_.put(myModule, new Integer(modCounter.intValue() + 1));
       }      
     }
     // Set now, so that finalize gives the counted reference back if no slot is found below.

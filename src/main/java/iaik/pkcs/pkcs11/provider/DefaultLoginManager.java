@@ -314,7 +314,7 @@ public class DefaultLoginManager implements LoginManager {
               // Only an incorrect PIN earns another try; any other token error ends the login at
               // once.
               if (ex.getErrorCode() != PKCS11Constants.CKR_PIN_INCORRECT) {
-                throw new IAIKPkcs11AuthenticationException("Failed to login the user: " + ((TokenException) ex).toString());
+                throw new IAIKPkcs11AuthenticationException("Failed to login the user: " + ex.toString());
               }
 
               // user PIN incorrect => repeat login as long as numberOfTries > 0
@@ -403,7 +403,7 @@ public class DefaultLoginManager implements LoginManager {
             // errors propagate unchanged.
             if (ex.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT) {
               throw new IAIKPkcs11AuthenticationException(
-                  "PIN Incorrect. Failed to login the user: " + ((TokenException) ex).toString());
+                  "PIN Incorrect. Failed to login the user: " + ex.toString());
             }
             throw ex;
           }
@@ -624,7 +624,7 @@ public class DefaultLoginManager implements LoginManager {
             if (errCode != PKCS11Constants.CKR_PIN_INCORRECT &&
                 errCode != PKCS11Constants.CKR_PIN_INVALID &&
                 errCode != PKCS11Constants.CKR_PIN_LEN_RANGE) {
-              throw new IAIKPkcs11AuthenticationException(((TokenException) ex).toString());
+              throw new IAIKPkcs11AuthenticationException(ex.toString());
             }
 
             // user PIN incorrect => repeat login as long as numberOfTries > 0
@@ -930,7 +930,7 @@ public class DefaultLoginManager implements LoginManager {
         // unchanged.
         if (ex.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT) {
           throw new IAIKPkcs11AuthenticationException(
-              "Old PIN Incorrect. Failed to login the user: " + ((TokenException) ex).toString());
+              "Old PIN Incorrect. Failed to login the user: " + ex.toString());
         }
         throw ex;
       }

@@ -705,16 +705,16 @@ public class DefaultLoginManager implements LoginManager {
               // prompt; any other error propagates.
               if (errCode == PKCS11Constants.CKR_PIN_INVALID) {
                 // the new pin is invalid => try again
-                String msg2 = properties_.getProperty(INVALID_NEW_PIN_WARNING,
+                String warning = properties_.getProperty(INVALID_NEW_PIN_WARNING,
                     "The entered new PIN is invalid.");
-                prompt.setMessage(replaceKeyWord(msg2 + LINE_SEPARATOR + msg,
+                prompt.setMessage(replaceKeyWord(warning + LINE_SEPARATOR + msg,
                     KEY_WORD_TOKEN_LABEL, tokenInfo.getLabel()));
 
               } else if (errCode == PKCS11Constants.CKR_PIN_LEN_RANGE) {
                 // the length of the new pin is invalid => try again
-                String msg2 = properties_.getProperty(NEW_PIN_LENGTH_WARNING,
+                String warning = properties_.getProperty(NEW_PIN_LENGTH_WARNING,
                     "The length of the new PIN is invalid.");
-                prompt.setMessage(replaceKeyWord(msg2 + LINE_SEPARATOR + msg,
+                prompt.setMessage(replaceKeyWord(warning + LINE_SEPARATOR + msg,
                     KEY_WORD_TOKEN_LABEL, tokenInfo.getLabel()));
 
               } else {
@@ -880,15 +880,15 @@ public class DefaultLoginManager implements LoginManager {
 
                 case (int) PKCS11Constants.CKR_PIN_INVALID:
                   // the new pin is invalid => try again
-                  String msg2 = properties_.getProperty(INVALID_NEW_PIN_WARNING, "The entered new PIN is invalid.");
-                  prompt.setMessage(replaceKeyWord(msg2 + LINE_SEPARATOR + msg,
+                  String warning = properties_.getProperty(INVALID_NEW_PIN_WARNING, "The entered new PIN is invalid.");
+                  prompt.setMessage(replaceKeyWord(warning + LINE_SEPARATOR + msg,
                       KEY_WORD_TOKEN_LABEL, tokenInfo.getLabel()));
                   break;
 
                 case (int) PKCS11Constants.CKR_PIN_LEN_RANGE:
                   // the length of the new pin is invalid => try again
-                  msg2 = properties_.getProperty(NEW_PIN_LENGTH_WARNING, "The length of the new PIN is invalid.");
-                  prompt.setMessage(replaceKeyWord(msg2 + LINE_SEPARATOR + msg,
+                  warning = properties_.getProperty(NEW_PIN_LENGTH_WARNING, "The length of the new PIN is invalid.");
+                  prompt.setMessage(replaceKeyWord(warning + LINE_SEPARATOR + msg,
                       KEY_WORD_TOKEN_LABEL, tokenInfo.getLabel()));
                   break;
 

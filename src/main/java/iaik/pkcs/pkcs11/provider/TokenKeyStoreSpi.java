@@ -682,7 +682,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
       e = trustedCertificates_.keys();
       while (e.hasMoreElements()) {
         String alias = e.nextElement().toString();
-        if (cert.equals((Certificate) trustedCertificates_.get(alias))) {
+        if (cert.equals(trustedCertificates_.get(alias))) {
           foundAlias = alias;
           break;
         }
@@ -914,7 +914,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
             // copied to a token object and the session original destroyed.
             if (oldP11Key.equals(keyObject)) {
               // the same key object is already stored under this alias
-              if (((iaik.pkcs.pkcs11.objects.Storage) keyObject).getToken().getBooleanValue().booleanValue()) {
+              if (keyObject.getToken().getBooleanValue().booleanValue()) {
                 writeSession_.setAttributeValues(keyObject, attributes);
                 if (newId != null) {
                   keyObject.getId().setByteArrayValue(newId);
@@ -1210,7 +1210,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
    * unsupported types or when nothing matches.
    */
   protected Key findCoreespondingKey(Key key) throws TokenException {
-    Object corespondKeyTemplate = null;
+    iaik.pkcs.pkcs11.objects.Object corespondKeyTemplate = null;
     if (key instanceof PrivateKey) {
       if (key instanceof RSAPrivateKey) {
         iaik.pkcs.pkcs11.objects.RSAPublicKey rsaKeyTemplate = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
@@ -1265,7 +1265,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     Key pkcs11Key;
     if (corespondKeyTemplate != null) {
       ensureReadSession();
-      readSession_.findObjectsInit((iaik.pkcs.pkcs11.objects.Object) corespondKeyTemplate);
+      readSession_.findObjectsInit(corespondKeyTemplate);
       iaik.pkcs.pkcs11.objects.Object[] pkcs11Objects = readSession_.findObjects(1);
       readSession_.findObjectsFinal();
       if (pkcs11Objects.length > 0) {
@@ -1396,7 +1396,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
           PrivateKey privKey = (PrivateKey) pkcs11Key;
           iaikPkcs11Key = IAIKPKCS11PrivateKey.create(tokenManager_, privKey);
 
-          byte[] id = ((Key) privKey).getId().getByteArrayValue();
+          byte[] id = privKey.getId().getByteArrayValue();
           if (id != null) {
             alias = (String) id_to_alias_table.get(new ComparableByteArray(id));
             if (alias != null) {

@@ -406,8 +406,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
       keyFactory = KeyFactory.getInstance(key.getAlgorithm());
     }
 
-    KeySpec result = keyFactory.getKeySpec(key, keySpecClass);
-    return result;
+    return keyFactory.getKeySpec(key, keySpecClass);
   }
 
   /**
@@ -440,8 +439,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
       throw new KeyStoreException("No means to convert key of algorithm: " + algorithm);
     }
 
-    KeySpec result = createKeySpec(key, keySpecClass);
-    return result;
+    return createKeySpec(key, keySpecClass);
   }
 
   /**
@@ -467,8 +465,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
       throw new KeyStoreException("No means to convert key of algorithm: " + algorithm);
     }
 
-    KeySpec result = createKeySpec(key, keySpecClass);
-    return result;
+    return createKeySpec(key, keySpecClass);
   }
 
   protected KeySpec createSecretKeySpec(javax.crypto.SecretKey key) throws NoSuchProviderException, NoSuchAlgorithmException,
@@ -482,9 +479,8 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     // createKeySpec, there is no fallback when the support provider lacks the algorithm.
     keySpecClass = (secretKeySpecClass != null) ? secretKeySpecClass : (secretKeySpecClass = classForName("javax.crypto.spec.SecretKeySpec"));
 
-    KeySpec result = (supportProviderName_ != null) ? SecretKeyFactory.getInstance(algorithm, supportProviderName_)
+    return (supportProviderName_ != null) ? SecretKeyFactory.getInstance(algorithm, supportProviderName_)
         .getKeySpec(key, keySpecClass) : SecretKeyFactory.getInstance(algorithm).getKeySpec(key, keySpecClass);
-    return result;
   }
 
   /**
@@ -594,8 +590,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
   public synchronized Enumeration engineAliases() {
     ensureSupportProvider();
     ensureCurrentTables();
-    Set aliases_clone = (Set) aliases_.clone();
-    return Collections.enumeration(aliases_clone);
+    return Collections.enumeration((Set) aliases_.clone());
   }
 
   public synchronized boolean engineContainsAlias(String alias) {
@@ -1752,7 +1747,6 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
    * with no delimiter or trimming.
    */
   protected String readProviderName(InputStream inputStream) throws IOException {
-    String result;
     // read provider name
     char[] cbuffer = new char[64];
     int charsRead = 0;
@@ -1765,8 +1759,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     }
     charArrayBuffer.flush();
 
-    result = new String(charArrayBuffer.toCharArray());
-    return result;
+    return new String(charArrayBuffer.toCharArray());
   }
 
   /**

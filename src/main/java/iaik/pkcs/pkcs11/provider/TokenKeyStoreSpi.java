@@ -306,14 +306,14 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     resultVector.add(userCertificate);
     iaik.x509.X509Certificate crtOfRound = userCertificate;
     iaik.x509.X509Certificate nextCrt = null;
-    int maxLenghtOfChain = 100;
+    int maxLengthOfChain = 100;
     try {
       nextCrt = (iaik.x509.X509Certificate) subjectToCertificatesMap.get(((Name) crtOfRound.getIssuerDN())
           .getRFC2253String());
       // Comparing with the current certificate ends the walk at a self-issued root, so a root is
       // never appended twice.
       while (nextCrt != null && !crtOfRound.equals(nextCrt)) {
-        if (maxLenghtOfChain-- <= 0)
+        if (maxLengthOfChain-- <= 0)
           break; // to avoid endless loops
         AuthorityKeyIdentifier authKeyId = (AuthorityKeyIdentifier) crtOfRound.getExtension(AuthorityKeyIdentifier.oid);
         SubjectKeyIdentifier subjKeyId = (SubjectKeyIdentifier) nextCrt.getExtension(SubjectKeyIdentifier.oid);
@@ -1205,62 +1205,62 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
    * unsupported types or when nothing matches.
    */
   protected Key findCoreespondingKey(Key key) throws TokenException {
-    iaik.pkcs.pkcs11.objects.Object corespondKeyTemplate = null;
+    iaik.pkcs.pkcs11.objects.Object correspondingKeyTemplate = null;
     if (key instanceof PrivateKey) {
       if (key instanceof RSAPrivateKey) {
         iaik.pkcs.pkcs11.objects.RSAPublicKey rsaKeyTemplate = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
         rsaKeyTemplate.getModulus().setByteArrayValue(((RSAPrivateKey) key).getModulus().getByteArrayValue());
-        corespondKeyTemplate = rsaKeyTemplate;
+        correspondingKeyTemplate = rsaKeyTemplate;
       } else if (key instanceof DSAPrivateKey) {
         iaik.pkcs.pkcs11.objects.DSAPublicKey dsaKeyTemplate = new iaik.pkcs.pkcs11.objects.DSAPublicKey();
         dsaKeyTemplate.getBase().setByteArrayValue(((DSAPrivateKey) key).getBase().getByteArrayValue());
         dsaKeyTemplate.getPrime().setByteArrayValue(((DSAPrivateKey) key).getPrime().getByteArrayValue());
         dsaKeyTemplate.getSubprime().setByteArrayValue(((DSAPrivateKey) key).getSubprime().getByteArrayValue());
-        corespondKeyTemplate = dsaKeyTemplate;
+        correspondingKeyTemplate = dsaKeyTemplate;
       } else if (key instanceof ECDSAPrivateKey) {
         ECDSAPublicKey ecdsaKeyTemplate = new ECDSAPublicKey();
         ecdsaKeyTemplate.getEcdsaParams().setByteArrayValue(((ECDSAPrivateKey) key).getEcdsaParams().getByteArrayValue());
-        corespondKeyTemplate = ecdsaKeyTemplate;
+        correspondingKeyTemplate = ecdsaKeyTemplate;
       } else if (key instanceof DHPrivateKey) {
         DHPublicKey dhKeyTemplate = new DHPublicKey();
         dhKeyTemplate.getBase().setByteArrayValue(((DHPrivateKey) key).getBase().getByteArrayValue());
         dhKeyTemplate.getPrime().setByteArrayValue(((DHPrivateKey) key).getPrime().getByteArrayValue());
-        corespondKeyTemplate = dhKeyTemplate;
+        correspondingKeyTemplate = dhKeyTemplate;
       }
     } else if (key instanceof iaik.pkcs.pkcs11.objects.PublicKey) {
       if (key instanceof iaik.pkcs.pkcs11.objects.RSAPublicKey) {
         RSAPrivateKey rsaKeyTemplate = new RSAPrivateKey();
         rsaKeyTemplate.getModulus().setByteArrayValue(((iaik.pkcs.pkcs11.objects.RSAPublicKey) key).getModulus().getByteArrayValue());
-        corespondKeyTemplate = rsaKeyTemplate;
+        correspondingKeyTemplate = rsaKeyTemplate;
       } else if (key instanceof iaik.pkcs.pkcs11.objects.DSAPublicKey) {
         DSAPrivateKey dsaKeyTemplate = new DSAPrivateKey();
         dsaKeyTemplate.getBase().setByteArrayValue(((iaik.pkcs.pkcs11.objects.DSAPublicKey) key).getBase().getByteArrayValue());
         dsaKeyTemplate.getPrime().setByteArrayValue(((iaik.pkcs.pkcs11.objects.DSAPublicKey) key).getPrime().getByteArrayValue());
         dsaKeyTemplate.getSubprime().setByteArrayValue(
             ((iaik.pkcs.pkcs11.objects.DSAPublicKey) key).getSubprime().getByteArrayValue());
-        corespondKeyTemplate = dsaKeyTemplate;
+        correspondingKeyTemplate = dsaKeyTemplate;
       } else if (key instanceof ECDSAPublicKey) {
         ECDSAPrivateKey ecdsaKeyTemplate = new ECDSAPrivateKey();
         ecdsaKeyTemplate.getEcdsaParams().setByteArrayValue(((ECDSAPublicKey) key).getEcdsaParams().getByteArrayValue());
-        corespondKeyTemplate = ecdsaKeyTemplate;
+        correspondingKeyTemplate = ecdsaKeyTemplate;
       } else if (key instanceof DHPublicKey) {
         DHPrivateKey dhKeyTemplate = new DHPrivateKey();
         dhKeyTemplate.getBase().setByteArrayValue(((DHPublicKey) key).getBase().getByteArrayValue());
         dhKeyTemplate.getPrime().setByteArrayValue(
             ((DHPublicKey) key).getPrime().getByteArrayValue());
-        corespondKeyTemplate = dhKeyTemplate;
+        correspondingKeyTemplate = dhKeyTemplate;
       } else if (key instanceof KEAPublicKey) {
         KEAPrivateKey keaKeyTemplate = new KEAPrivateKey();
         keaKeyTemplate.getBase().setByteArrayValue(((KEAPublicKey) key).getBase().getByteArrayValue());
         keaKeyTemplate.getPrime().setByteArrayValue(((KEAPublicKey) key).getPrime().getByteArrayValue());
         keaKeyTemplate.getSubprime().setByteArrayValue(((KEAPublicKey) key).getSubprime().getByteArrayValue());
-        corespondKeyTemplate = keaKeyTemplate;
+        correspondingKeyTemplate = keaKeyTemplate;
       }
     }
     Key pkcs11Key;
-    if (corespondKeyTemplate != null) {
+    if (correspondingKeyTemplate != null) {
       ensureReadSession();
-      readSession_.findObjectsInit(corespondKeyTemplate);
+      readSession_.findObjectsInit(correspondingKeyTemplate);
       iaik.pkcs.pkcs11.objects.Object[] pkcs11Objects = readSession_.findObjects(1);
       readSession_.findObjectsFinal();
       if (pkcs11Objects.length > 0) {
@@ -1439,9 +1439,9 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     readSession_.findObjectsFinal();
 
     // A copy is iterated because the loop removes entries from the table.
-    Set certificatesSet2 = new HashSet(pkcs11_certificates_table.size());
-    certificatesSet2.addAll(pkcs11_certificates_table.keySet());
-    for (Iterator nextCert = certificatesSet2.iterator(); nextCert.hasNext();) {
+    Set remainingCertificates = new HashSet(pkcs11_certificates_table.size());
+    remainingCertificates.addAll(pkcs11_certificates_table.keySet());
+    for (Iterator nextCert = remainingCertificates.iterator(); nextCert.hasNext();) {
       Certificate certificate = (Certificate) nextCert.next();
       if (certificate == null)
         continue;
@@ -1523,88 +1523,88 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     MechanismInfo result = null;
     Token token = tokenManager_.getToken();
     if (token != null) {
-      HashSet tokensSet = new HashSet(Arrays.asList(token.getMechanismList()));
+      HashSet mechanismSet = new HashSet(Arrays.asList(token.getMechanismList()));
       if (keyAlgorithm.equalsIgnoreCase("RSA")) {
         result = new MechanismInfo();
-        if (tokensSet.contains(Mechanism.RSA_PKCS)) {
+        if (mechanismSet.contains(Mechanism.RSA_PKCS)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.RSA_PKCS);
           result = result.or(mechInfo);
         }
 
-        if (tokensSet.contains(Mechanism.MD2_RSA_PKCS)) {
+        if (mechanismSet.contains(Mechanism.MD2_RSA_PKCS)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.MD2_RSA_PKCS);
           result = result.or(mechInfo);
         }
-        if (tokensSet.contains(Mechanism.MD5_RSA_PKCS)) {
+        if (mechanismSet.contains(Mechanism.MD5_RSA_PKCS)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.MD5_RSA_PKCS);
           result = result.or(mechInfo);
         }
-        if (tokensSet.contains(Mechanism.SHA1_RSA_PKCS)) {
+        if (mechanismSet.contains(Mechanism.SHA1_RSA_PKCS)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.SHA1_RSA_PKCS);
           result = result.or(mechInfo);
         }
-        if (tokensSet.contains(Mechanism.RIPEMD128_RSA_PKCS)) {
+        if (mechanismSet.contains(Mechanism.RIPEMD128_RSA_PKCS)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.RIPEMD128_RSA_PKCS);
           result = result.or(mechInfo);
         }
-        if (tokensSet.contains(Mechanism.RIPEMD160_RSA_PKCS)) {
+        if (mechanismSet.contains(Mechanism.RIPEMD160_RSA_PKCS)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.RIPEMD160_RSA_PKCS);
           result = result.or(mechInfo);
         }
 
-        if (tokensSet.contains(Mechanism.RSA_X_509)) {
+        if (mechanismSet.contains(Mechanism.RSA_X_509)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.RSA_X_509);
           result = result.or(mechInfo);
         }
-        if (tokensSet.contains(Mechanism.RSA_9796)) {
+        if (mechanismSet.contains(Mechanism.RSA_9796)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.RSA_9796);
           result = result.or(mechInfo);
         }
-        if (tokensSet.contains(Mechanism.RSA_PKCS_OAEP)) {
+        if (mechanismSet.contains(Mechanism.RSA_PKCS_OAEP)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.RSA_PKCS_OAEP);
           result = result.or(mechInfo);
         }
       } else if (keyAlgorithm.equalsIgnoreCase("DSA")) {
         result = new MechanismInfo();
-        if (tokensSet.contains(Mechanism.DSA)) {
+        if (mechanismSet.contains(Mechanism.DSA)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.DSA);
           result = result.or(mechInfo);
         }
-        if (tokensSet.contains(Mechanism.DSA_SHA1)) {
+        if (mechanismSet.contains(Mechanism.DSA_SHA1)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.DSA_SHA1);
           result = result.or(mechInfo);
         }
       } else if (keyAlgorithm.equalsIgnoreCase("DH")) {
         result = new MechanismInfo();
-        if (tokensSet.contains(Mechanism.DH_PKCS_DERIVE)) {
+        if (mechanismSet.contains(Mechanism.DH_PKCS_DERIVE)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.DH_PKCS_DERIVE);
           result = result.or(mechInfo);
         }
       } else if (keyAlgorithm.equalsIgnoreCase("ECDSA")) {
         result = new MechanismInfo();
-        if (tokensSet.contains(Mechanism.ECDSA)) {
+        if (mechanismSet.contains(Mechanism.ECDSA)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.ECDSA);
           result = result.or(mechInfo);
         }
-        if (tokensSet.contains(Mechanism.ECDSA_SHA1)) {
+        if (mechanismSet.contains(Mechanism.ECDSA_SHA1)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.ECDSA_SHA1);
           result = result.or(mechInfo);
         }
-        if (tokensSet.contains(Mechanism.ECDH1_COFACTOR_DERIVE)) {
+        if (mechanismSet.contains(Mechanism.ECDH1_COFACTOR_DERIVE)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.ECDH1_COFACTOR_DERIVE);
           result = result.or(mechInfo);
         }
-        if (tokensSet.contains(Mechanism.ECDH1_DERIVE)) {
+        if (mechanismSet.contains(Mechanism.ECDH1_DERIVE)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.ECDH1_DERIVE);
           result = result.or(mechInfo);
         }
-        if (tokensSet.contains(Mechanism.ECMQV_DERIVE)) {
+        if (mechanismSet.contains(Mechanism.ECMQV_DERIVE)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.ECMQV_DERIVE);
           result = result.or(mechInfo);
         }
       } else if (keyAlgorithm.equalsIgnoreCase("KEA")) {
         result = new MechanismInfo();
-        if (tokensSet.contains(Mechanism.KEA_KEY_DERIVE)) {
+        if (mechanismSet.contains(Mechanism.KEA_KEY_DERIVE)) {
           MechanismInfo mechInfo = token.getMechanismInfo(Mechanism.KEA_KEY_DERIVE);
           result = result.or(mechInfo);
         }

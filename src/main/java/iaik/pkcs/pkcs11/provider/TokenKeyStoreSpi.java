@@ -116,26 +116,6 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
   
   protected char[] userPIN_; 
 
-  static Class rsaPrivateCrtKeySpecClass;
-
-  static Class rsaPrivateKeySpecClass;
-
-  static Class dsaPrivateKeySpecClass;
-
-  static Class pkcs8EncodedKeySpecClass;
-
-  static Class dhPrivateKeySpecClass;
-
-  static Class rsaPublicKeySpecClass;
-
-  static Class dsaPublicKeySpecClass;
-
-  static Class x509EncodedKeySpecClass;
-
-  static Class dhPublicKeySpecClass;
-
-  static Class secretKeySpecClass;
-
   public TokenKeyStoreSpi() {
     super();
   }
@@ -146,16 +126,6 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     }
     tokenManager_ = tokenManager;
     initialize();
-  }
-
-  static Class classForName(String className) {
-    Class result = null;
-    try {
-      result = Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-    return result;
   }
 
   protected void clearTables() {
@@ -423,18 +393,16 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     Class keySpecClass;
     if (algorithm.equalsIgnoreCase("RSA")) {
       if (key instanceof java.security.interfaces.RSAPrivateCrtKey) {
-        // Spec classes are loaded lazily and cached in the static fields. A missing class surfaces
-        // as NoClassDefFoundError through classForName.
-        keySpecClass = (rsaPrivateCrtKeySpecClass != null) ? rsaPrivateCrtKeySpecClass : (rsaPrivateCrtKeySpecClass = classForName("java.security.spec.RSAPrivateCrtKeySpec"));
+        keySpecClass = java.security.spec.RSAPrivateCrtKeySpec.class;
       } else {
-        keySpecClass = (rsaPrivateKeySpecClass != null) ? rsaPrivateKeySpecClass : (rsaPrivateKeySpecClass = classForName("java.security.spec.RSAPrivateKeySpec"));
+        keySpecClass = java.security.spec.RSAPrivateKeySpec.class;
       }
     } else if (algorithm.equalsIgnoreCase("DSA")) {
-      keySpecClass = (dsaPrivateKeySpecClass != null) ? dsaPrivateKeySpecClass : (dsaPrivateKeySpecClass = classForName("java.security.spec.DSAPrivateKeySpec"));
+      keySpecClass = java.security.spec.DSAPrivateKeySpec.class;
     } else if (algorithm.equalsIgnoreCase("ECDSA")) {
-      keySpecClass = (pkcs8EncodedKeySpecClass != null) ? pkcs8EncodedKeySpecClass : (pkcs8EncodedKeySpecClass = classForName("java.security.spec.PKCS8EncodedKeySpec"));
+      keySpecClass = java.security.spec.PKCS8EncodedKeySpec.class;
     } else if (algorithm.equalsIgnoreCase("DH")) {
-      keySpecClass = (dhPrivateKeySpecClass != null) ? dhPrivateKeySpecClass : (dhPrivateKeySpecClass = classForName("javax.crypto.spec.DHPrivateKeySpec"));
+      keySpecClass = javax.crypto.spec.DHPrivateKeySpec.class;
     } else {
       throw new KeyStoreException("No means to convert key of algorithm: " + algorithm);
     }
@@ -454,13 +422,13 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     String algorithm = key.getAlgorithm();
     Class keySpecClass;
     if (algorithm.equalsIgnoreCase("RSA")) {
-      keySpecClass = (rsaPublicKeySpecClass != null) ? rsaPublicKeySpecClass : (rsaPublicKeySpecClass = classForName("java.security.spec.RSAPublicKeySpec"));
+      keySpecClass = java.security.spec.RSAPublicKeySpec.class;
     } else if (algorithm.equalsIgnoreCase("DSA")) {
-      keySpecClass = (dsaPublicKeySpecClass != null) ? dsaPublicKeySpecClass : (dsaPublicKeySpecClass = classForName("java.security.spec.DSAPublicKeySpec"));
+      keySpecClass = java.security.spec.DSAPublicKeySpec.class;
     } else if (algorithm.equalsIgnoreCase("ECDSA")) {
-      keySpecClass = (x509EncodedKeySpecClass != null) ? x509EncodedKeySpecClass : (x509EncodedKeySpecClass = classForName("java.security.spec.X509EncodedKeySpec"));
+      keySpecClass = java.security.spec.X509EncodedKeySpec.class;
     } else if (algorithm.equalsIgnoreCase("DH")) {
-      keySpecClass = (dhPublicKeySpecClass != null) ? dhPublicKeySpecClass : (dhPublicKeySpecClass = classForName("javax.crypto.spec.DHPublicKeySpec"));
+      keySpecClass = javax.crypto.spec.DHPublicKeySpec.class;
     } else {
       throw new KeyStoreException("No means to convert key of algorithm: " + algorithm);
     }
@@ -477,7 +445,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     Class keySpecClass;
     // Every secret key, whatever its algorithm, is exported as raw SecretKeySpec bytes. Unlike
     // createKeySpec, there is no fallback when the support provider lacks the algorithm.
-    keySpecClass = (secretKeySpecClass != null) ? secretKeySpecClass : (secretKeySpecClass = classForName("javax.crypto.spec.SecretKeySpec"));
+    keySpecClass = javax.crypto.spec.SecretKeySpec.class;
 
     return (supportProviderName_ != null) ? SecretKeyFactory.getInstance(algorithm, supportProviderName_)
         .getKeySpec(key, keySpecClass) : SecretKeyFactory.getInstance(algorithm).getKeySpec(key, keySpecClass);

@@ -868,34 +868,34 @@ public class IAIKPkcs11 extends java.security.Provider
   /**
    * Checks if the string passed is starting with the name of an engine-class key.
    *
-   * @param lowerCaseKey The attribute key to be checked.
+   * @param key The attribute key to be checked.
    *
    * @return <code>true</code> if the key starts with an engine class name, <code>false</code> otherwise.
    */
-  protected boolean isEngineClassKey(String lowerCaseKey)
+  protected boolean isEngineClassKey(String key)
   {
     boolean rv = false;
 
-    if (lowerCaseKey != null) {
-      // Lower-cased here as well, despite the parameter name, so mixed-case keys still match.
-      lowerCaseKey = lowerCaseKey.toLowerCase();
+    if (key != null) {
+      // Lower-cased here as well, so mixed-case keys still match.
+      key = key.toLowerCase();
 
       rv =
-        (lowerCaseKey.startsWith("signature."))
-        || (lowerCaseKey.startsWith("cipher."))
-        || (lowerCaseKey.startsWith("keygenerator."))
-        || (lowerCaseKey.startsWith("keypairgenerator."))
-        || (lowerCaseKey.startsWith("messagedigest."))
-        || (lowerCaseKey.startsWith("mac."))
-        || (lowerCaseKey.startsWith("keyagreement."))
-        || (lowerCaseKey.startsWith("keystore."))
-        || (lowerCaseKey.startsWith("keyfactory."))
-        || (lowerCaseKey.startsWith("secretkeyfactory."))
-        || (lowerCaseKey.startsWith("securerandom."));
+        (key.startsWith("signature."))
+        || (key.startsWith("cipher."))
+        || (key.startsWith("keygenerator."))
+        || (key.startsWith("keypairgenerator."))
+        || (key.startsWith("messagedigest."))
+        || (key.startsWith("mac."))
+        || (key.startsWith("keyagreement."))
+        || (key.startsWith("keystore."))
+        || (key.startsWith("keyfactory."))
+        || (key.startsWith("secretkeyfactory."))
+        || (key.startsWith("securerandom."));
     }
 
     return rv;
-  } // isEngineClassKey(String lowerCaseKey).
+  } // isEngineClassKey(String key).
 
   /**
    * Return whether instance is of type IAIKPkcs11.

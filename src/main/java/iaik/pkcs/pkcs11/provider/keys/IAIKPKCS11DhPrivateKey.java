@@ -89,11 +89,11 @@ public class IAIKPKCS11DhPrivateKey extends IAIKPKCS11PrivateKey implements DHPr
     } else if (primeAttr.isSensitive()) {
       throw new UnsupportedOperationException("Prime P value is sensitive.");
     }
-    byte[] byteArry = primeAttr.getByteArrayValue();
+    byte[] byteArray = primeAttr.getByteArrayValue();
 
     // Signum 1 reads the bytes as an unsigned big-endian magnitude, so a leading byte of 0x80 or
     // more still gives a positive prime.
-    BigInteger p = new BigInteger(1, byteArry);
+    BigInteger p = new BigInteger(1, byteArray);
 
     ByteArrayAttribute baseAttr = dhPrivateKey.getBase();
     if (!baseAttr.isPresent()) {
@@ -101,9 +101,9 @@ public class IAIKPKCS11DhPrivateKey extends IAIKPKCS11PrivateKey implements DHPr
     } else if (baseAttr.isSensitive()) {
       throw new UnsupportedOperationException("Base G value is sensitive.");
     }
-    byteArry = baseAttr.getByteArrayValue();
+    byteArray = baseAttr.getByteArrayValue();
 
-    BigInteger g = new BigInteger(1, byteArry);
+    BigInteger g = new BigInteger(1, byteArray);
 
     LongAttribute valueBitsAttr = dhPrivateKey.getValueBits();
     // Minus one marks the value-bits length as unknown, leaving it out of the spec; a readable
@@ -141,10 +141,10 @@ public class IAIKPKCS11DhPrivateKey extends IAIKPKCS11PrivateKey implements DHPr
     } else if (valueAttr.isSensitive()) {
       throw new UnsupportedOperationException("X value is sensitive.");
     }
-    byte[] byteArry = valueAttr.getByteArrayValue();
+    byte[] byteArray = valueAttr.getByteArrayValue();
 
     // Read unsigned: the bytes 0x00 0xFF give 255, not minus one.
-    BigInteger value = new BigInteger(1, byteArry);
+    BigInteger value = new BigInteger(1, byteArray);
 
     return value;
   }

@@ -41,14 +41,14 @@ public class IAIKPKCS11DhPublicKey extends IAIKPKCS11PublicKey implements DHPubl
    * 
    * @param tokenManager
    *          the token manager
-   * @param DHPublicKey
+   * @param dhPublicKey
    *          the DH PublicKey to be wrapped.
    * @return The resulting instance.
    */
   public static IAIKPKCS11DhPublicKey create(TokenManager tokenManager,
-      iaik.pkcs.pkcs11.objects.DHPublicKey DHPublicKey) {
+      iaik.pkcs.pkcs11.objects.DHPublicKey dhPublicKey) {
 
-    return new IAIKPKCS11DhPublicKey(tokenManager, DHPublicKey);
+    return new IAIKPKCS11DhPublicKey(tokenManager, dhPublicKey);
   }
 
   /**
@@ -88,10 +88,10 @@ public class IAIKPKCS11DhPublicKey extends IAIKPKCS11PublicKey implements DHPubl
     } else if (primeAttr.isSensitive()) {
       throw new UnsupportedOperationException("Prime P value is sensitive.");
     }
-    byte[] byteArry = primeAttr.getByteArrayValue();
+    byte[] byteArray = primeAttr.getByteArrayValue();
 
     // Signum 1 keeps the value positive whatever its top bit.
-    BigInteger p = new BigInteger(1, byteArry);
+    BigInteger p = new BigInteger(1, byteArray);
 
     ByteArrayAttribute baseAttr = dhPublicKey.getBase();
     if (!baseAttr.isPresent()) {
@@ -99,9 +99,9 @@ public class IAIKPKCS11DhPublicKey extends IAIKPKCS11PublicKey implements DHPubl
     } else if (baseAttr.isSensitive()) {
       throw new UnsupportedOperationException("Base G value is sensitive.");
     }
-    byteArry = baseAttr.getByteArrayValue();
+    byteArray = baseAttr.getByteArrayValue();
 
-    BigInteger g = new BigInteger(1, byteArry);
+    BigInteger g = new BigInteger(1, byteArray);
 
     // The public key spec never carries a private value length.
     DHParameterSpec params = new DHParameterSpec(p, g);
@@ -125,10 +125,10 @@ public class IAIKPKCS11DhPublicKey extends IAIKPKCS11PublicKey implements DHPubl
     } else if (valueAttr.isSensitive()) {
       throw new UnsupportedOperationException("Y value is sensitive.");
     }
-    byte[] byteArry = valueAttr.getByteArrayValue();
+    byte[] byteArray = valueAttr.getByteArrayValue();
 
     // Read as an unsigned magnitude, so the top bit never makes Y negative.
-    BigInteger value = new BigInteger(1, byteArry);
+    BigInteger value = new BigInteger(1, byteArray);
 
     return value;
   }

@@ -87,21 +87,21 @@ public class IAIKPKCS11DsaPrivateKey extends IAIKPKCS11PrivateKey implements DSA
     } else if (primeAttr.isSensitive()) {
       throw new UnsupportedOperationException("Prime P value is sensitive.");
     }
-    byte[] byteArry = primeAttr.getByteArrayValue();
+    byte[] byteArray = primeAttr.getByteArrayValue();
 
     // Each byte array is read as unsigned big-endian, so values with the top bit set stay
     // positive.
-    BigInteger p = new BigInteger(1, byteArry);
+    BigInteger p = new BigInteger(1, byteArray);
 
-    ByteArrayAttribute SubPrimeAttr = dsaPrivateKey.getSubprime();
-    if (!SubPrimeAttr.isPresent()) {
+    ByteArrayAttribute subPrimeAttr = dsaPrivateKey.getSubprime();
+    if (!subPrimeAttr.isPresent()) {
       throw new UnsupportedOperationException("Subprime Q not present.");
-    } else if (SubPrimeAttr.isSensitive()) {
+    } else if (subPrimeAttr.isSensitive()) {
       throw new UnsupportedOperationException("Subprime Q value is sensitive.");
     }
-    byteArry = SubPrimeAttr.getByteArrayValue();
+    byteArray = subPrimeAttr.getByteArrayValue();
 
-    BigInteger q = new BigInteger(1, byteArry);
+    BigInteger q = new BigInteger(1, byteArray);
 
     ByteArrayAttribute baseAttr = dsaPrivateKey.getBase();
     if (!baseAttr.isPresent()) {
@@ -109,9 +109,9 @@ public class IAIKPKCS11DsaPrivateKey extends IAIKPKCS11PrivateKey implements DSA
     } else if (baseAttr.isSensitive()) {
       throw new UnsupportedOperationException("Base G value is sensitive.");
     }
-    byteArry = baseAttr.getByteArrayValue();
+    byteArray = baseAttr.getByteArrayValue();
 
-    BigInteger g = new BigInteger(1, byteArry);
+    BigInteger g = new BigInteger(1, byteArray);
 
     // Params are built from fresh token reads on every call; nothing is cached here.
     DSAParams params = new iaik.security.dsa.DSAParams(p, q, g);
@@ -135,10 +135,10 @@ public class IAIKPKCS11DsaPrivateKey extends IAIKPKCS11PrivateKey implements DSA
     } else if (valueAttr.isSensitive()) {
       throw new UnsupportedOperationException("X value is sensitive.");
     }
-    byte[] byteArry = valueAttr.getByteArrayValue();
+    byte[] byteArray = valueAttr.getByteArrayValue();
 
     // Read unsigned, so the bytes 0x80 give 128 rather than minus 128.
-    BigInteger value = new BigInteger(1, byteArry);
+    BigInteger value = new BigInteger(1, byteArray);
 
     return value;
   }

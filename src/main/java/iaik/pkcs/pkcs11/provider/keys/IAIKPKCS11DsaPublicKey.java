@@ -44,8 +44,8 @@ public class IAIKPKCS11DsaPublicKey extends IAIKPKCS11PublicKey implements
    * run in that order, so the first failing attribute names the message.
    */
   public DSAParams getParams() {
-    iaik.pkcs.pkcs11.objects.DSAPublicKey keyObject_ = (iaik.pkcs.pkcs11.objects.DSAPublicKey) this.keyObject_;
-    ByteArrayAttribute p = keyObject_.getPrime(), q = keyObject_.getSubprime(), g = keyObject_
+    iaik.pkcs.pkcs11.objects.DSAPublicKey dsaPublicKey = (iaik.pkcs.pkcs11.objects.DSAPublicKey) keyObject_;
+    ByteArrayAttribute p = dsaPublicKey.getPrime(), q = dsaPublicKey.getSubprime(), g = dsaPublicKey
         .getBase();
     byte[] p_value, q_value, g_value;
 		

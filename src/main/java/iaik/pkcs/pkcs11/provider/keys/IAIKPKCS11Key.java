@@ -133,9 +133,9 @@ public abstract class IAIKPKCS11Key implements Key {
     keyTypeCodes_ = new HashMap(32);
     // Built after the file is applied so both directions agree. When several codes share a name,
     // the one iterated last wins, and HashMap order is unspecified.
-    Iterator typeNameIterarator = keyTypeNames_.keySet().iterator();
-    while (typeNameIterarator.hasNext()) {
-      Long keyCode = (Long) typeNameIterarator.next();
+    Iterator keyCodeIterator = keyTypeNames_.keySet().iterator();
+    while (keyCodeIterator.hasNext()) {
+      Long keyCode = (Long) keyCodeIterator.next();
       String keyType = (String) keyTypeNames_.get(keyCode);
       keyTypeCodes_.put(keyType, keyCode);
     }
@@ -211,9 +211,9 @@ public abstract class IAIKPKCS11Key implements Key {
    * @return The algorithm name of this key.
    */
   public String getAlgorithm() {
-    Long classCode = keyObject_.getKeyType().getLongValue();
+    Long keyTypeCode = keyObject_.getKeyType().getLongValue();
     // the key type code is looked up as a long, as vendor-defined codes do not fit an int
-    return getAlgorithmName(classCode.longValue());
+    return getAlgorithmName(keyTypeCode.longValue());
   }
 
   public static Long getAlgorithmCode(String algorithmName) {
@@ -231,8 +231,8 @@ public abstract class IAIKPKCS11Key implements Key {
   public String getAlias() {
     if (alias_ == null) {
       // We build this alias from the label of the key.
-      char[] labelBytes = ((Storage) keyObject_).getLabel().getCharArrayValue();
-      alias_ = (labelBytes != null) ? new String(labelBytes) : null;
+      char[] labelChars = ((Storage) keyObject_).getLabel().getCharArrayValue();
+      alias_ = (labelChars != null) ? new String(labelChars) : null;
     }
     return alias_;
   }
@@ -250,8 +250,8 @@ public abstract class IAIKPKCS11Key implements Key {
   }
 
   public byte[] getKeyID() {
-    ByteArrayAttribute ida = keyObject_.getId();
-    return ida.getByteArrayValue();
+    ByteArrayAttribute idAttribute = keyObject_.getId();
+    return idAttribute.getByteArrayValue();
   }
 
   public iaik.pkcs.pkcs11.objects.Key getKeyObject() {

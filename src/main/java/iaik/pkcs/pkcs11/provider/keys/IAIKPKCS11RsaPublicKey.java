@@ -60,16 +60,16 @@ public class IAIKPKCS11RsaPublicKey extends IAIKPKCS11PublicKey
   public BigInteger getPublicExponent() {
     iaik.pkcs.pkcs11.objects.RSAPublicKey rsaPublicKey =
         (iaik.pkcs.pkcs11.objects.RSAPublicKey) keyObject_;
-    ByteArrayAttribute m = rsaPublicKey.getPublicExponent();
-    if (!m.isPresent()) {
+    ByteArrayAttribute exponent = rsaPublicKey.getPublicExponent();
+    if (!exponent.isPresent()) {
       throw new UnsupportedOperationException("Public Exponent not present.");
     }
-    if (m.isSensitive()) {
+    if (exponent.isSensitive()) {
       throw new UnsupportedOperationException("Public "
           + "Exponent value is sensitive.");
     }
     // Read as unsigned, so the bytes 01 00 01 give 65537, never a negative number.
-    return new BigInteger(1, m.getByteArrayValue());
+    return new BigInteger(1, exponent.getByteArrayValue());
   }
 
 }

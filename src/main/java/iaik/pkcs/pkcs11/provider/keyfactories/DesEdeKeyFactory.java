@@ -173,9 +173,9 @@ public class DesEdeKeyFactory extends SecretKeyFactory {
         // is taken from the private attribute and passed once negated and once unchanged. The
         // third argument stays null.
         Storage storage = (Storage) keyObject;
-        boolean sensitive = storage.getPrivate().getBooleanValue();
+        boolean isPrivate = storage.getPrivate().getBooleanValue();
         retval = new PKCS11KeySpec(newSpec, pkcs11Key
-          .getTokenManager(), null, !sensitive, sensitive);
+          .getTokenManager(), null, !isPrivate, isPrivate);
       } else {
         throw new InvalidKeySpecException("The given key spec class is invalid. It must be of either"
             + "SecretKeySpec or DESedeKeySpec.");

@@ -163,8 +163,8 @@ public class DesKeyFactory extends SecretKeyFactory {
         // comes from the private attribute and is passed once negated and once unchanged. The
         // third argument stays null.
         Storage storage = (Storage) keyObject;
-        boolean sensitive = storage.getPrivate().getBooleanValue();
-        retval = new PKCS11KeySpec(newSpec, pkcs11Key.getTokenManager(), null, !sensitive, sensitive);
+        boolean isPrivate = storage.getPrivate().getBooleanValue();
+        retval = new PKCS11KeySpec(newSpec, pkcs11Key.getTokenManager(), null, !isPrivate, isPrivate);
       } else {
         throw new InvalidKeySpecException("The given key spec class is invalid. It must be of either"
             + "SecretKeySpec or DESKeySpec.");

@@ -132,7 +132,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
     // The spec is stored in the instance field and read again later for getKeyTemplate.
     pkcs11KeySpec_ = (PKCS11KeySpec) keySpec;	
     KeySpec specifiedKeySpec = pkcs11KeySpec_.getKeySpec ();
-    byte[] c = null;
+    byte[] g = null;
     byte[] p = null;
     byte[] x = null;
 
@@ -141,7 +141,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
       DHPrivateKeySpec dhPrivateKeySpec = (DHPrivateKeySpec) specifiedKeySpec;
 
       // take the base, prime and private value from the spec ...
-      c = Util.unsignedBigIntergerToByteArray (dhPrivateKeySpec.getG ());
+      g = Util.unsignedBigIntergerToByteArray (dhPrivateKeySpec.getG ());
       // PKCS#11 big-integer attributes hold unsigned big-endian bytes, unlike the signed
       // two's-complement form of BigInteger.toByteArray.
       p = Util.unsignedBigIntergerToByteArray (dhPrivateKeySpec.getP ());
@@ -172,7 +172,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
             "key parameters, which are required by this key factory.");
         }
 
-        c = null;
+        g = null;
         p = null;
 
         if (parameter.isA (ASN.SEQUENCE)) {
@@ -187,9 +187,9 @@ public class DhKeyFactory extends PKCS11KeyFactory {
           // DHParameter lists the prime first and the base second. Only the first two entries are
           // read, so an optional third one (privateValueLength) is accepted and ignored.
           BigInteger p_tmp = (BigInteger) parameter.getComponentAt (0).getValue ();        
-          BigInteger c_tmp = (BigInteger) parameter.getComponentAt (1).getValue ();        
+          BigInteger g_tmp = (BigInteger) parameter.getComponentAt (1).getValue ();        
 
-          c = Util.unsignedBigIntergerToByteArray (c_tmp);
+          g = Util.unsignedBigIntergerToByteArray (g_tmp);
           p = Util.unsignedBigIntergerToByteArray (p_tmp);
           x = Util.unsignedBigIntergerToByteArray (x_tmp);
         } else {
@@ -210,7 +210,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
     DHPrivateKey privateKeyTemplate = new DHPrivateKey ();
 
     // just fill in the given data
-    privateKeyTemplate.getBase ().setByteArrayValue (c);
+    privateKeyTemplate.getBase ().setByteArrayValue (g);
     privateKeyTemplate.getPrime ().setByteArrayValue (p);
     privateKeyTemplate.getValue ().setByteArrayValue (x);
 
@@ -474,18 +474,18 @@ public class DhKeyFactory extends PKCS11KeyFactory {
           "in the given key is: " + pkcs11KeyObject);
       }
 
-      DHPublicKey jceKey = (DHPublicKey) pkcs11KeyObject;
+      DHPublicKey pkcs11Key = (DHPublicKey) pkcs11KeyObject;
 
       // now just verify that everything is present ...
-      verifyPublicKeyExtractable (jceKey);
+      verifyPublicKeyExtractable (pkcs11Key);
 	  
-      ByteArrayAttribute ba1 = (ByteArrayAttribute) jceKey.getBase ();
-      ByteArrayAttribute ba2 = (ByteArrayAttribute) jceKey.getPrime ();
-      ByteArrayAttribute ba3 = (ByteArrayAttribute) jceKey.getValue ();
+      ByteArrayAttribute baseAttribute = (ByteArrayAttribute) pkcs11Key.getBase ();
+      ByteArrayAttribute primeAttribute = (ByteArrayAttribute) pkcs11Key.getPrime ();
+      ByteArrayAttribute valueAttribute = (ByteArrayAttribute) pkcs11Key.getValue ();
   
-      byte[] g = ba1.getByteArrayValue ();
-      byte[] p = ba2.getByteArrayValue ();
-      byte[] y = ba3.getByteArrayValue ();
+      byte[] g = baseAttribute.getByteArrayValue ();
+      byte[] p = primeAttribute.getByteArrayValue ();
+      byte[] y = valueAttribute.getByteArrayValue ();
   
       // Signum 1 reads the token bytes as an unsigned big-endian number, so a leading 0xFF gives
       // 255 and not -1. The spec constructor takes the value first, then p, then g.
@@ -506,18 +506,18 @@ public class DhKeyFactory extends PKCS11KeyFactory {
           "in the given key is: " + pkcs11KeyObject);
       }
 
-      DHPrivateKey jceKey = (DHPrivateKey) pkcs11KeyObject;
+      DHPrivateKey pkcs11Key = (DHPrivateKey) pkcs11KeyObject;
 
       // now just verify that everything is present ...
-      verifyPrivateKeyExtractable (jceKey);
+      verifyPrivateKeyExtractable (pkcs11Key);
 	  
-      ByteArrayAttribute ba1 = (ByteArrayAttribute) jceKey.getBase ();
-      ByteArrayAttribute ba2 = (ByteArrayAttribute) jceKey.getPrime ();
-      ByteArrayAttribute ba3 = (ByteArrayAttribute) jceKey.getValue ();
+      ByteArrayAttribute baseAttribute = (ByteArrayAttribute) pkcs11Key.getBase ();
+      ByteArrayAttribute primeAttribute = (ByteArrayAttribute) pkcs11Key.getPrime ();
+      ByteArrayAttribute valueAttribute = (ByteArrayAttribute) pkcs11Key.getValue ();
   
-      byte[] g = ba1.getByteArrayValue ();
-      byte[] p = ba2.getByteArrayValue ();
-      byte[] x = ba3.getByteArrayValue ();
+      byte[] g = baseAttribute.getByteArrayValue ();
+      byte[] p = primeAttribute.getByteArrayValue ();
+      byte[] x = valueAttribute.getByteArrayValue ();
   
       // Unsigned reading as above; DHPrivateKeySpec takes x first, then p, then g.
       result = new DHPrivateKeySpec (new BigInteger (1, x), 
@@ -536,13 +536,13 @@ public class DhKeyFactory extends PKCS11KeyFactory {
           // now just verify that everything is present ...
           verifyPublicKeyExtractable (pkcs11Key);
   
-          ByteArrayAttribute ba1 = (ByteArrayAttribute) pkcs11Key.getBase ();
-          ByteArrayAttribute ba2 = (ByteArrayAttribute) pkcs11Key.getPrime ();
-          ByteArrayAttribute ba3 = (ByteArrayAttribute) pkcs11Key.getValue ();
+          ByteArrayAttribute baseAttribute = (ByteArrayAttribute) pkcs11Key.getBase ();
+          ByteArrayAttribute primeAttribute = (ByteArrayAttribute) pkcs11Key.getPrime ();
+          ByteArrayAttribute valueAttribute = (ByteArrayAttribute) pkcs11Key.getValue ();
   
-          byte[] g = ba1.getByteArrayValue ();
-          byte[] p = ba2.getByteArrayValue ();
-          byte[] y = ba3.getByteArrayValue ();
+          byte[] g = baseAttribute.getByteArrayValue ();
+          byte[] p = primeAttribute.getByteArrayValue ();
+          byte[] y = valueAttribute.getByteArrayValue ();
   
           try {
             // The shared dhKeyAgreement constant is cloned before setParameter, so the p and g of
@@ -550,10 +550,10 @@ public class DhKeyFactory extends PKCS11KeyFactory {
             AlgorithmID keyDesc = (AlgorithmID) AlgorithmID.dhKeyAgreement.clone ();
   
             // the DER encoded public value ...
-            BigInteger dvalue = new BigInteger (1, y);
+            BigInteger publicValue = new BigInteger (1, y);
             // The public value goes into the BIT STRING as a DER INTEGER, matching what
             // pkcs11GeneratePublic parses.
-            ASN1 derKeyASN1 = new ASN1 (new INTEGER (dvalue));
+            ASN1 derKeyASN1 = new ASN1 (new INTEGER (publicValue));
             byte[] keyData = derKeyASN1.toByteArray ();
             
             // create the parameters for the key ...
@@ -605,13 +605,13 @@ public class DhKeyFactory extends PKCS11KeyFactory {
         // now just verify that everything is present ...
         verifyPrivateKeyExtractable (pkcs11Key);
 
-        ByteArrayAttribute ba1 = (ByteArrayAttribute) pkcs11Key.getBase ();
-        ByteArrayAttribute ba2 = (ByteArrayAttribute) pkcs11Key.getPrime ();
-        ByteArrayAttribute ba3 = (ByteArrayAttribute) pkcs11Key.getValue ();
+        ByteArrayAttribute baseAttribute = (ByteArrayAttribute) pkcs11Key.getBase ();
+        ByteArrayAttribute primeAttribute = (ByteArrayAttribute) pkcs11Key.getPrime ();
+        ByteArrayAttribute valueAttribute = (ByteArrayAttribute) pkcs11Key.getValue ();
 
-        byte[] g = ba1.getByteArrayValue ();
-        byte[] p = ba2.getByteArrayValue ();
-        byte[] x = ba3.getByteArrayValue ();
+        byte[] g = baseAttribute.getByteArrayValue ();
+        byte[] p = primeAttribute.getByteArrayValue ();
+        byte[] x = valueAttribute.getByteArrayValue ();
 
         try {
           // Cloned for the same reason as in the public path, so the shared AlgorithmID constant
@@ -619,8 +619,8 @@ public class DhKeyFactory extends PKCS11KeyFactory {
           AlgorithmID keyDesc = (AlgorithmID) AlgorithmID.dhKeyAgreement.clone ();
 
           // the DER encoded private value ...
-          BigInteger dvalue = new BigInteger (1, x);
-          ASN1 derKeyASN1 = new ASN1 (new INTEGER (dvalue));
+          BigInteger privateValue = new BigInteger (1, x);
+          ASN1 derKeyASN1 = new ASN1 (new INTEGER (privateValue));
           byte[] keyData = derKeyASN1.toByteArray ();
           
           // create the parameters for the key ...
@@ -679,29 +679,29 @@ public class DhKeyFactory extends PKCS11KeyFactory {
    * @exception IAIKPkcs11Exception If a necessary attribute is either not present or sensitive.
    */
   protected void verifyPrivateKeyExtractable (DHPrivateKey privateKeyObject) throws IAIKPkcs11Exception {
-    Attribute a1 = (Attribute) privateKeyObject.getBase ();
-    Attribute a2 = (Attribute) privateKeyObject.getPrime ();
-    Attribute a3 = (Attribute) privateKeyObject.getValue ();
+    Attribute baseAttribute = (Attribute) privateKeyObject.getBase ();
+    Attribute primeAttribute = (Attribute) privateKeyObject.getPrime ();
+    Attribute valueAttribute = (Attribute) privateKeyObject.getValue ();
 
     // Presence is checked for all three attributes before sensitivity, so a missing attribute is
     // reported even when another one is also sensitive.
-    if (a1.isPresent () == false) {
+    if (baseAttribute.isPresent () == false) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object does not possess a base attribute.");
     }
-    if (a2.isPresent () == false) {
+    if (primeAttribute.isPresent () == false) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object does not possess a prime attribute.");
     }
-    if (a3.isPresent () == false) {
+    if (valueAttribute.isPresent () == false) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object does not possess a value attribute.");
     }
 
-    if (a1.isSensitive ()) {
+    if (baseAttribute.isSensitive ()) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object's base attribute is sensitive.");
     }
-    if (a2.isSensitive ()) {
+    if (primeAttribute.isSensitive ()) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object's prime attribute is sensitive.");
     }
-    if (a3.isSensitive ()) {
+    if (valueAttribute.isSensitive ()) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object's value attribute is sensitive.");
     }
   }  
@@ -713,29 +713,29 @@ public class DhKeyFactory extends PKCS11KeyFactory {
    * @exception IAIKPkcs11Exception If a necessary attribute is either not present or sensitive.
    */
   protected void verifyPublicKeyExtractable (DHPublicKey publicKeyObject) throws IAIKPkcs11Exception {
-    Attribute a1 = (Attribute) publicKeyObject.getBase ();
-    Attribute a2 = (Attribute) publicKeyObject.getPrime ();
-    Attribute a3 = (Attribute) publicKeyObject.getValue ();
+    Attribute baseAttribute = (Attribute) publicKeyObject.getBase ();
+    Attribute primeAttribute = (Attribute) publicKeyObject.getPrime ();
+    Attribute valueAttribute = (Attribute) publicKeyObject.getValue ();
 
     // Presence is checked for all three attributes before sensitivity, so a missing attribute is
     // reported even when another one is also sensitive.
-    if (a1.isPresent () == false) {
+    if (baseAttribute.isPresent () == false) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object does not possess a base attribute.");
     }
-    if (a2.isPresent () == false) {
+    if (primeAttribute.isPresent () == false) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object does not possess a prime attribute.");
     }
-    if (a3.isPresent () == false) {
+    if (valueAttribute.isPresent () == false) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object does not possess a value attribute.");
     }
 
-    if (a1.isSensitive ()) {
+    if (baseAttribute.isSensitive ()) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object's base attribute is sensitive.");
     }
-    if (a2.isSensitive ()) {
+    if (primeAttribute.isSensitive ()) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object's prime attribute is sensitive.");
     }
-    if (a3.isSensitive ()) {
+    if (valueAttribute.isSensitive ()) {
       throw new IAIKPkcs11Exception ("The PKCS#11 DH key object's value attribute is sensitive.");
     }
   }  

@@ -206,12 +206,12 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 
 	// CKA_TOKEN is read from the object returned by createObject and decides who owns the session
 	// below.
-	BooleanAttribute isTokenObject = ((Storage)dsaKeyObject).getToken();
-	boolean tmp = isTokenObject.getBooleanValue();
+	BooleanAttribute tokenAttribute = ((Storage)dsaKeyObject).getToken();
+	boolean isTokenObject = tokenAttribute.getBooleanValue();
 	// A non-token (session) object exists only as long as the session that created it, so the key
 	// takes over session_ and the field is cleared without finalizing. Finalizing here would close
 	// the session and destroy the object the returned key refers to.
-	if (!tmp)
+	if (!isTokenObject)
 	{
 	    key.setSession(session_);
 	    session_ = null;
@@ -349,11 +349,11 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 
 	IAIKPKCS11PublicKey key = IAIKPKCS11PublicKey.create(tokenManager_, dsaKeyObject);
 
-	BooleanAttribute isTokenObject = ((Storage)dsaKeyObject).getToken();
-	boolean tmp = isTokenObject.getBooleanValue();
+	BooleanAttribute tokenAttribute = ((Storage)dsaKeyObject).getToken();
+	boolean isTokenObject = tokenAttribute.getBooleanValue();
 	// Same ownership rule as for private keys: a session object keeps its session via the key, and
 	// a token object lets the operation finalize.
-	if (!tmp)
+	if (!isTokenObject)
 	{
 	    key.setSession(session_);
 	    session_ = null;

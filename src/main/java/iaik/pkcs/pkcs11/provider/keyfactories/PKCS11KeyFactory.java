@@ -296,27 +296,27 @@ public abstract class PKCS11KeyFactory extends KeyFactorySpi implements PKCS11En
      */
     protected void initializeSoftwareDelegate() {
         // Get the delegate provider and ask that for the delegate key factory engine implementation.
-        DelegateProvider soDP;
+        DelegateProvider delegateProvider;
 
         // Select the appropriate delegate provider.
         if (this.tokenManager_ != null) {
             // Uses the delegate of the token's provider once a token manager is known, otherwise
             // the global delegate. Before any PKCS#11 call, therefore, only the global delegate
             // can be used.
-            soDP = this.tokenManager_.getProvider().getDelegateProvider();
+            delegateProvider = this.tokenManager_.getProvider().getDelegateProvider();
         } else {
-            soDP = IAIKPkcs11.getGlobalDelegateProvider();
+            delegateProvider = IAIKPkcs11.getGlobalDelegateProvider();
         }
 
-        String soDelegateAlg = this.getSoftwareDelegateAlgorithm();
-        this.softwareDelegate_ = soDP.getKeyFactory(soDelegateAlg);
+        String delegateAlgorithm = this.getSoftwareDelegateAlgorithm();
+        this.softwareDelegate_ = delegateProvider.getKeyFactory(delegateAlgorithm);
 
         // If the software delegate provider could not handle this algorithm either, throw fatal error.
         if (this.softwareDelegate_ == null) {
             // Fails if the delegate does not support the algorithm, so a JCA call never continues
             // without a delegate.
             throw new IAIKPkcs11Exception("Could not get delegate key factory engine for "
-                    + soDelegateAlg);
+                    + delegateAlgorithm);
         } // if
     }
 
@@ -343,12 +343,12 @@ public abstract class PKCS11KeyFactory extends KeyFactorySpi implements PKCS11En
         // Retrieve the session state.
         SessionInfo sessionInfo = session.getSessionInfo();
         Token token = session.getToken();
-        State tokenState = sessionInfo.getState();
+        State sessionState = sessionInfo.getState();
 
         // Determine whether the operational state of the session and the key
         // spec requirements match.
-        boolean isSoUserState = tokenState.equals(State.RO_USER_FUNCTIONS)
-                || tokenState.equals(State.RW_USER_FUNCTIONS);
+        boolean isUserState = sessionState.equals(State.RO_USER_FUNCTIONS)
+                || sessionState.equals(State.RW_USER_FUNCTIONS);
 
         // Appropriate only if all three hold: same token as the manager, read-write state matching
         // the read-only request, and user-login state matching the user-session request.
@@ -356,7 +356,7 @@ public abstract class PKCS11KeyFactory extends KeyFactorySpi implements PKCS11En
         // For example, a read-write session with isUseROSession false gives true != false, which
         // holds.
         sessionAppropriate &= sessionInfo.isRwSession() != keySpec.isUseROSession();
-        sessionAppropriate &= isSoUserState == keySpec.isUseUserSession();
+        sessionAppropriate &= isUserState == keySpec.isUseUserSession();
 
         return sessionAppropriate;
     }
@@ -422,7 +422,7 @@ public abstract class PKCS11KeyFactory extends KeyFactorySpi implements PKCS11En
      *
      * @param key
      *          The key object.
-     * @param keyspecType
+     * @param keySpecClass
      *          Requested type of KeySpec.
      *
      * @return The new key specification.
@@ -434,7 +434,7 @@ public abstract class PKCS11KeyFactory extends KeyFactorySpi implements PKCS11En
      * @exception NullPointerException
      *              If the given key or keySpecClass is <code>null</code>.
      */
-    protected abstract KeySpec pkcs11GetKeySpec(Key key, Class keyspecType)
+    protected abstract KeySpec pkcs11GetKeySpec(Key key, Class keySpecClass)
             throws InvalidKeySpecException;
 
     /**

@@ -179,18 +179,18 @@ public abstract class PKCS11SecretKeyFactory extends SecretKeyFactorySpi impleme
    * A session fits when it is on the manager's token, its read-write state is the opposite of the
    * read-only flag, and its logged-in state matches the user-session flag.
    */
-  protected boolean isSessionAppropriate(Session session, PKCS11KeySpec pkcs11KeySpec_) throws TokenException {
+  protected boolean isSessionAppropriate(Session session, PKCS11KeySpec pkcs11KeySpec) throws TokenException {
     boolean sessionAppropriate = false;
     
-    if ((session != null) && (pkcs11KeySpec_ != null)) {
+    if ((session != null) && (pkcs11KeySpec != null)) {
       SessionInfo sessionInfo = session.getSessionInfo();
       Token token = session.getToken();
       State sessionState = sessionInfo.getState();
       boolean isUserSession = sessionState.equals(State.RO_USER_FUNCTIONS) || sessionState.equals(State.RW_USER_FUNCTIONS);
       
       sessionAppropriate = token.equals(tokenManager_.getToken()) &&
-                     (sessionInfo.isRwSession() != pkcs11KeySpec_.isUseROSession()) &&
-                     (isUserSession == pkcs11KeySpec_.isUseUserSession());
+                     (sessionInfo.isRwSession() != pkcs11KeySpec.isUseROSession()) &&
+                     (isUserSession == pkcs11KeySpec.isUseUserSession());
     }
                     
     return sessionAppropriate;

@@ -71,7 +71,7 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory {
     // Stored in a field so that initializeSession can read the token manager and session flags
     // from it.
     pkcs11KeySpec_ = (PKCS11KeySpec) keySpec;
-    iaik.pkcs.pkcs11.objects.Object privateKeyCreationTemplate = createKeyCreationTemplate(pkcs11KeySpec_.getKeySpec());
+    iaik.pkcs.pkcs11.objects.Object keyMaterialTemplate = createKeyCreationTemplate(pkcs11KeySpec_.getKeySpec());
 
     GenericTemplate template = new GenericTemplate();
 
@@ -82,7 +82,7 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory {
       template.addAllPresentAttributes(keyTemplate);
     }
 
-    template.addAllPresentAttributes(privateKeyCreationTemplate);
+    template.addAllPresentAttributes(keyMaterialTemplate);
 
     // The session is opened only after the template is built, so an invalid spec never acquires a
     // session.
@@ -154,10 +154,10 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory {
         SecretKeySpec softwareSecretKeySpec = new SecretKeySpec(keyMaterial, getAlgorithmName());
         // The key's private flag sets both session flags: a private key asks for a read-write user
         // session, and a public one asks for a read-only session without login.
-        boolean sensitive = ((Storage)secretKeyObject).getPrivate().getBooleanValue();
+        boolean isPrivate = ((Storage)secretKeyObject).getPrivate().getBooleanValue();
         
         // A null template means generating from this spec copies only the key value.
-        keySpec = new PKCS11KeySpec(softwareSecretKeySpec, secretKey.getTokenManager(), null, !sensitive, sensitive);
+        keySpec = new PKCS11KeySpec(softwareSecretKeySpec, secretKey.getTokenManager(), null, !isPrivate, isPrivate);
       } else {
         throw new InvalidKeySpecException("The given key spec class is invalid. It must be of SecretKeySpec.");
       }

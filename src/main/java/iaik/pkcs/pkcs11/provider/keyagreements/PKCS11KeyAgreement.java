@@ -467,7 +467,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
 
     Mechanism mechanism = getMechanism();
     Key template = keyAgreementSpec_.getKeyTemplate();
-    Storage res;
+    Storage derivedKey;
     // The session went to the last agreed session key or back to the pool; a new one is taken.
     if (!pkcs11OperationInitialized_) {
       initializePkcs11Operation();
@@ -475,16 +475,16 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
     try {
       // Derivation uses initKeyObject_ as the base key; the phase key object is only validated
       // here and is not passed to deriveKey.
-      res = session_.deriveKey(mechanism, initKeyObject_, template);
+      derivedKey = session_.deriveKey(mechanism, initKeyObject_, template);
     } catch (TokenException ex) {
       // On failure the session is released; the next doPhase takes a new one.
       finalizePkcs11Operation();
       throw new IAIKPkcs11Exception(ex.toString());
     }
-    if (res instanceof iaik.pkcs.pkcs11.objects.SecretKey) {
-      agreedKey_ = IAIKPKCS11SecretKey.create(tokenManager_, (iaik.pkcs.pkcs11.objects.SecretKey) res);
+    if (derivedKey instanceof iaik.pkcs.pkcs11.objects.SecretKey) {
+      agreedKey_ = IAIKPKCS11SecretKey.create(tokenManager_, (iaik.pkcs.pkcs11.objects.SecretKey) derivedKey);
       // a session object lives only as long as its session, so the key takes over the session
-      if (!res.getToken().getBooleanValue()) {
+      if (!derivedKey.getToken().getBooleanValue()) {
         agreedKey_.setSession(session_);
         session_ = null;
         // For a token object the engine keeps the session, and pkcs11OperationInitialized_ stays
@@ -493,7 +493,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
       }
     } else {
       finalizePkcs11Operation();
-      throw new IAIKPkcs11Exception("Expected a secret key, key derivation returned key: " + res);
+      throw new IAIKPkcs11Exception("Expected a secret key, key derivation returned key: " + derivedKey);
     }
 
     // The result of the agreement is kept in agreedKey_ and read by generateSecret, so no
@@ -506,16 +506,16 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
    */
   protected byte[] pkcs11GenerateSecret() throws IllegalStateException
   {
-    IAIKPKCS11Key res = null;
+    IAIKPKCS11Key agreedKey = null;
     try {
       // The algorithm name is ignored by the PKCS#11 path, so null simply returns agreedKey_.
-      res = (IAIKPKCS11SecretKey) pkcs11GenerateSecret(null);
+      agreedKey = (IAIKPKCS11SecretKey) pkcs11GenerateSecret(null);
     } catch (NoSuchAlgorithmException ex) {
       throw new IAIKPkcs11Exception(ex.toString());
     } catch (InvalidKeyException ex) {
       throw new IAIKPkcs11Exception(ex.toString());
     }
-    iaik.pkcs.pkcs11.objects.SecretKey transferedKey = (iaik.pkcs.pkcs11.objects.SecretKey) res.getKeyObject();
+    iaik.pkcs.pkcs11.objects.SecretKey transferedKey = (iaik.pkcs.pkcs11.objects.SecretKey) agreedKey.getKeyObject();
     byte[] result = null;
     // The raw bytes are read only if the key is extractable and not sensitive; otherwise null is
     // returned and the secret stays on the token.

@@ -46,9 +46,9 @@ public abstract class PKCS11KeyDerivation extends PKCS11KeyGenerator {
 
     Mechanism mechanism = getMechanism();
     // This cast cannot fail once initialized, because engineInit here accepts nothing else.
-    PKCS11KeyDerivationSpec keyGenerationSpec = (PKCS11KeyDerivationSpec) keyGenerationSpec_;
-    iaik.pkcs.pkcs11.objects.SecretKey baseKey = keyGenerationSpec.getBaseKey();
-    iaik.pkcs.pkcs11.objects.SecretKey keyTemplate = keyGenerationSpec.getKeyTemplate();
+    PKCS11KeyDerivationSpec keyDerivationSpec = (PKCS11KeyDerivationSpec) keyGenerationSpec_;
+    iaik.pkcs.pkcs11.objects.SecretKey baseKey = keyDerivationSpec.getBaseKey();
+    iaik.pkcs.pkcs11.objects.SecretKey keyTemplate = keyDerivationSpec.getKeyTemplate();
 
     // first initialize the operation
     if (!pkcs11OperationInitialized_) {

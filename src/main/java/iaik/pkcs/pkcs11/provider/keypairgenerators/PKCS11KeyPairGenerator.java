@@ -142,10 +142,10 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
     PrivateKey privateKey;
     PublicKey publicKey;
 
-    IAIKPKCS11PrivateKey jsr268PrivateKey = null;
-    IAIKPKCS11PublicKey jsr268PublicKey = null;
+    IAIKPKCS11PrivateKey pkcs11PrivateKey = null;
+    IAIKPKCS11PublicKey pkcs11PublicKey = null;
 
-    boolean created = false;
+    boolean sessionTaken = false;
 
     // The session from initialize is used for the first call; after each generation the operation
     // is reset, so later calls fetch a fresh session here.
@@ -165,26 +165,26 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
 
     session_.getToken();
 
-    jsr268PrivateKey = createPkcs11PrivateKey(tokenManager_, privateKey);
+    pkcs11PrivateKey = createPkcs11PrivateKey(tokenManager_, privateKey);
 
     // session objects stay bound to the session that created them
     if (!privateKey.getToken().getBooleanValue()) {
-      jsr268PrivateKey.setSession(session_);
+      pkcs11PrivateKey.setSession(session_);
 
-      created = true;
+      sessionTaken = true;
     }
 
-    jsr268PublicKey = createPkcs11PublicKey(tokenManager_, publicKey);
+    pkcs11PublicKey = createPkcs11PublicKey(tokenManager_, publicKey);
 
     if (!publicKey.getToken().getBooleanValue()) {
-      jsr268PublicKey.setSession(session_);
+      pkcs11PublicKey.setSession(session_);
 
-      created = true;
+      sessionTaken = true;
     }
 
     // If either key took the session, it must not go back to the pool; it is only dropped from
     // this generator, and the next call acquires a new one.
-    if (created) {
+    if (sessionTaken) {
       session_ = null;
       pkcs11OperationInitialized_ = false;
     } else {
@@ -192,7 +192,7 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
       finalizePkcs11Operation();
     }
 
-    return new KeyPair(jsr268PublicKey, jsr268PrivateKey);
+    return new KeyPair(pkcs11PublicKey, pkcs11PrivateKey);
   }
 
   /**

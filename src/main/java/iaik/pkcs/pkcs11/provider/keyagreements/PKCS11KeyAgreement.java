@@ -284,7 +284,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
     }
     // The attribute looked up by Attribute.VALUE is cast to ByteArrayAttribute; a null entry
     // yields a null result, not an exception.
-    ByteArrayAttribute valueAttr = (ByteArrayAttribute) ((iaik.pkcs.pkcs11.objects.Object) secretKeyObject).getAttributeTable().get(
+    ByteArrayAttribute valueAttr = (ByteArrayAttribute) secretKeyObject.getAttributeTable().get(
         Attribute.VALUE);
     if (valueAttr != null && valueAttr.isPresent() && !valueAttr.isSensitive()) {
       result = valueAttr.getByteArrayValue();

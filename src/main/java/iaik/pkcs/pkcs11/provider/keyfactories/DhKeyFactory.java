@@ -154,7 +154,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
 
         int version = ((BigInteger) keyInfo.getComponentAt (0).getValue ()).intValue ();
 
-        AlgorithmID keyDesc = new AlgorithmID ((ASN1Object) keyInfo.getComponentAt (1));
+        AlgorithmID keyDesc = new AlgorithmID (keyInfo.getComponentAt (1));
 
         // privateKey is an OCTET STRING whose contents are themselves the DER encoding of the
         // INTEGER x, so the bytes are parsed a second time.
@@ -324,7 +324,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
       try {
         ASN1 keyInfo = new ASN1 (encodedPublicKey);
 
-        AlgorithmID keyDesc = new AlgorithmID ((ASN1Object) keyInfo.getComponentAt (0));
+        AlgorithmID keyDesc = new AlgorithmID (keyInfo.getComponentAt (0));
 
         // subjectPublicKey is a BIT STRING whose contents are the DER encoding of the INTEGER y,
         // so they are parsed a second time.
@@ -479,9 +479,9 @@ public class DhKeyFactory extends PKCS11KeyFactory {
       // now just verify that everything is present ...
       verifyPublicKeyExtractable (pkcs11Key);
 	  
-      ByteArrayAttribute baseAttribute = (ByteArrayAttribute) pkcs11Key.getBase ();
-      ByteArrayAttribute primeAttribute = (ByteArrayAttribute) pkcs11Key.getPrime ();
-      ByteArrayAttribute valueAttribute = (ByteArrayAttribute) pkcs11Key.getValue ();
+      ByteArrayAttribute baseAttribute = pkcs11Key.getBase ();
+      ByteArrayAttribute primeAttribute = pkcs11Key.getPrime ();
+      ByteArrayAttribute valueAttribute = pkcs11Key.getValue ();
   
       byte[] g = baseAttribute.getByteArrayValue ();
       byte[] p = primeAttribute.getByteArrayValue ();
@@ -511,9 +511,9 @@ public class DhKeyFactory extends PKCS11KeyFactory {
       // now just verify that everything is present ...
       verifyPrivateKeyExtractable (pkcs11Key);
 	  
-      ByteArrayAttribute baseAttribute = (ByteArrayAttribute) pkcs11Key.getBase ();
-      ByteArrayAttribute primeAttribute = (ByteArrayAttribute) pkcs11Key.getPrime ();
-      ByteArrayAttribute valueAttribute = (ByteArrayAttribute) pkcs11Key.getValue ();
+      ByteArrayAttribute baseAttribute = pkcs11Key.getBase ();
+      ByteArrayAttribute primeAttribute = pkcs11Key.getPrime ();
+      ByteArrayAttribute valueAttribute = pkcs11Key.getValue ();
   
       byte[] g = baseAttribute.getByteArrayValue ();
       byte[] p = primeAttribute.getByteArrayValue ();
@@ -536,9 +536,9 @@ public class DhKeyFactory extends PKCS11KeyFactory {
           // now just verify that everything is present ...
           verifyPublicKeyExtractable (pkcs11Key);
   
-          ByteArrayAttribute baseAttribute = (ByteArrayAttribute) pkcs11Key.getBase ();
-          ByteArrayAttribute primeAttribute = (ByteArrayAttribute) pkcs11Key.getPrime ();
-          ByteArrayAttribute valueAttribute = (ByteArrayAttribute) pkcs11Key.getValue ();
+          ByteArrayAttribute baseAttribute = pkcs11Key.getBase ();
+          ByteArrayAttribute primeAttribute = pkcs11Key.getPrime ();
+          ByteArrayAttribute valueAttribute = pkcs11Key.getValue ();
   
           byte[] g = baseAttribute.getByteArrayValue ();
           byte[] p = primeAttribute.getByteArrayValue ();
@@ -605,9 +605,9 @@ public class DhKeyFactory extends PKCS11KeyFactory {
         // now just verify that everything is present ...
         verifyPrivateKeyExtractable (pkcs11Key);
 
-        ByteArrayAttribute baseAttribute = (ByteArrayAttribute) pkcs11Key.getBase ();
-        ByteArrayAttribute primeAttribute = (ByteArrayAttribute) pkcs11Key.getPrime ();
-        ByteArrayAttribute valueAttribute = (ByteArrayAttribute) pkcs11Key.getValue ();
+        ByteArrayAttribute baseAttribute = pkcs11Key.getBase ();
+        ByteArrayAttribute primeAttribute = pkcs11Key.getPrime ();
+        ByteArrayAttribute valueAttribute = pkcs11Key.getValue ();
 
         byte[] g = baseAttribute.getByteArrayValue ();
         byte[] p = primeAttribute.getByteArrayValue ();
@@ -679,9 +679,9 @@ public class DhKeyFactory extends PKCS11KeyFactory {
    * @exception IAIKPkcs11Exception If a necessary attribute is either not present or sensitive.
    */
   protected void verifyPrivateKeyExtractable (DHPrivateKey privateKeyObject) throws IAIKPkcs11Exception {
-    Attribute baseAttribute = (Attribute) privateKeyObject.getBase ();
-    Attribute primeAttribute = (Attribute) privateKeyObject.getPrime ();
-    Attribute valueAttribute = (Attribute) privateKeyObject.getValue ();
+    Attribute baseAttribute = privateKeyObject.getBase ();
+    Attribute primeAttribute = privateKeyObject.getPrime ();
+    Attribute valueAttribute = privateKeyObject.getValue ();
 
     // Presence is checked for all three attributes before sensitivity, so a missing attribute is
     // reported even when another one is also sensitive.
@@ -713,9 +713,9 @@ public class DhKeyFactory extends PKCS11KeyFactory {
    * @exception IAIKPkcs11Exception If a necessary attribute is either not present or sensitive.
    */
   protected void verifyPublicKeyExtractable (DHPublicKey publicKeyObject) throws IAIKPkcs11Exception {
-    Attribute baseAttribute = (Attribute) publicKeyObject.getBase ();
-    Attribute primeAttribute = (Attribute) publicKeyObject.getPrime ();
-    Attribute valueAttribute = (Attribute) publicKeyObject.getValue ();
+    Attribute baseAttribute = publicKeyObject.getBase ();
+    Attribute primeAttribute = publicKeyObject.getPrime ();
+    Attribute valueAttribute = publicKeyObject.getValue ();
 
     // Presence is checked for all three attributes before sensitivity, so a missing attribute is
     // reported even when another one is also sensitive.

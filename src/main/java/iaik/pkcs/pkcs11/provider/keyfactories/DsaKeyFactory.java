@@ -18,7 +18,6 @@ import iaik.pkcs.pkcs11.objects.ByteArrayAttribute;
 import iaik.pkcs.pkcs11.objects.DSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.DSAPublicKey;
 import iaik.pkcs.pkcs11.objects.GenericTemplate;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
@@ -116,7 +115,7 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 		// the version is read but not checked
 		((BigInteger)decodedKey.getComponentAt(0).getValue()).intValue();
 
-		AlgorithmID algorithmId = new AlgorithmID((ASN1Object)decodedKey.getComponentAt(1));
+		AlgorithmID algorithmId = new AlgorithmID(decodedKey.getComponentAt(1));
 
 		byte[] encodedKeySpecBytes = (byte[])decodedKey.getComponentAt(2).getValue();
 		ASN1 encodedKeySpecAsn1 = new ASN1(encodedKeySpecBytes);
@@ -169,24 +168,24 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 
 	DSAPrivateKey dsaKeyObject = new DSAPrivateKey();
 
-	Attribute gAttribute = dsaKeyObject.getBase();
-	Attribute pAttribute = dsaKeyObject.getPrime();
-	Attribute qAttribute = dsaKeyObject.getSubprime();
-	Attribute xAttribute = dsaKeyObject.getValue();
+	ByteArrayAttribute gAttribute = dsaKeyObject.getBase();
+	ByteArrayAttribute pAttribute = dsaKeyObject.getPrime();
+	ByteArrayAttribute qAttribute = dsaKeyObject.getSubprime();
+	ByteArrayAttribute xAttribute = dsaKeyObject.getValue();
 
-	((ByteArrayAttribute)gAttribute).setByteArrayValue(g);
-	((ByteArrayAttribute)pAttribute).setByteArrayValue(p);
-	((ByteArrayAttribute)qAttribute).setByteArrayValue(q);
-	((ByteArrayAttribute)xAttribute).setByteArrayValue(x);
+	gAttribute.setByteArrayValue(g);
+	pAttribute.setByteArrayValue(p);
+	qAttribute.setByteArrayValue(q);
+	xAttribute.setByteArrayValue(x);
 
 	// The key's own attributes go in first, then the caller's template (if any) is merged in. A
 	// null template means only g, p, q and the key value are sent.
 	GenericTemplate keyTemplate = new GenericTemplate();
 	keyTemplate.addAllPresentAttributes(dsaKeyObject);
-	Object keyTemplateObject = pkcs11KeySpec_.getKeyTemplate();
+	iaik.pkcs.pkcs11.objects.Object keyTemplateObject = pkcs11KeySpec_.getKeyTemplate();
 	if (keyTemplateObject != null)
 	{
-	    keyTemplate.addAllPresentAttributes((iaik.pkcs.pkcs11.objects.Object)keyTemplateObject);
+	    keyTemplate.addAllPresentAttributes(keyTemplateObject);
 	}
 
 	// This must run before createObject, which uses session_.
@@ -206,7 +205,7 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 
 	// CKA_TOKEN is read from the object returned by createObject and decides who owns the session
 	// below.
-	BooleanAttribute tokenAttribute = ((Storage)dsaKeyObject).getToken();
+	BooleanAttribute tokenAttribute = dsaKeyObject.getToken();
 	boolean isTokenObject = tokenAttribute.getBooleanValue();
 	// A non-token (session) object exists only as long as the session that created it, so the key
 	// takes over session_ and the field is cleared without finalizing. Finalizing here would close
@@ -268,7 +267,7 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 		// holds a DER INTEGER y.
 		ASN1 decodedKey = new ASN1(encodedKey);
 
-		AlgorithmID algorithmId = new AlgorithmID((ASN1Object)decodedKey.getComponentAt(0));
+		AlgorithmID algorithmId = new AlgorithmID(decodedKey.getComponentAt(0));
 		byte[] encodedKeySpecBytes = (byte[])decodedKey.getComponentAt(1).getValue();
 		ASN1 encodedKeySpecAsn1 = new ASN1(encodedKeySpecBytes);
 		
@@ -318,22 +317,22 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 
 	DSAPublicKey dsaKeyObject = new DSAPublicKey();
 
-	Attribute gAttribute = dsaKeyObject.getBase();
-	Attribute pAttribute = dsaKeyObject.getPrime();
-	Attribute qAttribute = dsaKeyObject.getSubprime();
-	Attribute yAttribute = dsaKeyObject.getValue();
+	ByteArrayAttribute gAttribute = dsaKeyObject.getBase();
+	ByteArrayAttribute pAttribute = dsaKeyObject.getPrime();
+	ByteArrayAttribute qAttribute = dsaKeyObject.getSubprime();
+	ByteArrayAttribute yAttribute = dsaKeyObject.getValue();
 
-	((ByteArrayAttribute)gAttribute).setByteArrayValue(g);
-	((ByteArrayAttribute)pAttribute).setByteArrayValue(p);
-	((ByteArrayAttribute)qAttribute).setByteArrayValue(q);
-	((ByteArrayAttribute)yAttribute).setByteArrayValue(y);
+	gAttribute.setByteArrayValue(g);
+	pAttribute.setByteArrayValue(p);
+	qAttribute.setByteArrayValue(q);
+	yAttribute.setByteArrayValue(y);
 
 	GenericTemplate keyTemplate = new GenericTemplate();
 	keyTemplate.addAllPresentAttributes(dsaKeyObject);
-	Object keyTemplateObject = pkcs11KeySpec_.getKeyTemplate();
+	iaik.pkcs.pkcs11.objects.Object keyTemplateObject = pkcs11KeySpec_.getKeyTemplate();
 	if (keyTemplateObject != null)
 	{
-	    keyTemplate.addAllPresentAttributes((iaik.pkcs.pkcs11.objects.Object)keyTemplateObject);
+	    keyTemplate.addAllPresentAttributes(keyTemplateObject);
 	}
 
 	initializePkcs11Operation();
@@ -349,7 +348,7 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 
 	IAIKPKCS11PublicKey key = IAIKPKCS11PublicKey.create(tokenManager_, dsaKeyObject);
 
-	BooleanAttribute tokenAttribute = ((Storage)dsaKeyObject).getToken();
+	BooleanAttribute tokenAttribute = dsaKeyObject.getToken();
 	boolean isTokenObject = tokenAttribute.getBooleanValue();
 	// Same ownership rule as for private keys: a session object keeps its session via the key, and
 	// a token object lets the operation finalize.
@@ -409,15 +408,15 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 	    // verify that the given key object is extractable
 	    verifyPublicKeyExtractable(dsaKeyObject);
 
-	    Attribute gAttribute = dsaKeyObject.getBase();
-	    Attribute pAttribute = dsaKeyObject.getPrime();
-	    Attribute qAttribute = dsaKeyObject.getSubprime();
-	    Attribute yAttribute = dsaKeyObject.getValue();
+	    ByteArrayAttribute gAttribute = dsaKeyObject.getBase();
+	    ByteArrayAttribute pAttribute = dsaKeyObject.getPrime();
+	    ByteArrayAttribute qAttribute = dsaKeyObject.getSubprime();
+	    ByteArrayAttribute yAttribute = dsaKeyObject.getValue();
 
-	    byte[] g = ((ByteArrayAttribute)gAttribute).getByteArrayValue();
-	    byte[] p = ((ByteArrayAttribute)pAttribute).getByteArrayValue();
-	    byte[] q = ((ByteArrayAttribute)qAttribute).getByteArrayValue();
-	    byte[] y = ((ByteArrayAttribute)yAttribute).getByteArrayValue();
+	    byte[] g = gAttribute.getByteArrayValue();
+	    byte[] p = pAttribute.getByteArrayValue();
+	    byte[] q = qAttribute.getByteArrayValue();
+	    byte[] y = yAttribute.getByteArrayValue();
 
 	    // The BigInteger(1, ...) form reads the token's bytes as unsigned big-endian, so {0xFF}
 	    // becomes 255, not -1. The DSAPublicKeySpec constructor takes (y, p, q, g), not the order
@@ -445,15 +444,15 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 	    // verify that the given key object is extractable
 	    verifyPrivateKeyExtractable(dsaKeyObject);
 
-	    Attribute gAttribute = dsaKeyObject.getBase();
-	    Attribute pAttribute = dsaKeyObject.getPrime();
-	    Attribute qAttribute = dsaKeyObject.getSubprime();
-	    Attribute xAttribute = dsaKeyObject.getValue();
+	    ByteArrayAttribute gAttribute = dsaKeyObject.getBase();
+	    ByteArrayAttribute pAttribute = dsaKeyObject.getPrime();
+	    ByteArrayAttribute qAttribute = dsaKeyObject.getSubprime();
+	    ByteArrayAttribute xAttribute = dsaKeyObject.getValue();
 
-	    byte[] g = ((ByteArrayAttribute)gAttribute).getByteArrayValue();
-	    byte[] p = ((ByteArrayAttribute)pAttribute).getByteArrayValue();
-	    byte[] q = ((ByteArrayAttribute)qAttribute).getByteArrayValue();
-	    byte[] x = ((ByteArrayAttribute)xAttribute).getByteArrayValue();
+	    byte[] g = gAttribute.getByteArrayValue();
+	    byte[] p = pAttribute.getByteArrayValue();
+	    byte[] q = qAttribute.getByteArrayValue();
+	    byte[] x = xAttribute.getByteArrayValue();
 
 	    // The DSAPrivateKeySpec constructor order is (x, p, q, g), and each value is read as
 	    // unsigned.
@@ -480,15 +479,15 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 	    // verify that the given key object is extractable
 	    verifyPublicKeyExtractable(dsaKeyObject);
 
-	    Attribute gAttribute = dsaKeyObject.getBase();
-	    Attribute pAttribute = dsaKeyObject.getPrime();
-	    Attribute qAttribute = dsaKeyObject.getSubprime();
-	    Attribute yAttribute = dsaKeyObject.getValue();
+	    ByteArrayAttribute gAttribute = dsaKeyObject.getBase();
+	    ByteArrayAttribute pAttribute = dsaKeyObject.getPrime();
+	    ByteArrayAttribute qAttribute = dsaKeyObject.getSubprime();
+	    ByteArrayAttribute yAttribute = dsaKeyObject.getValue();
 
-	    byte[] g = ((ByteArrayAttribute)gAttribute).getByteArrayValue();
-	    byte[] p = ((ByteArrayAttribute)pAttribute).getByteArrayValue();
-	    byte[] q = ((ByteArrayAttribute)qAttribute).getByteArrayValue();
-	    byte[] y = ((ByteArrayAttribute)yAttribute).getByteArrayValue();
+	    byte[] g = gAttribute.getByteArrayValue();
+	    byte[] p = pAttribute.getByteArrayValue();
+	    byte[] q = qAttribute.getByteArrayValue();
+	    byte[] y = yAttribute.getByteArrayValue();
 
 	    byte[] encodedPublicKey;
 	    try {
@@ -537,15 +536,15 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 	    // verify that the given key object is extractable
 	    verifyPrivateKeyExtractable(dsaKeyObject);
 
-	    Attribute gAttribute = dsaKeyObject.getBase();
-	    Attribute pAttribute = dsaKeyObject.getPrime();
-	    Attribute qAttribute = dsaKeyObject.getSubprime();
-	    Attribute xAttribute = dsaKeyObject.getValue();
+	    ByteArrayAttribute gAttribute = dsaKeyObject.getBase();
+	    ByteArrayAttribute pAttribute = dsaKeyObject.getPrime();
+	    ByteArrayAttribute qAttribute = dsaKeyObject.getSubprime();
+	    ByteArrayAttribute xAttribute = dsaKeyObject.getValue();
 
-	    byte[] g = ((ByteArrayAttribute)gAttribute).getByteArrayValue();
-	    byte[] p = ((ByteArrayAttribute)pAttribute).getByteArrayValue();
-	    byte[] q = ((ByteArrayAttribute)qAttribute).getByteArrayValue();
-	    byte[] x = ((ByteArrayAttribute)xAttribute).getByteArrayValue();
+	    byte[] g = gAttribute.getByteArrayValue();
+	    byte[] p = pAttribute.getByteArrayValue();
+	    byte[] q = qAttribute.getByteArrayValue();
+	    byte[] x = xAttribute.getByteArrayValue();
 
 	    byte[] encodedPrivateKey;
 	    try {

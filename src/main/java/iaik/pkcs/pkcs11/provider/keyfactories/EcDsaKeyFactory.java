@@ -15,7 +15,6 @@ import iaik.pkcs.pkcs11.objects.ByteArrayAttribute;
 import iaik.pkcs.pkcs11.objects.ECDSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.ECDSAPublicKey;
 import iaik.pkcs.pkcs11.objects.GenericTemplate;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
@@ -97,7 +96,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
 				int version = ((BigInteger) keyEncoding.getComponentAt(0)
 						.getValue()).intValue();
 
-				AlgorithmID algId = new AlgorithmID((ASN1Object) keyEncoding.getComponentAt(1));
+				AlgorithmID algId = new AlgorithmID(keyEncoding.getComponentAt(1));
 				// The algorithm parameter is stored DER-encoded, as required for the EC parameters
 				// attribute of the PKCS#11 key object.
 				ecParameters = DerCoder.encode(algId.getParameter());
@@ -163,7 +162,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
 			// A session-only object, one with the token attribute false, lives only as long as its
 			// session. The session is handed over to the key, and this factory drops its reference
 			// so it will not dispose it.
-			if (!((Storage) pkcs11PrivateKey).getToken().getBooleanValue()) {
+			if (!pkcs11PrivateKey.getToken().getBooleanValue()) {
 				createdKey.setSession(this.session_);
 				this.session_ = null;
 				this.pkcs11OperationInitialized_ = false;
@@ -209,7 +208,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
 			try {
 				ASN1 keyEncoding = new ASN1(encoded);
 
-				AlgorithmID algId = new AlgorithmID((ASN1Object) keyEncoding.getComponentAt(0));
+				AlgorithmID algId = new AlgorithmID(keyEncoding.getComponentAt(0));
 				ecParameters = DerCoder.encode(algId.getParameter());
 
 				BIT_STRING ecPointBitString = (BIT_STRING) keyEncoding
@@ -255,7 +254,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
 					this.tokenManager_, pkcs11Key);
 			// Same rule as for private keys: a session-only object keeps the session, and a token
 			// object lets it be disposed.
-			if (!((Storage) pkcs11Key).getToken().getBooleanValue()) {
+			if (!pkcs11Key.getToken().getBooleanValue()) {
 				createdKey.setSession(this.session_);
 				this.session_ = null;
 				this.pkcs11OperationInitialized_ = false;

@@ -1,7 +1,6 @@
 package iaik.pkcs.pkcs11.provider.keyfactories;
 
 import iaik.asn1.ASN1;
-import iaik.asn1.ASN1Object;
 import iaik.asn1.BIT_STRING;
 import iaik.asn1.CodingException;
 import iaik.asn1.ConstructedType;
@@ -154,7 +153,7 @@ public class RsaKeyFactory
         ASN1 publicKeyInfo = new ASN1(encoded);
         // The algorithm identifier is parsed but not compared with RSA, so any algorithm
         // identifier with a matching inner structure is accepted.
-        AlgorithmID algId = new AlgorithmID((ASN1Object) publicKeyInfo.getComponentAt(0));
+        AlgorithmID algId = new AlgorithmID(publicKeyInfo.getComponentAt(0));
         byte[] rsaPublicKeyBytes = (byte[]) publicKeyInfo.getComponentAt(1).getValue();
         // The inner RSA public key is a sequence of modulus followed by public exponent.
         ASN1 rsaPublicKey = new ASN1(rsaPublicKeyBytes);
@@ -293,7 +292,7 @@ public class RsaKeyFactory
         // string holding the RSA private key.
         ASN1 privateKeyInfo = new ASN1(encoded);
         int version = ((BigInteger) privateKeyInfo.getComponentAt(0).getValue()).intValue();
-        AlgorithmID algId = new AlgorithmID((ASN1Object) privateKeyInfo.getComponentAt(1));
+        AlgorithmID algId = new AlgorithmID(privateKeyInfo.getComponentAt(1));
         byte[] privateKeyBytes = (byte[]) privateKeyInfo.getComponentAt(2).getValue();
 
         ASN1 rsaPrivateKey = new ASN1(privateKeyBytes);

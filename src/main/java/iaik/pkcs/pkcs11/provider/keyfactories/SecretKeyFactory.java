@@ -5,7 +5,6 @@ import iaik.pkcs.pkcs11.objects.Attribute;
 import iaik.pkcs.pkcs11.objects.ByteArrayAttribute;
 import iaik.pkcs.pkcs11.objects.GenericTemplate;
 import iaik.pkcs.pkcs11.objects.Key;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
 
@@ -33,7 +32,7 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory {
   protected byte[] extractKeyMaterial(Key key) throws InvalidKeySpecException {
     byte[] keyMaterial = null;
     
-    ByteArrayAttribute valueAttr = (ByteArrayAttribute) ((iaik.pkcs.pkcs11.objects.Object) key).getAttributeTable().get(Attribute.VALUE);
+    ByteArrayAttribute valueAttr = (ByteArrayAttribute) key.getAttributeTable().get(Attribute.VALUE);
     if (!valueAttr.isPresent()) {
       throw new IAIKPkcs11Exception("The PKCS#11 key object does not possess a value attribute.");
     }
@@ -154,7 +153,7 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory {
         SecretKeySpec softwareSecretKeySpec = new SecretKeySpec(keyMaterial, getAlgorithmName());
         // The key's private flag sets both session flags: a private key asks for a read-write user
         // session, and a public one asks for a read-only session without login.
-        boolean isPrivate = ((Storage)secretKeyObject).getPrivate().getBooleanValue();
+        boolean isPrivate = secretKeyObject.getPrivate().getBooleanValue();
         
         // A null template means generating from this spec copies only the key value.
         keySpec = new PKCS11KeySpec(softwareSecretKeySpec, secretKey.getTokenManager(), null, !isPrivate, isPrivate);

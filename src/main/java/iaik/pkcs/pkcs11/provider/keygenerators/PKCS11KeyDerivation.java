@@ -3,7 +3,6 @@ package iaik.pkcs.pkcs11.provider.keygenerators;
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.MechanismInfo;
 import iaik.pkcs.pkcs11.TokenException;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
 
@@ -68,7 +67,7 @@ public abstract class PKCS11KeyDerivation extends PKCS11KeyGenerator {
     IAIKPKCS11SecretKey newKey = IAIKPKCS11SecretKey.create(tokenManager_, newSecretKey);
 
     // a key not stored on the token keeps the session it lives in
-    if (((Storage) newSecretKey).getToken().getBooleanValue() == false) {
+    if (newSecretKey.getToken().getBooleanValue() == false) {
       newKey.setSession(session_);
       // Clearing without disposing passes the session to the key; a PKCS#11 session object lasts
       // only as long as its session.

@@ -4,7 +4,6 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.MechanismInfo;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.TokenException;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.PKCS11EngineClass;
 import iaik.pkcs.pkcs11.provider.TokenManager;
@@ -100,7 +99,7 @@ public abstract class PKCS11KeyGenerator extends KeyGeneratorSpi implements PKCS
     IAIKPKCS11SecretKey newKey = IAIKPKCS11SecretKey.create(tokenManager_, newSecretKey);
 
     // a key not stored on the token keeps the session it lives in
-    if (((Storage) newSecretKey).getToken().getBooleanValue() == false) {
+    if (newSecretKey.getToken().getBooleanValue() == false) {
       newKey.setSession(session_);
       // Cleared without disposing, since a PKCS#11 session object lasts only as long as its
       // session.

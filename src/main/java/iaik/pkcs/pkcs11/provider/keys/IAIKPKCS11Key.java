@@ -6,7 +6,6 @@ import iaik.pkcs.pkcs11.objects.ByteArrayAttribute;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.objects.SecretKey;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.Constants;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
@@ -231,7 +230,7 @@ public abstract class IAIKPKCS11Key implements Key {
   public String getAlias() {
     if (alias_ == null) {
       // We build this alias from the label of the key.
-      char[] labelChars = ((Storage) keyObject_).getLabel().getCharArrayValue();
+      char[] labelChars = keyObject_.getLabel().getCharArrayValue();
       alias_ = (labelChars != null) ? new String(labelChars) : null;
     }
     return alias_;

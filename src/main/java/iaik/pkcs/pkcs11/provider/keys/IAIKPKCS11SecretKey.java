@@ -30,7 +30,7 @@ public class IAIKPKCS11SecretKey extends IAIKPKCS11Key implements SecretKey {
     byte[] value;
     try {
       // A missing VALUE entry in the table is handled the same way as an absent attribute.
-      ByteArrayAttribute v = (ByteArrayAttribute) ((iaik.pkcs.pkcs11.objects.SecretKey) keyObject_)
+      ByteArrayAttribute v = (ByteArrayAttribute) keyObject_
           .getAttributeTable().get(Attribute.VALUE);
       if ((v != null) && (v.isPresent())) {
         if (v.isSensitive()) {

@@ -636,7 +636,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
 
           // PrivateKeyInfo version 0 comes first, followed by the algorithm and the OCTET STRING
           // that wraps the DER INTEGER x.
-          derKeyInfo.addComponent (new INTEGER (0));
+          derKeyInfo.addComponent (new INTEGER (PKCS8_VERSION));
           derKeyInfo.addComponent (keyDesc.toASN1Object ());
           derKeyInfo.addComponent (new OCTET_STRING (keyData));
 

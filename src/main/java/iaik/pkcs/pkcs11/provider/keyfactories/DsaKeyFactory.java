@@ -563,7 +563,7 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 		
 		SEQUENCE keyInformation = new SEQUENCE();
 		// PrivateKeyInfo version 0.
-		keyInformation.addComponent(new INTEGER(0));
+		keyInformation.addComponent(new INTEGER(PKCS8_VERSION));
 		keyInformation.addComponent(algorithmId.toASN1Object());
 		keyInformation.addComponent(new OCTET_STRING(dsaPrivateKey));
 		encodedPrivateKey = DerCoder.encode(keyInformation);

@@ -629,7 +629,7 @@ public class RsaKeyFactory
         byte[] rsaPrivateKeyBytes = new ASN1(rsaPrivateKeyStructure).toByteArray();
 
         ConstructedType privateKeyInfo = new SEQUENCE();
-        privateKeyInfo.addComponent(new INTEGER(PKCS1_VERSION));
+        privateKeyInfo.addComponent(new INTEGER(PKCS8_VERSION));
         privateKeyInfo.addComponent(algId.toASN1Object());
         privateKeyInfo.addComponent(new OCTET_STRING(rsaPrivateKeyBytes));
 

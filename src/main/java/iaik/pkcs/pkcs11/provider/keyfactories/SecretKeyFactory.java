@@ -30,8 +30,6 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory {
    * absent or marked sensitive.
    */
   protected byte[] extractKeyMaterial(Key key) throws InvalidKeySpecException {
-    byte[] keyMaterial = null;
-    
     ByteArrayAttribute valueAttr = (ByteArrayAttribute) key.getAttributeTable().get(Attribute.VALUE);
     if (!valueAttr.isPresent()) {
       throw new IAIKPkcs11Exception("The PKCS#11 key object does not possess a value attribute.");
@@ -40,9 +38,7 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory {
       throw new IAIKPkcs11Exception("The PKCS#11 key object's value attribute is sensitive.");
     }
     
-    keyMaterial = valueAttr.getByteArrayValue();
-
-    return keyMaterial;
+    return valueAttr.getByteArrayValue();
   }
 
 

@@ -144,8 +144,6 @@ public class IAIKPKCS11DhPrivateKey extends IAIKPKCS11PrivateKey implements DHPr
     byte[] byteArray = valueAttr.getByteArrayValue();
 
     // Read unsigned: the bytes 0x00 0xFF give 255, not minus one.
-    BigInteger value = new BigInteger(1, byteArray);
-
-    return value;
+    return new BigInteger(1, byteArray);
   }
 }

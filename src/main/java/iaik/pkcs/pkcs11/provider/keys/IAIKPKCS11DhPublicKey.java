@@ -104,9 +104,7 @@ public class IAIKPKCS11DhPublicKey extends IAIKPKCS11PublicKey implements DHPubl
     BigInteger g = new BigInteger(1, byteArray);
 
     // The public key spec never carries a private value length.
-    DHParameterSpec params = new DHParameterSpec(p, g);
-
-    return params;
+    return new DHParameterSpec(p, g);
   }
 
   /**
@@ -128,9 +126,7 @@ public class IAIKPKCS11DhPublicKey extends IAIKPKCS11PublicKey implements DHPubl
     byte[] byteArray = valueAttr.getByteArrayValue();
 
     // Read as an unsigned magnitude, so the top bit never makes Y negative.
-    BigInteger value = new BigInteger(1, byteArray);
-
-    return value;
+    return new BigInteger(1, byteArray);
   }
 
 }

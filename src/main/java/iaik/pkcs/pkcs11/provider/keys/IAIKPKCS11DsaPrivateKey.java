@@ -114,9 +114,7 @@ public class IAIKPKCS11DsaPrivateKey extends IAIKPKCS11PrivateKey implements DSA
     BigInteger g = new BigInteger(1, byteArray);
 
     // Params are built from fresh token reads on every call; nothing is cached here.
-    DSAParams params = new iaik.security.dsa.DSAParams(p, q, g);
-
-    return params;
+    return new iaik.security.dsa.DSAParams(p, q, g);
   }
 
   /**
@@ -138,8 +136,6 @@ public class IAIKPKCS11DsaPrivateKey extends IAIKPKCS11PrivateKey implements DSA
     byte[] byteArray = valueAttr.getByteArrayValue();
 
     // Read unsigned, so the bytes 0x80 give 128 rather than minus 128.
-    BigInteger value = new BigInteger(1, byteArray);
-
-    return value;
+    return new BigInteger(1, byteArray);
   }
 }

@@ -94,34 +94,6 @@ public class DesEdeKeyFactory extends SecretKeyFactory {
   }// isAlgorithmAccepted()
 
   /**
-   * The class SecretKeySpec of this JCE.
-   */
-  static Class secretKeySpecClass;
-
-  /**
-   * The class DESedeKeySpec of this JCE.
-   */
-  static Class desEdeKeySpecClass;
-
-  /**
-   * The PKCS11KeySpec of this package.
-   */
-  static Class pkcs11KeySpecClass;
-
-  /**
-   * Loads the named class, turning a missing class into a NoClassDefFoundError.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // The checked exception becomes an Error, so the lazy lookups inside the equality tests
-      // below need no try block.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
    * Get the specification (key material) of the provided secret key.
    *
    * @param key
@@ -151,14 +123,11 @@ public class DesEdeKeyFactory extends SecretKeyFactory {
       byte[] bytes = extractKeyMaterial(keyObject);
       KeySpec retval;
 
-      // Each spec class is loaded on first use and kept in its static field for later calls. The
-      // equals test demands the exact class, so a subclass of SecretKeySpec falls through to the
-      // error below.
-      if (keySpecClass
-          .equals(secretKeySpecClass != null ? secretKeySpecClass : (secretKeySpecClass = classForName("javax.crypto.spec.SecretKeySpec")))) {
+      // The equals test demands the exact class, so a subclass of SecretKeySpec falls through to
+      // the error below.
+      if (keySpecClass.equals(SecretKeySpec.class)) {
         retval = new SecretKeySpec(bytes, getAlgorithmName());
-      } else if (keySpecClass
-          .equals(desEdeKeySpecClass != null ? desEdeKeySpecClass : (desEdeKeySpecClass = classForName("javax.crypto.spec.DESedeKeySpec")))) {
+      } else if (keySpecClass.equals(DESedeKeySpec.class)) {
         try {
           // DESedeKeySpec needs at least 24 bytes. A 16 byte DES2 key therefore cannot be returned
           // in this form and ends in InvalidKeySpecException.
@@ -166,8 +135,7 @@ public class DesEdeKeyFactory extends SecretKeyFactory {
         } catch (InvalidKeyException e) {
           throw new InvalidKeySpecException("The key value of the given spec is invalid: " + e.toString());
         }
-      } else if (keySpecClass.equals(pkcs11KeySpecClass != null ? pkcs11KeySpecClass
-              : (pkcs11KeySpecClass = classForName("iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec")))) {
+      } else if (keySpecClass.equals(PKCS11KeySpec.class)) {
         SecretKeySpec newSpec = new SecretKeySpec(bytes, getAlgorithmName());
         // The key object must also be a Storage, or this cast throws ClassCastException. The flag
         // is taken from the private attribute and passed once negated and once unchanged. The

@@ -86,34 +86,6 @@ public class DesKeyFactory extends SecretKeyFactory {
   }// isAlgorithmAccepted()
 
   /**
-   * The class SecretKeySpec of this JCE.
-   */
-  static Class secretKeySpecClass;
-
-  /**
-   * The class DESKeySpec of this JCE.
-   */
-  static Class desKeySpecClass;
-
-  /**
-   * The PKCS11KeySpec of this package.
-   */
-  static Class pkcs11KeySpecClass;
-
-  /**
-   * Loads the named class, turning a missing class into a NoClassDefFoundError.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // The checked exception becomes an Error, so the lazy lookups inside the equality tests
-      // below need no try block.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
    * Get the specification (key material) of the provided secret key.
    *
    * @param key
@@ -142,13 +114,11 @@ public class DesKeyFactory extends SecretKeyFactory {
       byte[] bytes = extractKeyMaterial(keyObject);
       KeySpec retval;
 
-      // Each spec class is loaded on first use and cached in its static field. The equals test
-      // requires the exact class, so a subclass of SecretKeySpec falls through to the error below.
-      if (keySpecClass.equals(secretKeySpecClass != null ? secretKeySpecClass
-            : (secretKeySpecClass = classForName("javax.crypto.spec.SecretKeySpec")))) {
+      // The equals test requires the exact class, so a subclass of SecretKeySpec falls through to
+      // the error below.
+      if (keySpecClass.equals(SecretKeySpec.class)) {
         retval = new SecretKeySpec(bytes, getAlgorithmName());
-      } else if (keySpecClass.equals(desKeySpecClass != null ? desKeySpecClass
-            : (desKeySpecClass = classForName("javax.crypto.spec.DESKeySpec")))) {
+      } else if (keySpecClass.equals(DESKeySpec.class)) {
         try {
           // DESKeySpec needs at least 8 bytes and keeps only the first 8. A shorter value ends in
           // InvalidKeySpecException.
@@ -156,8 +126,7 @@ public class DesKeyFactory extends SecretKeyFactory {
         } catch (InvalidKeyException e) {
           throw new InvalidKeySpecException("The key value of the given spec is invalid: " + e.toString());
         }
-      } else if (keySpecClass.equals(pkcs11KeySpecClass != null ? pkcs11KeySpecClass
-                  : (pkcs11KeySpecClass = classForName("iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec")))) {
+      } else if (keySpecClass.equals(PKCS11KeySpec.class)) {
         SecretKeySpec newSpec = new SecretKeySpec(bytes, getAlgorithmName());
         // The key object must also be a Storage, or this cast throws ClassCastException. The flag
         // comes from the private attribute and is passed once negated and once unchanged. The

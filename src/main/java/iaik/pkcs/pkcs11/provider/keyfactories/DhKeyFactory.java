@@ -55,41 +55,6 @@ public class DhKeyFactory extends PKCS11KeyFactory {
   protected static String KEY_FACTORY_ALGORITHM_NAME = "DH";
 
   /**
-   * Holds the Class object of the javax.crypto.spec.DHPublicKeySpec class.
-   */
-  static Class dhPublicKeySpecClass_;
-
-  /**
-   * Holds the Class object of the javax.crypto.spec.DHPrivateKeySpec class.
-   */
-  static Class dhPrivateKeySpecClass_;
-
-  /**
-   * Holds the Class object of the java.security.spec.X509EncodedKeySpec class.
-   */
-  static Class x509EncodedKeySpecClass_;
-
-  /**
-   * Holds the Class object of the java.security.spec.PKCS8EncodedKeySpec class.
-   */
-  static Class pkcs8EncodedKeySpecClass_;
-
-  /**
-   * Helper method to get Class objects for the given class names.
-   * @param className The name of the class.
-   * @return The Class object retrieved for the given class name.
-   */
-  static Class loadClass (String className) {
-    try {
-        return Class.forName (className);
-    } catch (ClassNotFoundException ex) {
-        // A missing standard spec class is reported as an Error, because callers of the spec
-        // comparisons do not declare ClassNotFoundException.
-        throw new NoClassDefFoundError (ex.getMessage ());
-    }
-  }
-
-  /**
    * Deliver the algorithm name of the software delegate to use.
    * @return The algorithm 
    */
@@ -458,10 +423,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
     iaik.pkcs.pkcs11.objects.Key pkcs11KeyObject = null;
     KeySpec result = null;
 
-    // The Class object is looked up once and cached in the static field; the lookup happens only
-    // when the first spec comparison reaches it.
-    if ((keySpecClass.equals ((dhPublicKeySpecClass_ != null) ? dhPublicKeySpecClass_ : 
-      (dhPublicKeySpecClass_ = loadClass ("javax.crypto.spec.DHPublicKeySpec")))) == true) {
+    if ((keySpecClass.equals (DHPublicKeySpec.class)) == true) {
       
       if (key instanceof IAIKPKCS11PublicKey == false) {
         throw new InvalidKeySpecException ("For this factory, the key must be a IAIKPKCS11PublicKey " +
@@ -492,8 +454,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
       result = new DHPublicKeySpec (new BigInteger (1, y), 
         new BigInteger (1, p), new BigInteger (1, g));
 
-    } else if ((keySpecClass.equals ((dhPrivateKeySpecClass_ != null) ? dhPrivateKeySpecClass_ : 
-      (dhPrivateKeySpecClass_ = loadClass ("javax.crypto.spec.DHPrivateKeySpec")))) == true) {
+    } else if ((keySpecClass.equals (DHPrivateKeySpec.class)) == true) {
    
       if (key instanceof IAIKPKCS11PrivateKey == false) {
         throw new InvalidKeySpecException ("For this factory, the key must be a IAIKPKCS11PrivateKey " +
@@ -523,8 +484,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
       result = new DHPrivateKeySpec (new BigInteger (1, x), 
         new BigInteger (1, p), new BigInteger (1, g));
 
-    } else if ((keySpecClass.equals ((x509EncodedKeySpecClass_ != null) ? x509EncodedKeySpecClass_ : 
-      (x509EncodedKeySpecClass_ = loadClass ("java.security.spec.X509EncodedKeySpec")))) == true) {
+    } else if ((keySpecClass.equals (X509EncodedKeySpec.class)) == true) {
    
       // Both the wrapper type and the inner PKCS#11 object type are checked, since only a DH
       // public key object has the base, prime and value read below.
@@ -588,8 +548,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
           "IAIKPKCS11PublicKey to get a X509EncodedKeySpec.");
       }
 
-    } else if ((keySpecClass.equals ((pkcs8EncodedKeySpecClass_ != null) ? pkcs8EncodedKeySpecClass_ : 
-      (pkcs8EncodedKeySpecClass_ = loadClass ("java.security.spec.PKCS8EncodedKeySpec")))) == true) {
+    } else if ((keySpecClass.equals (PKCS8EncodedKeySpec.class)) == true) {
    
       if (key instanceof IAIKPKCS11PrivateKey == false) {
         throw new InvalidKeySpecException ("For this factory, the key must be a IAIKPKCS11PrivateKey " +

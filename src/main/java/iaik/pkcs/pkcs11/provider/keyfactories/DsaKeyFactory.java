@@ -42,30 +42,9 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 
 	protected static String KEY_FACTORY_ALGORITHM_NAME = "DSA";
 
-	/**
-	 * Turns the checked ClassNotFoundException into an Error, so the lazy lookups in
-	 * pkcs11GetKeySpec need no catch.
-	 */
-	static Class loadClass(String name) {
-	    try {
-		return Class.forName(name);
-	    } catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	    }
-	}
-
     protected String getSoftwareDelegateAlgorithm() {
 	return KEY_FACTORY_ALGORITHM_NAME;
     }
-
-
-    /**
-     * Filled lazily by pkcs11GetKeySpec and null until the first lookup of that spec type.
-     */
-    static Class dsaPublicKeySpecClass;
-    static Class dsaPrivateKeySpecClass;
-    static Class x509EncodedKeySpecClass;
-    static Class pkcs8EncodedKeySpecClass;
 
 
     /**
@@ -387,9 +366,7 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 	KeySpec returnValue;
 
 	// find out the type of the desired key spec
-	if (keySpecClass.equals(dsaPublicKeySpecClass != null	
-					? dsaPublicKeySpecClass
-					: (dsaPublicKeySpecClass = loadClass("java.security.spec.DSAPublicKeySpec"))))
+	if (keySpecClass.equals(DSAPublicKeySpec.class))
 	{
 	    if (!(key instanceof IAIKPKCS11PublicKey))
 	    {
@@ -423,9 +400,7 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 	    // the attributes are read in.
 	    returnValue = new DSAPublicKeySpec(new BigInteger(1, y), new BigInteger(1, p), new BigInteger(1, q), new BigInteger(1, g));
 	}
-	else if (keySpecClass.equals(dsaPrivateKeySpecClass != null	
-					? dsaPrivateKeySpecClass
-					: (dsaPrivateKeySpecClass = loadClass("java.security.spec.DSAPrivateKeySpec"))))
+	else if (keySpecClass.equals(DSAPrivateKeySpec.class))
 	{
 	    if (!(key instanceof IAIKPKCS11PrivateKey))
 	    {
@@ -458,9 +433,7 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 	    // unsigned.
 	    returnValue = new DSAPrivateKeySpec(new BigInteger(1, x), new BigInteger(1, p), new BigInteger(1, q), new BigInteger(1, g));
 	}
-	else if (keySpecClass.equals(x509EncodedKeySpecClass != null
-					? x509EncodedKeySpecClass
-					: (x509EncodedKeySpecClass = loadClass("java.security.spec.X509EncodedKeySpec"))))
+	else if (keySpecClass.equals(X509EncodedKeySpec.class))
 	{
 	    if (!(key instanceof IAIKPKCS11PublicKey))
 	    {
@@ -515,9 +488,7 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 	    
 	    returnValue = new X509EncodedKeySpec(encodedPublicKey);
 	}
-	else if (keySpecClass.equals(pkcs8EncodedKeySpecClass != null
-					? pkcs8EncodedKeySpecClass
-					: (pkcs8EncodedKeySpecClass = loadClass("java.security.spec.PKCS8EncodedKeySpec"))))
+	else if (keySpecClass.equals(PKCS8EncodedKeySpec.class))
 	{
 	    if (!(key instanceof IAIKPKCS11PrivateKey))
 	    {

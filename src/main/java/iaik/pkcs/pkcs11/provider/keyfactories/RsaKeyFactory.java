@@ -55,51 +55,6 @@ public class RsaKeyFactory
    */
   protected static String KEY_FACTORY_ALGORITHM_NAME = "RSA";
 
-  /**
-   * RSAPublicKeySpec class.
-   */
-  static Class rsaPublicKeySpecClass;
-
-  /**
-   * RSAPrivateKeySpec class.
-   */
-  static Class rsaPrivateKeySpecClass;
-
-  /**
-   * RSAPrivateCrtKeySpec class.
-   */
-  static Class rsaPrivateCrtKeySpecClass;
-
-  /**
-   * X509EncodedKeySpec class.
-   */
-  static Class x509EncodedKeySpecClass;
-
-  /**
-   * PKCS8EncodedKeySpec class.
-   */
-  static Class pkcs8EncodedKeySpecClass;
-  
-  
-  /**
-   * Get the class object associated with the specified class name string.
-   * 
-   * @param className
-   *          The name of the desired class.
-   * @return The class object of the specified class.
-   */
-  static Class classForName (String className) {
-    Class result;
-    try {
-      result = Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      // A missing standard class is treated as a broken runtime rather than a checked failure.
-      throw new NoClassDefFoundError(ex.getMessage()); 
-    }
-
-    return result;
-  }
-
   //////////////////////////////////////////////////////////////////////
   // methods of PKCS11KeyFactory class to be implemented:
   //
@@ -417,10 +372,7 @@ public class RsaKeyFactory
     }
 
     KeySpec result;
-    // Each spec class object is resolved on first use and cached in a static field; the ternary
-    // assigns the cache only when it is still null.
-    if (keySpecClass.equals((rsaPublicKeySpecClass != null) ? rsaPublicKeySpecClass
-        : (rsaPublicKeySpecClass = classForName("java.security.spec.RSAPublicKeySpec")))) {
+    if (keySpecClass.equals(RSAPublicKeySpec.class)) {
       if (key instanceof IAIKPKCS11PublicKey == false) {
         throw new InvalidKeySpecException("For this factory, the key must be a " +
           "IAIKPKCS11PublicKey to get a RSAPublicKeySpec.");
@@ -448,8 +400,7 @@ public class RsaKeyFactory
       // high bit does not make a value negative.
       result = new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, publicExponent));
     }
-    else if (keySpecClass.equals((rsaPrivateKeySpecClass != null) ? rsaPrivateKeySpecClass
-        : (rsaPrivateKeySpecClass = classForName("java.security.spec.RSAPrivateKeySpec")))) {
+    else if (keySpecClass.equals(RSAPrivateKeySpec.class)) {
       if (key instanceof IAIKPKCS11PrivateKey == false) {
         throw new InvalidKeySpecException("For this factory, the key must be a " +
           "IAIKPKCS11PrivateKey to get a RSAPrivateKeySpec.");
@@ -475,8 +426,7 @@ public class RsaKeyFactory
 
       result = new RSAPrivateKeySpec(new BigInteger(1, modulus), new BigInteger(1, privateExponent));
     }
-    else if (keySpecClass.equals((rsaPrivateCrtKeySpecClass != null) ? rsaPrivateCrtKeySpecClass
-        : (rsaPrivateCrtKeySpecClass = classForName("java.security.spec.RSAPrivateCrtKeySpec"))))
+    else if (keySpecClass.equals(RSAPrivateCrtKeySpec.class))
     {
       if (key instanceof IAIKPKCS11PrivateKey == false) {
         throw new InvalidKeySpecException("For this factory, the key must be a " +
@@ -523,8 +473,7 @@ public class RsaKeyFactory
         new BigInteger(1, exponent2),
         new BigInteger(1, coefficient));
     }
-    else if (keySpecClass.equals((x509EncodedKeySpecClass != null) ? x509EncodedKeySpecClass
-        : (x509EncodedKeySpecClass = classForName("java.security.spec.X509EncodedKeySpec"))))
+    else if (keySpecClass.equals(X509EncodedKeySpec.class))
     {
       if (key instanceof IAIKPKCS11PublicKey == false) {
         throw new InvalidKeySpecException("For this factory, the key must be a " +
@@ -571,8 +520,7 @@ public class RsaKeyFactory
       }
       result = new X509EncodedKeySpec(encoded);
     }
-    else if (keySpecClass.equals((pkcs8EncodedKeySpecClass != null) ? pkcs8EncodedKeySpecClass
-        : (pkcs8EncodedKeySpecClass = classForName("java.security.spec.PKCS8EncodedKeySpec"))))
+    else if (keySpecClass.equals(PKCS8EncodedKeySpec.class))
     {
       if (key instanceof IAIKPKCS11PrivateKey == false) {
         throw new InvalidKeySpecException("For this factory, the key must be a " +

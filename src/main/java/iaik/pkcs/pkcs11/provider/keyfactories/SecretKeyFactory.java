@@ -110,23 +110,6 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory {
   
   
 
-  /**
-   * Cached lazily on first use. Concurrent first calls may each look the class up, which leads to
-   * the same value.
-   */
-  private static Class secretKeySpecClass = null;
-  
-  private static Class pkcs11KeySpecClass = null;
-  
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException classNotFoundEx) {
-      // Turns a missing class into an Error, because both names refer to classes this code needs.
-      throw new NoClassDefFoundError(classNotFoundEx.getMessage());
-    }
-  }
-  
   protected KeySpec pkcs11GetKeySpec(SecretKey key, Class keySpecClass) throws InvalidKeySpecException {
     if (key == null) {
       throw new NullPointerException("Argument \"key\" must not be null.");
@@ -143,9 +126,9 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory {
       
       byte[] keyMaterial = extractKeyMaterial(secretKeyObject);
       
-      if (keySpecClass.equals(secretKeySpecClass != null ? secretKeySpecClass : (secretKeySpecClass = classForName("javax.crypto.spec.SecretKeySpec")))) {
+      if (keySpecClass.equals(SecretKeySpec.class)) {
         keySpec = new SecretKeySpec(keyMaterial, getAlgorithmName());
-      } else if (keySpecClass.equals(pkcs11KeySpecClass != null ? pkcs11KeySpecClass : (pkcs11KeySpecClass = classForName("iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec")))) {
+      } else if (keySpecClass.equals(PKCS11KeySpec.class)) {
         SecretKeySpec softwareSecretKeySpec = new SecretKeySpec(keyMaterial, getAlgorithmName());
         // The key's private flag sets both session flags: a private key asks for a read-write user
         // session, and a public one asks for a read-only session without login.

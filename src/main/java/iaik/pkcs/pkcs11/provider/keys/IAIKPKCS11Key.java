@@ -54,8 +54,6 @@ public abstract class IAIKPKCS11Key implements Key {
   protected static final String KEY_TYPE_NAME_PROPERTIES = "iaik/pkcs/pkcs11/provider/keys/IAIKPKCS11Key.properties";
   protected static Map keyTypeNames_ = new HashMap(32);
   protected static Map keyTypeCodes_;
-
-  static Class keyClass_;
 	
   static {
 	
@@ -95,8 +93,7 @@ public abstract class IAIKPKCS11Key implements Key {
       // The built-in names are already entered, so file entries for the same code replace them. A
       // missing resource makes load fail; that exception is swallowed below, and the built-in
       // names stay in effect.
-      InputStream in = ((keyClass_ != null) ? keyClass_
-          : (keyClass_ = classForName("iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key")))
+      InputStream in = IAIKPKCS11Key.class
           .getClassLoader().getResourceAsStream(KEY_TYPE_NAME_PROPERTIES);
       try {
         p.load(in);
@@ -156,18 +153,6 @@ public abstract class IAIKPKCS11Key implements Key {
 
     this.tokenManager_ = tokenManager;
     this.keyObject_ = keyObject;
-  }
-
-  /**
-   * Converts the checked ClassNotFoundException into an Error so the lookup can sit inside field
-   * expressions and the static initializer without a try block.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
   /**

@@ -25,14 +25,6 @@ public class IAIKPKCS11PrivateKey extends IAIKPKCS11Key implements PrivateKey {
     super(tokenManager, keyObject);
   }
 
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
   public static IAIKPKCS11PrivateKey create(TokenManager tokenManager,
       iaik.pkcs.pkcs11.objects.PrivateKey keyObject) {
     IAIKPKCS11PrivateKey result;
@@ -47,8 +39,6 @@ public class IAIKPKCS11PrivateKey extends IAIKPKCS11Key implements PrivateKey {
     }
     return result;
   }
-
-  static Class pkcs8EncodedKeySpecClass_;
 
   /**
    * The factory is created at most once, under the key's lock. With no factory, as in this class,
@@ -67,10 +57,8 @@ public class IAIKPKCS11PrivateKey extends IAIKPKCS11Key implements PrivateKey {
 
     if (keyFactory_ != null) {
       try {
-        // The spec class is looked up once and kept in a static field.
         PKCS8EncodedKeySpec pks8_spec = (PKCS8EncodedKeySpec) keyFactory_.getKeySpec(this,
-            (pkcs8EncodedKeySpecClass_ != null) ? pkcs8EncodedKeySpecClass_
-                : (pkcs8EncodedKeySpecClass_ = classForName("java.security.spec.PKCS8EncodedKeySpec")));
+            PKCS8EncodedKeySpec.class);
         return pks8_spec.getEncoded();
       } catch (Exception ex) {
         ex.printStackTrace(IAIKPkcs11.errorStream_);

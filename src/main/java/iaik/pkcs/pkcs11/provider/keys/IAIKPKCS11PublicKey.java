@@ -27,14 +27,6 @@ public class IAIKPKCS11PublicKey extends IAIKPKCS11Key implements PublicKey {
     super(tokenManager, keyObject);
   }
 
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
   public static IAIKPKCS11PublicKey create(TokenManager tokenManager,
       iaik.pkcs.pkcs11.objects.PublicKey keyObject) {
     IAIKPKCS11PublicKey result;
@@ -49,8 +41,6 @@ public class IAIKPKCS11PublicKey extends IAIKPKCS11Key implements PublicKey {
     }
     return result;
   }
-
-  static Class x509EncodedKeySpecClass_;
 
   /**
    * The factory is created at most once, under the key's lock. With no factory, as in this class,
@@ -69,10 +59,8 @@ public class IAIKPKCS11PublicKey extends IAIKPKCS11Key implements PublicKey {
 
     if (keyFactory_ != null) {
       try {
-        // The spec class is looked up once and kept in a static field.
         X509EncodedKeySpec x509_spec = (X509EncodedKeySpec) keyFactory_.getKeySpec(this,
-            (x509EncodedKeySpecClass_ != null) ? x509EncodedKeySpecClass_
-                : (x509EncodedKeySpecClass_ = classForName("java.security.spec.X509EncodedKeySpec")));
+            X509EncodedKeySpec.class);
         return x509_spec.getEncoded();
       } catch (Exception ex) {
         ex.printStackTrace(IAIKPkcs11.errorStream_);
